@@ -1,0 +1,1599 @@
+import java.io.DataInputStream;
+
+// Loads and draws the sprite, map and script data read from the /x, /m and /u resources.
+public final class LevelData {
+    // =============================================================================
+    // BLOCK ONE - main sprite descriptors, part descriptors, groups, and frames.
+    // =============================================================================
+
+    public static final short[] spriteWidths = new short[118];
+    public static final short[] spriteHeights = new short[118];
+    public static final byte[] tileGroupKinds = new byte[13];
+    public static final byte[] tileGroupSubkinds = new byte[13];
+    public static final short[] tileGroupOffsets = new short[13];
+    public static final byte[] tileGroupCounts = new byte[14];
+    public static final byte[] partSheetIds = new byte[478];
+    public static final byte[] partFlips = new byte[478];
+    public static final short[] partWidths = new short[478];
+    public static final short[] partHeights = new short[478];
+    public static final byte[] partOriginX = new byte[478];
+    public static final byte[] partOriginY = new byte[478];
+    public static final short[] groupShiftX = new short[13];
+    public static final short[] groupShiftY = new short[13];
+    public static final short[] groupPieceStart = new short[14];
+    public static final byte[] pieceOps = new byte[108];
+    public static final short[] pieceSprites = new short[108];
+    public static final short[] pieceDx = new short[108];
+    public static final short[] pieceDy = new short[108];
+    public static final byte[] pieceFlips = new byte[108];
+    public static final short[] frameModulus = new short[134];
+    public static final short[] frameSpanX = new short[134];
+    public static final short[] frameSpanY = new short[134];
+    public static final short[] framePartStart = new short[135];
+    public static final short[] partSubStart = new short[838];
+    public static final short[] partSubIndex = new short[838];
+    public static final byte[] framePartCellWidths = new byte[837];
+    public static final short[] outlineX = new short[594];
+    public static final short[] outlineY = new short[594];
+    public static final short[] outlineW = new short[594];
+    public static final short[] outlineH = new short[594];
+    public static final short[] frameCenterX = new short[134];
+    public static final short[] frameCenterY = new short[134];
+    public static final boolean[] frameWrap = new boolean[134];
+    public static final byte[] subOps = new byte[8159];
+    public static final short[] subSprites = new short[8159];
+    public static final short[] subDx = new short[8159];
+    public static final short[] subDy = new short[8159];
+    public static final byte[] subFlips = new byte[8159];
+    public static final boolean[] frameFlagA = new boolean[134];
+
+    static {
+        for (int i = 0; i < frameFlagA.length; i++) {
+            frameFlagA[i] = false;
+        }
+    }
+
+    // =============================================================================
+    // BLOCK TWO - level tile maps and tile lookup tables.
+    // =============================================================================
+
+    public static final byte[][][] layerTable = new byte[0][][];
+    public static final short[] tileBlockStart = new short[33]; // start of each block's entries
+    public static final byte[] tileBlockOps = new byte[21];
+    public static final short[] tileBlockSprites = new short[21];
+    public static final byte[] tileBlockDx = new byte[21];
+    public static final byte[] tileBlockDy = new byte[21];
+    public static final byte[] tileBlockWidths = new byte[32]; // width in tiles, also used as collision span
+    public static final byte[] tileBlockHeights = new byte[32];
+    public static final byte[] tileBlockFlags = new byte[32];
+    public static final short[] layerStart = new short[6]; // first layer entry of each level
+    public static final byte[] layerCounts = new byte[6];
+    public static final byte[] layerTypes = new byte[24]; // 2 = collision map, 0 = tile map
+    public static final boolean[] layerFlags = new boolean[24];
+    public static final short[] layerIds = new short[24];
+    public static final byte[][] collisionMaps = new byte[6][];
+    public static final byte[][] tileValues = new byte[18][]; // sprite key or object op per tile key
+    public static final byte[][] tileTypes = new byte[18][]; // draw mode per tile key
+    public static final byte[][] tileIndexMaps = new byte[18][]; // tile key per map cell, -1 = empty
+    public static final byte[] levelKinds = new byte[6];
+    public static final short[] levelColumns = new short[6];
+    public static final short[] levelRowCounts = new short[6];
+    public static final short[] levelOffsetX = new short[6];
+    public static final short[] levelOffsetY = new short[6];
+    public static final byte[] levelModes = new byte[6];
+    public static final short[] levelParams = new short[6];
+    public static final byte[] objectCounts = new byte[6];
+    public static final byte[] barrierCounts = new byte[6]; // op 15 cells plus one for the map end
+    public static final byte[] hazardCounts = new byte[6]; // op 4 cells
+    public static final int[][] barrierX = new int[6][]; // sorted x positions of op 15 cells
+    public static final int[][] objectTypes = new int[6][];
+    public static final int[][] objectX = new int[6][];
+    public static final int[][] objectY = new int[6][];
+
+    // =============================================================================
+    // BLOCK THREE - runtime level state (current map size, bg, and scroll limits).
+    // =============================================================================
+
+    public static int scrollMaxX;
+    public static int scrollMaxY;
+    public static int levelCols;
+    public static int levelRows;
+    public static int levelBgId;
+    public static int levelTileGroup;
+    public static int levelFontGroup;
+    public static int levelMapIndex;
+    public static byte levelCellCount;  // map objects plus 5 spawn-pool slots
+    public static byte levelDialogCount;  // number of op 4 objects
+    public static byte levelFlagCount;  // number of entries in levelFlagThresholds
+    public static int[] levelFlagThresholds;
+
+    // =============================================================================
+    // BLOCK FOUR - dialogue, font metrics, path chains, text slots, and objects.
+    // =============================================================================
+
+    public static final String[] messages = {
+            "I  never killed\nmy brothers.",
+            "I must avenge\nthis accusation!",
+            "I must avenge \nthis accusation!",
+            "Kid, you can \nnever imagine \nhow strong I am.",
+            "Warriors,\nget rid of him!",
+            "Warriors, \nget rid of him!",
+            "By passing through \nthis corridor, \nI can reach Rome.",
+            "Young Agrippa,",
+            "you will never have\na chance to get back.",
+            "you will never\nhave a chance\nto get back.",
+            "Claudia,\nknock him down.",
+            "You will never be\nthe hero of Rome!",
+            "I believe you are innocent \nabout the assassination.",
+            "I believe you are innocent\nabout the assassination.",
+            "I believe you are\ninnocent about\nthe assassination.",
+            "You can go now\nbut I won't let\nyou go next time.",
+            "Hypocritical!",
+            "I have my own \nstrength to get the \nthrone, I'll prove it.",
+            "You are the \nunorthodox warrior.",
+            "We will turn you\ninto an oblivion\nof the Holy Family.",
+            "I will take away\nall the blockades\nagainst my return.",
+            "The Coliseum can \nbe accessed by the\ndrainage over there.",
+            "But I think you will\nhave no chance.",
+            "What happened?\nEarthquake?",
+            "It's your last time\nto experience \nthe earthquake!",
+            "...",
+            ". . .",
+            "I used to join Augustus\nCaesar's troop.",
+            "I don't want to see\nRome collapses\none day.",
+            "I used to join \nAugustus Caesar's\ntroop.",
+            "Kid,\nColiseum is over there.",
+            "Welcome back, kid!",
+            "The reign under\nTiberius Era wil\n be splendid.",
+            "The reign under\nTiberius Era will\nbe splendid.",
+            "No rebels.\nI'll show you\nmy might.",
+            "No rebels. I'll \nshow you my might.",
+            "What a cunning\nand ruthless ruler.",
+            "I will show your\nsins to all Romans.",
+            ". . .Agrippa. . .\nyou are \nbrave and strong.",
+            "Please read Caesar's will.",
+            "Please read \nCaesar's will.",
+            "He had some \nwords for you.",
+            "What?",
+            "We will turn you\ninto an oblivion of\nthe Holy Family.",
+    };
+
+    // font glyph characters and width table for the in-game bitmap font
+    public static final char[] fontChars = ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"#$%&'()*+,-./:;<=>[\\]^_{|}~? ")
+            .toCharArray();
+    public static final byte[] fontWidths = decodeDigits("977777784777:987877899<887776765784474<867756488:67764666666662698<83448635252345435356424764");
+    public static final BitmapFont defaultFont = new BitmapFont((short) 10, fontWidths, (byte) 11, fontChars);
+    public static final BitmapFont[] fonts = new BitmapFont[] { defaultFont };
+
+    public static final byte[] trackStart = new byte[8];
+    public static final short[] trackSegmentStart = new short[85];
+    public static final short[] segmentCommandStart = new short[420];
+    public static final byte[] frameMapStart = new byte[1];
+    public static final short[] pathStart = new short[113];
+    public static final short[] scriptParamX = new short[7];
+    public static final short[] scriptParamY = new short[7];
+    public static final short[] scriptLength = new short[7];
+    public static final short[] segmentStart = new short[419];
+    public static final short[] segmentLength = new short[419];
+    public static final short[] commandX = new short[951];
+    public static final short[] commandY = new short[951];
+    public static final byte[] commandFlip = new byte[951];
+    public static final byte[] commandType = new byte[951];
+    public static final short[] commandId = new short[951];
+    public static final byte[] commandMotion = new byte[951];
+    public static final byte[] motionFrameMode = new byte[96];
+    public static final byte[] motionPath = new byte[96];
+    public static final byte[] motionMode = new byte[96];
+    public static final short[] motionOffsetX = new short[96];
+    public static final short[] motionOffsetY = new short[96];
+
+    public static final byte[] frameMap = new byte[0];
+    public static final int[] textColors = new int[33];
+    public static final byte[] textWrapWidths = new byte[33];
+    public static final byte[] textLineSteps = new byte[33];
+    public static final byte[] textMessages = new byte[33];
+    public static final byte[] textFonts = new byte[33];
+
+    public static final int[] shapeColors = new int[33];
+    public static final byte[] shapePaths = new byte[33];
+    public static final byte[] shapeKinds = new byte[33];
+
+    public static final short[] pathX = new short[224];
+    public static final short[] pathY = new short[224];
+    private static final String[][] wrappedLines = new String[33][];
+
+    // polygon scan-fill state
+    private static int edgeDy;
+    private static int edgeDx;
+    private static final int[] edgeSwap = new int[4];
+    private static int edgeIndex;
+    private static int edgeLimit;
+    private static int maxY;
+    private static int insertPos;
+    private static int spanStartX;
+    private static int scanY;
+    private static int pendingEdges;
+    private static int activeCount;
+    private static int spanParity;
+    private static int activeIndex;
+    private static int edgeCount;
+    private static int[] edges;
+    private static int[] inverseSlopes;
+    private static int[] sortedEdges;
+    private static int[] activeEdges;
+    private static int polyOffsetX;
+    private static int polyOffsetY;
+    // offset computed by setOffset for the current script command
+    private static int drawOffsetX = 0;
+    private static int drawOffsetY = 0;
+
+    public static void loadSprites() {
+        DataInputStream stream = SaveStore.openResource("/x");
+        try {
+            int i;
+            for (i = 0; i < 478; i++) { // 478 = number of part descriptors
+                partSheetIds[i] = stream.readByte();
+                partFlips[i] = stream.readByte();
+                partWidths[i] = stream.readShort();
+                partHeights[i] = stream.readShort();
+                partOriginX[i] = stream.readByte();
+                partOriginY[i] = stream.readByte();
+            }
+            short i2 = 0;
+            for (i = 0; i < 13; i++) { // 13 = number of piece groups
+                groupShiftX[i] = stream.readShort();
+                groupShiftY[i] = stream.readShort();
+                groupPieceStart[i] = i2;
+                int i3 = stream.readShort();
+                for (int j = 0; j < i3; j++) {
+                    pieceOps[i2 + j] = stream.readByte();
+                    pieceSprites[i2 + j] = stream.readShort();
+                    pieceDx[i2 + j] = stream.readShort();
+                    pieceDy[i2 + j] = stream.readShort();
+                    pieceFlips[i2 + j] = stream.readByte();
+                }
+                i2 += i3;
+            }
+            groupPieceStart[13] = i2;
+            short i4 = 0, i5 = 0, i6 = 0;
+            for (int j = 0; j < 134; j++) { // 134 = number of animation frames
+                frameModulus[j] = stream.readShort();
+                frameSpanX[j] = stream.readShort();
+                frameSpanY[j] = stream.readShort();
+                frameCenterX[j] = stream.readShort();
+                frameCenterY[j] = stream.readShort();
+                frameWrap[j] = stream.readByte() == 1;
+                int i7 = stream.readShort();
+                framePartStart[j] = i4;
+                for (int k = 0; k < i7; k++) {
+                    framePartCellWidths[i4 + k] = stream.readByte();
+                    partSubIndex[i4 + k] = i5;
+                    int l = stream.readShort();
+                    for (int i8 = 0; i8 < l; i8++) {
+                        outlineX[i5 + i8] = stream.readShort();
+                        outlineY[i5 + i8] = stream.readShort();
+                        outlineW[i5 + i8] = stream.readShort();
+                        outlineH[i5 + i8] = stream.readShort();
+                    }
+                    i5 += l;
+                    int j2 = stream.readShort();
+                    partSubStart[i4 + k] = i6;
+                    for (int l2 = 0; l2 < j2; l2++) {
+                        subOps[i6 + l2] = stream.readByte();
+                        subSprites[i6 + l2] = stream.readShort();
+                        subDx[i6 + l2] = stream.readShort();
+                        subDy[i6 + l2] = stream.readShort();
+                        subFlips[i6 + l2] = stream.readByte();
+                    }
+                    i6 += j2;
+                }
+                i4 += i7;
+            }
+            framePartStart[134] = i4;
+            partSubStart[837] = i6;
+            partSubIndex[837] = i5;
+            for (i = 0; i < 118; i++)
+                spriteWidths[i] = stream.readShort();
+            for (i = 0; i < 118; i++)
+                spriteHeights[i] = stream.readShort();
+            for (i = 0; i < tileGroupKinds.length; i++)
+                tileGroupKinds[i] = stream.readByte();
+            for (i = 0; i < tileGroupSubkinds.length; i++)
+                tileGroupSubkinds[i] = stream.readByte();
+            for (i = 0; i < tileGroupOffsets.length; i++)
+                tileGroupOffsets[i] = stream.readShort();
+            for (i = 0; i < tileGroupCounts.length; i++)
+                tileGroupCounts[i] = stream.readByte();
+            stream.close();
+        } catch (Exception e2) {
+        }
+    }
+
+    public static void drawFrame(Canvas2 g2d, int frameNo, int time, int x, int y, int flip) {
+        int partsToDraw = 0;
+        int halfSpan = time % frameModulus[frameNo];
+        short sStart = framePartStart[frameNo];
+        short sEnd = framePartStart[frameNo + 1];
+        for (int idx = sStart; idx < sEnd; idx++) {
+            halfSpan -= framePartCellWidths[idx];
+            if (halfSpan < 0) {
+                break;
+            }
+            partsToDraw++;
+        }
+        drawFramePieces(g2d, frameNo, partsToDraw, x, y, flip);
+    }
+
+    private static void drawPart(Canvas2 g2d, int partId, int x, int y, int flip) {
+        g2d.drawRegion(partSheetIds[partId],
+                x,
+                y,
+                partOriginX[partId],
+                partOriginY[partId],
+                partWidths[partId],
+                partHeights[partId],
+                partFlips[partId] ^ flip);
+    }
+
+    public static void drawParts(Canvas2 g2d, int spriteIdx, int x, int y, int flip) {
+        int endIdx = groupPieceStart[spriteIdx + 1];
+        int i2 = x + groupShiftX[spriteIdx];
+        for (int i = groupPieceStart[spriteIdx]; i < endIdx; i++)
+            switch (pieceOps[i]) {
+                case 0:
+                    switch (flip) {
+                        case 0:
+                            g2d.drawSprite(pieceSprites[i],
+                                    x + pieceDx[i],
+                                    y + pieceDy[i],
+                                    flip ^ pieceFlips[i]);
+                            break;
+                        case 1:
+                            g2d.drawSprite(pieceSprites[i],
+                                    i2 - pieceDx[i] - spriteWidths[pieceSprites[i]],
+                                    y + pieceDy[i],
+                                    flip ^ pieceFlips[i]);
+                            break;
+                    }
+                    break;
+
+                case 1:
+                    switch (flip) {
+                        case 0:
+                            drawPart(g2d,
+                                    pieceSprites[i],
+                                    x + pieceDx[i],
+                                    y + pieceDy[i],
+                                    flip ^ pieceFlips[i]);
+                            break;
+                        case 1:
+                            drawPart(g2d,
+                                    pieceSprites[i],
+                                    i2 - pieceDx[i] - partOriginX[pieceSprites[i]],
+                                    y + pieceDy[i],
+                                    flip ^ pieceFlips[i]);
+                            break;
+                    }
+                    g2d.resetClip();
+                    break;
+            }
+    }
+
+    public static int getFramePartCount(int frame) {
+        return framePartStart[frame + 1] - framePartStart[frame];
+    }
+
+    public static int getFramePartWidth(int frame, int partIndex) {
+        return framePartCellWidths[framePartStart[frame] + partIndex];
+    }
+
+    public static void drawFramePieces(Canvas2 g2d, int frameNo, int partIndex, int x, int y, int flip) {
+        int partId = framePartStart[frameNo] + partIndex;
+        short endIdx = partSubStart[partId + 1];
+        int i2 = x + frameCenterX[frameNo];
+        int i3 = x - frameCenterX[frameNo];
+        int i1 = y - frameCenterY[frameNo];
+        for (int i = partSubStart[partId]; i < endIdx; i++)
+            switch (subOps[i]) {
+                case 0:
+                    switch (flip) {
+                        case 0:
+                            g2d.drawSprite(subSprites[i],
+                                    i3 + subDx[i],
+                                    i1 + subDy[i],
+                                    flip ^ subFlips[i]);
+                            break;
+                        case 1:
+                            g2d.drawSprite(subSprites[i],
+                                    i2 - spriteWidths[subSprites[i]] - subDx[i],
+                                    i1 + subDy[i],
+                                    flip ^ subFlips[i]);
+                            break;
+                    }
+                    break;
+
+                case 1:
+                    switch (flip) {
+                        case 0:
+                            drawPart(g2d,
+                                    subSprites[i],
+                                    i3 + subDx[i],
+                                    i1 + subDy[i],
+                                    flip ^ subFlips[i]);
+                            break;
+                        case 1:
+                            drawPart(g2d,
+                                    subSprites[i],
+                                    i2 - partOriginX[subSprites[i]] - subDx[i],
+                                    i1 + subDy[i],
+                                    flip ^ subFlips[i]);
+                            break;
+                    }
+                    g2d.resetClip();
+                    break;
+            }
+    }
+
+    public static void loadMapData(int levelIdx, boolean loadCompact, boolean loadDense) {
+        DataInputStream stream = SaveStore.openResource("/m");
+        try {
+            int compactSize = stream.readInt();
+            int denseSize = stream.readInt();
+            int[] nextSection = new int[6];
+            for (int i = 0; i < 6; i++)
+                nextSection[i] = stream.readInt();
+            if (!loadCompact) {
+                stream.skip(compactSize);
+            }
+            if (!loadDense) {
+                stream.skip(denseSize);
+            } else {
+                short accum = 0;
+                for (int i = 0; i < 32; i++) {
+                    tileBlockWidths[i] = stream.readByte();
+                    tileBlockHeights[i] = stream.readByte();
+                    tileBlockFlags[i] = stream.readByte();
+                    tileBlockStart[i] = accum;
+                    short dSubCount = stream.readShort();
+                    for (int j = 0; j < dSubCount; j++) {
+                        tileBlockOps[accum + j] = stream.readByte();
+                        tileBlockSprites[accum + j] = stream.readShort();
+                        tileBlockDx[accum + j] = stream.readByte();
+                        tileBlockDy[accum + j] = stream.readByte();
+                    }
+                    accum += dSubCount;
+                }
+                tileBlockStart[32] = 21;
+            }
+            short accum = 0;
+            for (int i = 0; i < 6; i++) {
+                if (levelIdx == -1 || levelIdx == i) {
+                    levelKinds[i] = stream.readByte();
+                    levelColumns[i] = stream.readShort();
+                    levelRowCounts[i] = stream.readShort();
+                    levelOffsetX[i] = stream.readShort();
+                    levelOffsetY[i] = stream.readShort();
+                    levelModes[i] = stream.readByte();
+                    levelParams[i] = stream.readShort();
+                    int mapCellCount = levelColumns[i] * levelRowCounts[i];
+                    layerStart[i] = accum;
+                    short count = stream.readShort();
+                    layerCounts[i] = (byte) count;
+                    for (int k2 = 0; k2 < count; k2++) {
+                        byte layerType = stream.readByte();
+                        layerTypes[accum + k2] = layerType;
+                        boolean layerFlag = stream.readByte() == 1;
+                        layerFlags[accum + k2] = layerFlag;
+                        short layerId = stream.readShort();
+                        layerIds[accum + k2] = layerId;
+                        if (layerType == 2) { // collision map: run-length encoded, sign selects the value
+                            collisionMaps[layerId] = new byte[mapCellCount];
+                            byte[] _tileIdx = collisionMaps[layerId];
+                            int cellIdx = 0;
+                            byte flagBC;
+                            int isBC, cnt;
+                            do {
+                                flagBC = stream.readByte();
+                                isBC = (flagBC >= 0) ? 1 : 0;
+                                cnt = isBC == 1 ? (int) flagBC : (-flagBC);
+                                for (int l3 = 0; l3 < cnt; l3++) {
+                                    _tileIdx[cellIdx] = (byte) isBC;
+                                    cellIdx++;
+                                }
+                            } while (cellIdx < mapCellCount);
+                        }
+                        if (layerType == 0 && layerFlag) {
+                            short tileSpriteKeyCount = stream.readShort();
+                            tileTypes[layerId] = new byte[tileSpriteKeyCount];
+                            tileValues[layerId] = new byte[tileSpriteKeyCount];
+                            for (int tileSpriteIndex = 0; tileSpriteIndex < tileSpriteKeyCount; tileSpriteIndex++) {
+                                tileTypes[layerId][tileSpriteIndex] = stream.readByte();
+                                tileValues[layerId][tileSpriteIndex] = stream.readByte();
+                            }
+                            int l2 = 0;
+                            tileIndexMaps[layerId] = new byte[mapCellCount];
+                            do {
+                                byte byte2;
+                                if ((byte2 = stream.readByte()) < 0) {
+                                    int j3 = byte2 * -1;
+                                    for (int i4 = 0; i4 < j3; i4++) {
+                                        tileIndexMaps[layerId][l2] = -1;
+                                        l2++;
+                                    }
+                                } else if (byte2 > 0) {
+                                    tileIndexMaps[layerId][l2] = (byte) (byte2 - 1);
+                                    l2++;
+                                } else {
+                                    byte j3 = stream.readByte();
+                                    byte k3and1 = (byte) (stream.readByte() - 1);
+                                    for (int i4 = 0; i4 < j3; i4++) {
+                                        tileIndexMaps[layerId][l2] = k3and1;
+                                        l2++;
+                                    }
+                                }
+                            } while (l2 < mapCellCount);
+                        }
+                    }
+                    accum += count;
+                    if (i == levelIdx)
+                        break;
+                } else {
+                    stream.skip(nextSection[i]);
+                }
+            }
+            stream.close();
+            indexLevelObjects();
+        } catch (Exception _ex) {
+        }
+    }
+
+    // Collects the object cells and x barriers of every level map.
+    private static final void indexLevelObjects() {
+        for (int i = 0; i < 6; i++) { // 6 = number of levels
+            short w = levelColumns[i];
+            short h = levelRowCounts[i];
+            int d = getSpriteIndex(i);
+            byte[] tileIdx = tileIndexMaps[d];
+            byte[] x = tileValues[d];
+            byte objCount = 0;
+            byte hazardCount = 0;
+            byte bossCount = 1; // one extra slot for the right edge of the map
+            for (int j = 0; j < h; j++) {
+                int tileRowOffset = j * w;
+                for (int k = 0; k < w; k++) {
+                    byte tIdx = -1;
+                    if ((tIdx = tileIdx[k + tileRowOffset]) != -1) {
+                        switch (x[tIdx]) {
+                            case 4:
+                                hazardCount++;
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 24:
+                                objCount++;
+                                break;
+
+                            case 15:
+                                bossCount++;
+                                break;
+                        }
+                    }
+                }
+            }
+            objectCounts[i] = objCount;
+            barrierCounts[i] = bossCount;
+            hazardCounts[i] = hazardCount;
+            objectTypes[i] = new int[objCount];
+            objectX[i] = new int[objCount];
+            objectY[i] = new int[objCount];
+            barrierX[i] = new int[bossCount];
+            int o_idx = 0, bIdx = 0;
+            for (int j = 0; j < h; j++) {
+                int tileRowOffset = j * w;
+                for (int k = 0; k < w; k++) {
+                    byte tIdx = -1;
+                    if ((tIdx = tileIdx[k + tileRowOffset]) != -1) {
+                        byte op;
+                        switch (op = x[tIdx]) {
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 24:
+                                objectTypes[i][o_idx] = op;
+                                objectX[i][o_idx] = (k * 24) + 12;
+                                objectY[i][o_idx++] = (j * 24) + 12;
+                                break;
+
+                            case 15:
+                                barrierX[i][bIdx++] = k * 24;
+                                break;
+                        }
+                    }
+                }
+            }
+            barrierX[i][bIdx] = w * 24;
+            for (int k = 0; k < bossCount - 1; k++) {
+                for (int o2 = k; o2 < bossCount - 1; o2++) {
+                    if (barrierX[i][o2] > barrierX[i][o2 + 1]) {
+                        int _old = barrierX[i][o2];
+                        barrierX[i][o2] = barrierX[i][o2 + 1];
+                        barrierX[i][o2 + 1] = _old;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final int getTileOffset(int level) {
+        switch (level) {
+            case 0:
+                return 2;
+            case 1:
+                return 5;
+            case 2:
+                return 8;
+            case 3:
+                return 11;
+            case 4:
+                return 14;
+            case 5:
+                return 17;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    private static final int getFlagIndex(int level) {
+        switch (level) {
+            case 0:
+                return 115;
+            case 1:
+                return 116;
+            case 2:
+                return 117;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    private static final int getSpriteBase(int level) {
+        switch (level) {
+            case 0:
+                return 0;
+            case 1:
+                return 3;
+            case 2:
+                return 6;
+            case 3:
+                return 9;
+            case 4:
+                return 12;
+            case 5:
+                return 15;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    // level -> layer id of its tile map
+    private static final int getSpriteIndex(int level) {
+        switch (level) {
+            case 0:
+                return 1;
+            case 1:
+                return 4;
+            case 2:
+                return 7;
+            case 3:
+                return 10;
+            case 4:
+                return 13;
+            case 5:
+                return 16;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    private static final int toLocalIndex(int level) {
+        switch (level) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 4:
+                return 4;
+            case 5:
+                return 5;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    public static final void selectLevel(int levelId, StageScene stageScene) {
+        int levelIdx = -1;
+        switch (levelId) {
+            case 0:
+                levelIdx = 0;
+                break;
+            case 1:
+                levelIdx = 1;
+                break;
+            case 2:
+                levelIdx = 2;
+                break;
+            case 3:
+                levelIdx = 3;
+                break;
+            case 4:
+                levelIdx = 4;
+                break;
+            case 5:
+                levelIdx = 5;
+                break;
+        }
+        if (levelIdx != -1) {
+            applyLevelState(levelIdx);
+            loadLevelObjects(levelIdx, stageScene);
+        }
+    }
+
+    private static final void applyLevelState(int levelIdx) {
+        levelCellCount = (byte) (objectCounts[levelIdx] + 5); // +5 = spawn-pool slots
+        levelDialogCount = hazardCounts[levelIdx];
+        levelFlagCount = barrierCounts[levelIdx];
+        levelFlagThresholds = barrierX[levelIdx];
+        levelCols = levelColumns[levelIdx];
+        levelRows = levelRowCounts[levelIdx];
+        scrollMaxX = (levelCols * 24) - 176 - 50; // 24 px tiles
+        scrollMaxY = (levelRows * 24) - 153;
+        levelBgId = getFlagIndex(levelIdx);
+        levelTileGroup = getTileOffset(levelIdx);
+        levelFontGroup = getSpriteBase(levelIdx);
+        levelMapIndex = toLocalIndex(levelIdx);
+    }
+
+    private static final void loadLevelObjects(int levelIdx, StageScene stageScene) {
+        int[] tileObjectOps = objectTypes[levelIdx];
+        int[] tileObjectX = objectX[levelIdx];
+        int[] tileObjectY = objectY[levelIdx];
+        int platformerObjectCount = levelCellCount - 5; // minus spawn-pool slots
+        stageScene.pendingCount = levelDialogCount;
+        stageScene.actorCount = levelCellCount;
+        Monster[] levelActors = new Monster[levelCellCount];
+        Monster[] dialoguePopups;
+        if (levelDialogCount > 0) {
+            dialoguePopups = new Monster[levelDialogCount];
+        } else {
+            dialoguePopups = null;
+        }
+        StageScene.boss = null;
+        int dialoguePopupIndex = 0;
+        for (int i = 0; i < platformerObjectCount; i++) {
+            Monster m = null;
+            switch (tileObjectOps[i]) {
+                case 4:
+                    m = new Monster((byte) 12, 4);
+                    dialoguePopups[dialoguePopupIndex++] = m;
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    m = new Monster((byte) 9, tileObjectOps[i]);
+                    break;
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                    m = new Monster((byte) 10, tileObjectOps[i]);
+                    setTile(tileObjectX[i], tileObjectY[i], (byte) 2);
+                    break;
+                case 16:
+                    if (StageScene.player != null && StageScene.player.kind == GameWorld.heroKind) {
+                        m = StageScene.player;
+                    } else {
+                        switch (GameWorld.heroKind) {
+                            case 0:
+                                m = new Monster((byte) 0, 16);
+                                m.hitPoints = Monster.maxHealth[0];
+                                break;
+                            case 6:
+                                m = new Monster((byte) 6, 22);
+                                m.hitPoints = Monster.maxHealth[0];
+                                break;
+                            default:
+                                break;
+                        }
+                        StageScene.player = m;
+                    }
+                    m.setFacing((byte) 4);
+                    break;
+                case 17:
+                    m = new Monster((byte) 1, 17);
+                    break;
+                case 18:
+                    m = new Monster((byte) 2, 18);
+                    break;
+                case 19:
+                    m = new Monster((byte) 3, 19);
+                    break;
+                case 20:
+                    m = new Monster((byte) 4, 20);
+                    break;
+                case 21:
+                    m = new Monster((byte) 5, 21);
+                    break;
+                case 22:
+                    m = new Monster((byte) 6, 22);
+                    if (StageScene.boss == null || StageScene.boss.kind < 6)
+                        StageScene.boss = m;
+                    break;
+                case 23:
+                    m = new Monster((byte) 7, 23);
+                    if (StageScene.boss == null || StageScene.boss.kind < 7)
+                        StageScene.boss = m;
+                    break;
+                case 24:
+                    m = new Monster((byte) 8, 24);
+                    if (StageScene.boss == null || StageScene.boss.kind < 8)
+                        StageScene.boss = m;
+                    break;
+            }
+            if (m != null) {
+                m.x = tileObjectX[i];
+                m.y = tileObjectY[i];
+                m.rank = 0;
+                for (int j = 0; j < levelFlagCount; j++) {
+                    if (m.x > levelFlagThresholds[j])
+                        m.rank++;
+                }
+            }
+            levelActors[i] = m;
+        }
+        StageScene.player.rank = -1;
+        if (stageScene.spawnPool == null)
+            stageScene.spawnPool = new Monster[5];
+        for (int i = platformerObjectCount; i < levelCellCount; i++) {
+            if (stageScene.spawnPool[i - platformerObjectCount] == null) {
+                stageScene.spawnPool[i - platformerObjectCount] =
+                    new Monster((byte) 11, 5);
+            }
+            levelActors[i] = stageScene.spawnPool[i - platformerObjectCount];
+            levelActors[i].removed = true;
+            levelActors[i].x = -10;
+            levelActors[i].y = 1000;
+        }
+        stageScene.reserves = dialoguePopups;
+        stageScene.actors = levelActors;
+    }
+
+    public static final void drawRepeatedRow(Canvas2 g2d, int spriteIndex, int scroll, int scrollOffset) {
+        short step = spriteWidths[spriteIndex];
+        int mod = scroll / 10 % step;
+        int offset = scrollOffset / 10 - 0;
+        for (int x = -mod; x < 176; x += step)
+            g2d.drawImage(spriteIndex, x, -offset);
+    }
+
+    public static final void drawRepeatedSprites(int count, Canvas2 g2d, int scroll, int i2) {
+        int step = spriteWidths[115] + spriteWidths[117] + spriteWidths[116] * count;
+        int mod = scroll / 10 % step;
+        int offset = i2 / 10 - 0;
+        for (int x = -mod; x < 176; x += step) {
+            g2d.drawImage(115, x, -offset);
+            g2d.drawImage(117, x + spriteWidths[115], -offset);
+            for (int k = 0; k < count; k++)
+                g2d.drawImage(116, x + spriteWidths[115] + spriteWidths[117] + spriteWidths[116] * k, -offset);
+
+        }
+
+    }
+
+    // Draws the visible 24 px tiles of a tile map, starting at the given cell.
+    public static final void drawTileLayer(Canvas2 g2d, int animIdx, int startCol, int startRow, int offsetX, int offsetY, int liftY) {
+        byte[] indexedTileKey = tileIndexMaps[animIdx];
+        byte[] tileKey = tileValues[animIdx];
+        byte[] tileType = tileTypes[animIdx];
+        int y = -offsetY;
+        int k2 = startRow;
+        for (; y < 188; k2++) {
+            int x = -offsetX;
+            int k3 = levelCols * k2;
+            for (int k = startCol; x < 176; k++) {
+                byte sp = -1;
+                if ((sp = indexedTileKey[k + k3]) != -1) {
+                    switch (tileType[sp]) {
+                        case 0:
+                            g2d.drawImage(tileKey[sp],
+                                    x + StageScene.shakeX,
+                                    y + StageScene.shakeY - liftY);
+                            break;
+
+                        case 9:
+                            g2d.drawImage(tileBlockSprites[tileKey[sp]],
+                                    x + tileBlockDx[tileKey[sp]]
+                                            + StageScene.shakeX,
+                                    y + tileBlockDy[tileKey[sp]]
+                                            - liftY
+                                            + StageScene.shakeY);
+                            break;
+                    }
+                }
+                x += 24;
+            }
+
+            y += 24;
+        }
+
+    }
+
+    // *** MATH & COLLISION HELPERS ***
+
+    public static int min(int i, int i1) {
+        return i <= i1 ? i : i1;
+    }
+
+    public static int max(int i, int i1) {
+        return i <= i1 ? i1 : i;
+    }
+
+    public static int abs(int i) {
+        if (i < 0)
+            i = -i;
+        return i;
+    }
+
+    public static boolean canMoveTo(int block, int px, int py, StageScene stageScene, boolean flag) {
+        if (stageScene.bossDefeated)
+            return true;
+        byte half = tileBlockWidths[block];
+        int i1 = px - (half * 24) / 2;
+        int _x = i1;
+        int j1 = py - 4;
+        int _y = j1, k1, l1;
+        if (flag) {
+            k1 = stageScene.leftBound;
+            l1 = stageScene.rightBound;
+        } else {
+            k1 = stageScene.minSpawnX;
+            l1 = stageScene.maxSpawnX;
+        }
+        boolean flag1 = true;
+        for (int i2 = 0; i2 < 2; i2++) { // 2 sensor rows, 8 px apart
+            for (int j2 = 0; j2 <= half; j2++) {
+                if (!(flag1 = isSolid(_x, _y, k1, l1)))
+                    return false;
+                _x += 24;
+            }
+
+            _x = i1;
+            _y += 8;
+        }
+
+        return flag1;
+    }
+
+    // Checks whether a pixel position is walkable on the current collision map.
+    private static boolean isSolid(int px, int py, int minX, int maxX) {
+        if (px < 0 || py < 0 || px < minX || px > maxX)
+            return false;
+        int i1 = px / 24;
+        int tcX = i1;
+        int j1 = py / 24;
+        int tcY = j1;
+        if (tcX >= levelCols || tcY >= levelRows)
+            return false;
+        switch (collisionMaps[levelMapIndex][tcX + tcY * levelCols]) {
+            case 0:
+                return true;
+
+            case 1:
+                return false;
+
+            default:
+                int k1 = py % 24;
+                if (k1 >= 8 && k1 < 15)
+                    return false;
+                break;
+        }
+        return true;
+    }
+
+    public static void setTile(int px, int py, byte tile) {
+        int i1 = px / 24;
+        int tcX = i1;
+        int j1 = py / 24;
+        int tcY = j1;
+        collisionMaps[levelMapIndex][tcX + tcY * levelCols] = tile;
+    }
+
+    private static byte[] decodeDigits(String s1) {
+        int s1Len;
+        byte[] s1Bytes = new byte[s1Len = s1.length()];
+        int i = s1Len;
+        while (--i >= 0) {
+            s1Bytes[i] = (byte) (s1.charAt(i) - '0');
+        }
+        return s1Bytes;
+    }
+
+    public static final void loadGraphicsData() {
+        DataInputStream stream = SaveStore.openResource("/u");
+        try {
+            int i = 0;
+            for (int j = 0; j < 7; j++) {
+                scriptParamX[j] = stream.readShort();
+                scriptParamY[j] = stream.readShort();
+                scriptLength[j] = stream.readShort();
+                i += stream.readByte();
+                trackStart[j + 1] = (byte) i;
+            }
+            int j2 = 0;
+            for (int k2 = 0; k2 < 84; k2++) {
+                j2 += stream.readByte();
+                trackSegmentStart[k2 + 1] = (short) j2;
+            }
+            int j8 = 0;
+            for (int l1 = 0; l1 < 419; l1++) {
+                segmentStart[l1] = stream.readShort();
+                segmentLength[l1] = stream.readShort();
+                int l3 = stream.readByte();
+                j8 += l3;
+                segmentCommandStart[l1 + 1] = (short) j8;
+            }
+            for (int l4 = 0; l4 < 951; l4++) {
+                commandX[l4] = stream.readShort();
+                commandY[l4] = stream.readShort();
+                commandFlip[l4] = stream.readByte();
+                commandType[l4] = stream.readByte();
+                commandId[l4] = stream.readShort();
+                commandMotion[l4] = stream.readByte();
+            }
+            for (int j5 = 0; j5 < 96; j5++) {
+                motionFrameMode[j5] = stream.readByte();
+                motionPath[j5] = stream.readByte();
+                motionMode[j5] = stream.readByte();
+                motionOffsetX[j5] = stream.readShort();
+                motionOffsetY[j5] = stream.readShort();
+            }
+            for (int k5 = 0; k5 < 33; k5++) {
+                textColors[k5] = stream.readInt();
+                textWrapWidths[k5] = stream.readByte();
+                textLineSteps[k5] = stream.readByte();
+                textMessages[k5] = stream.readByte();
+                textFonts[k5] = stream.readByte();
+            }
+            for (int l5 = 0; l5 < 33; l5++) {
+                shapeColors[l5] = stream.readInt();
+                shapePaths[l5] = stream.readByte();
+                shapeKinds[l5] = stream.readByte();
+            }
+            int i6 = 0;
+            for (int j6 = 0; j6 < 112; j6++) {
+                int i4 = stream.readByte();
+                for (int k6 = 0; k6 < i4; k6++) {
+                    pathX[k6 + i6] = stream.readShort();
+                    pathY[k6 + i6] = stream.readShort();
+                }
+                i6 += i4;
+                pathStart[j6 + 1] = (short) i6;
+            }
+            stream.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    // Returns true when a script command of type 3 with id 132 is active at the given time.
+    private static boolean applyTriggers(int level, int time, int baseX, int baseY, boolean wrap) {
+        boolean flag1 = false;
+        if (wrap)
+            time %= scriptLength[level];
+        byte byte0 = trackStart[level];
+        byte byte1 = trackStart[level + 1];
+        int i1 = byte1;
+        while (--i1 >= byte0) {
+            int k1;
+            if ((k1 = findSegment(time, trackSegmentStart[i1], trackSegmentStart[i1 + 1])) >= 0) {
+                short word0 = segmentCommandStart[k1];
+                short word1 = segmentCommandStart[k1 + 1];
+                int l1 = time - segmentStart[k1];
+                short word2 = segmentLength[k1];
+                int j2 = word1;
+                while (--j2 >= word0) {
+                    short word3 = commandX[j2];
+                    short word4 = commandY[j2];
+                    byte type = commandType[j2];
+                    short id = commandId[j2];
+                    setOffset(word3, word4, commandMotion[j2], l1, word2);
+                    if (type == 3 && id == 132)
+                        flag1 = true;
+                }
+            }
+        }
+        return flag1;
+    }
+
+    public static byte runScript(Canvas2 g2d, int level, int time, int baseX, int baseY, boolean wrap) {
+        byte byte0 = -1;
+        if (wrap)
+            time %= scriptLength[level];
+        byte byte1 = trackStart[level];
+        byte byte2 = trackStart[level + 1];
+        int i1 = byte2;
+        while (--i1 >= byte1) {
+            int k2;
+            if ((k2 = findSegment(time, trackSegmentStart[i1], trackSegmentStart[i1 + 1])) >= 0) {
+                short word0 = segmentCommandStart[k2];
+                short word1 = segmentCommandStart[k2 + 1];
+                int l2 = time - segmentStart[k2];
+                short word2 = segmentLength[k2];
+                int k3 = word1;
+                while (--k3 >= word0) {
+                    short word3 = commandX[k3];
+                    short word4 = commandY[k3];
+                    byte flip = commandFlip[k3];
+                    byte type = commandType[k3];
+                    short id = commandId[k3];
+                    byte motion = commandMotion[k3];
+                    setOffset(word3, word4, motion, l2, word2);
+                    int x = drawOffsetX + baseX;
+                    int y = drawOffsetY + baseY;
+                    switch (type) {
+                        case 0:
+                            g2d.resetClip();
+                            g2d.drawSprite(id, x, y, flip);
+                            break;
+                        case 1:
+                            drawPart(g2d, id, x, y, flip);
+                            break;
+                        case 2:
+                            drawParts(g2d, id, x, y, flip);
+                            break;
+                        case 3:
+                            if (id == 133) {
+                                // find how far ahead the next stop marker is
+                                byte0 = 0;
+                                do {
+                                    byte0++;
+                                } while (!applyTriggers(level, time + byte0, baseX, baseY, wrap));
+                                break;
+                            }
+                            if (id == 132) {
+                                byte0 = 0;
+                                break;
+                            }
+                            g2d.resetClip();
+                            drawFrame(g2d, id, resolveRowX(motion, l2, id), x, y,
+                                    flip);
+                            break;
+                        case 15:
+                            drawText(g2d, id, x, y, flip);
+                            break;
+                        case 16:
+                            g2d.resetClip();
+                            drawPieces(g2d, id, x, y);
+                            break;
+                    }
+                }
+            }
+        }
+        return byte0;
+    }
+
+    // Resolves the animation time to use for a frame, clamped unless the frame wraps.
+    private static int resolveRowX(int motion, int time, int frame) {
+        if (motion < 0) {
+            if (frameWrap[frame])
+                return time;
+            if (time >= frameModulus[frame])
+                return frameModulus[frame] - 1;
+            else
+                return time;
+        }
+        int mode;
+        if ((mode = motionFrameMode[motion]) == 0) {
+            if (frameWrap[frame])
+                return time;
+            if (time >= frameModulus[frame])
+                return frameModulus[frame] - 1;
+            else
+                return time;
+        }
+        if (mode < 0)
+            return -mode - 1;
+        mode--;
+        byte byte1 = frameMapStart[mode];
+        if (time >= frameMapStart[mode + 1] - byte1)
+            return time;
+        else
+            return frameMap[byte1 + time];
+    }
+
+    private static void drawPieces(Canvas2 g2d, int shapeId, int x, int y) {
+        int color = shapeColors[shapeId];
+        byte path = shapePaths[shapeId];
+        byte kind = shapeKinds[shapeId];
+        short word1 = pathStart[path];
+        int i2 = pathStart[path + 1];
+        g2d.setColor(color);
+        switch (kind) {
+            case 0: {
+                short word0 = pathX[word1];
+                short word2 = pathY[word1];
+                short word3 = pathX[word1 + 1];
+                short word4 = pathY[word1 + 1];
+                g2d.drawRect(min(word0, word3) + x, min(word2, word4) + y, abs(word0
+                        - word3) - 1, abs(word2 - word4) - 1);
+                return;
+            }
+
+            case 1: {
+                short word5 = pathX[word1];
+                short word6 = pathY[word1];
+                short word7 = pathX[word1 + 1];
+                short word8 = pathY[word1 + 1];
+                g2d.fillRect(min(word5, word7) + x, min(word6, word8) + y, abs(word5
+                        - word7), abs(word6 - word8));
+                return;
+            }
+
+            case 2: // polyline
+                i2--;
+                for (int j = word1; j < i2; j++)
+                    g2d.drawLine(pathX[j] + x, pathY[j] + y, pathX[j + 1] + x, pathY[j + 1] + y);
+
+                return;
+
+            case 3: // filled polygon
+                fillPolygon(g2d, pathX, pathY, word1, i2 - word1, x, y);
+                break;
+
+            case 4:
+                g2d.drawLine(pathX[word1] + x, pathY[word1] + y, pathX[word1 + 1] + x, pathY[word1 + 1] + y);
+                return;
+        }
+    }
+
+    private static void drawText(Canvas2 g2d, int textId, int x, int y, int flip) {
+        if (wrappedLines[textId] == null) {
+            String msg = messages[textMessages[textId]];
+            int wrapWidth = textWrapWidths[textId];
+            if (wrapWidth == 0) {
+                wrapWidth = 0x7fffffff;
+            }
+            BitmapFont font = fonts[textFonts[textId]];
+            wrappedLines[textId] = font.wrapText(msg.toCharArray(), wrapWidth);
+            String[] assignedLines = wrappedLines[textId];
+            for (int j = 0; j < assignedLines.length; j++) {
+                String line = assignedLines[j];
+                int ll = line.length();
+                while (ll > 0
+                        && (line.charAt(ll - 1) == ' ' || line
+                                .charAt(ll - 1) == '\n'))
+                    ll--;
+                if (ll != line.length())
+                    assignedLines[j] = line.substring(0, ll);
+            }
+        }
+        String lines[] = wrappedLines[textId];
+        int lineStep = textLineSteps[textId];
+        BitmapFont font = fonts[textFonts[textId]];
+        if (lineStep == 0)
+            lineStep = font.getHeight();
+        for (int k1 = 0; k1 < lines.length; k1++) {
+            font.drawAligned(g2d, x, y, lines[k1], (byte) flip);
+            y += lineStep;
+        }
+
+    }
+
+    private static void fillPolygon(Canvas2 g2d, short xs[], short ys[], int start, int count, int offsetX, int offsetY) {
+        polyOffsetX = offsetX;
+        polyOffsetY = offsetY;
+        buildEdgeTable(start, count, xs, ys);
+        scanFill(g2d);
+    }
+
+    // Builds the edge table ([minY, maxY, x, slope] per edge) sorted for the scan fill.
+    private static void buildEdgeTable(int start, int count, short xs[], short ys[]) {
+        if (edges == null || edges.length < count << 2) {
+            edges = new int[count << 2];
+            inverseSlopes = new int[count];
+            sortedEdges = new int[count << 2];
+            activeEdges = new int[count << 2];
+        }
+        edgeIndex = 0;
+        maxY = 0;
+        insertPos = 0;
+        spanStartX = 0;
+        scanY = 0;
+        pendingEdges = 0;
+        activeCount = 0;
+        spanParity = 1;
+        activeIndex = -1;
+        edgeCount = count;
+        edgeLimit = 0;
+        edgeLimit = edgeCount;
+        edgeIndex = 0;
+        while (edgeIndex < edgeLimit) {
+            int j1 = edgeIndex << 2;
+            int i2 = edgeIndex + start;
+            if (edgeIndex < edgeLimit - 1) {
+                int j2 = edgeIndex + 1 + start;
+                if (ys[edgeIndex + start] <= ys[j2]) {
+                    edges[j1] = ys[i2];
+                    edges[j1 + 1] = ys[j2];
+                    edges[j1 + 2] = xs[j2];
+                    edgeDx = xs[j2] - xs[i2];
+                } else {
+                    edges[j1] = ys[j2];
+                    edges[j1 + 1] = ys[i2];
+                    edges[j1 + 2] = xs[i2];
+                    edgeDx = xs[i2] - xs[j2];
+                }
+            } else if (ys[i2] <= ys[start]) {
+                edges[j1] = ys[i2];
+                edges[j1 + 1] = ys[start];
+                edges[j1 + 2] = xs[start];
+                edgeDx = xs[start] - xs[i2];
+            } else {
+                edges[j1] = ys[start];
+                edges[j1 + 1] = ys[i2];
+                edges[j1 + 2] = xs[i2];
+                edgeDx = xs[i2] - xs[start];
+            }
+            edgeDy = edges[j1 + 1] - edges[j1];
+            if (edgeDx == 0)
+                edges[j1 + 3] = 0x7fffffff;
+            else
+                edges[j1 + 3] = (edgeDy << 10) / edgeDx; // 10-bit fixed point
+            if (edgeDy != 0)
+                inverseSlopes[edgeIndex] = -(edgeDx << 10) / edgeDy;
+            edgeIndex++;
+        }
+        int inserted = 0;
+        for (int i1 = 0; i1 < count; i1++) {
+            insertPos = 0;
+            int k1 = i1 << 2;
+            if (edges[k1 + 3] == 0) { // horizontal edge, dropped
+                edgeCount--;
+            } else {
+                if (inserted == 0) {
+                    sortedEdges[0] = edges[k1];
+                    sortedEdges[1] = edges[k1 + 1];
+                    sortedEdges[2] = edges[k1 + 2];
+                    sortedEdges[3] = inverseSlopes[i1];
+                } else {
+                    int endY = edges[k1 + 1];
+                    for (int l2 = (insertPos << 2) + 1; endY < sortedEdges[l2] && insertPos < inserted; l2 += 4)
+                        insertPos++;
+
+                    int topX = edges[k1 + 2];
+                    for (int l2 = (insertPos << 2) + 1; topX > sortedEdges[l2 + 1] && endY <= sortedEdges[l2]
+                            && insertPos < inserted; l2 += 4)
+                        insertPos++;
+                    edgeLimit = count - 1;
+                    while (edgeLimit > insertPos) {
+                        int i3 = edgeLimit << 2;
+                        int k3 = edgeLimit - 1 << 2;
+                        System.arraycopy(sortedEdges, k3, sortedEdges, i3, 4);
+                        edgeLimit--;
+                    }
+                    int j3 = insertPos << 2;
+                    System.arraycopy(edges, k1, sortedEdges, j3, 3);
+                    sortedEdges[j3 + 3] = inverseSlopes[i1];
+                }
+                inserted++;
+            }
+        }
+
+        int remaining = edgeCount;
+        pendingEdges = inserted;
+        maxY = sortedEdges[1];
+        int k2 = 5;
+        int l = 1;
+        while (l < remaining) {
+            if (maxY < sortedEdges[k2])
+                maxY = sortedEdges[k2];
+            l++;
+            k2 += 4;
+        }
+        scanY = maxY;
+        pendingEdges = remaining;
+        activeCount = 0;
+        int xField = 2;
+        for (int n = 0; n < remaining; n++) {
+            sortedEdges[xField] <<= 10;
+            xField += 4;
+        }
+        edgeLimit = 0;
+        while (edgeLimit < remaining) {
+            int i7 = edgeLimit << 2;
+            if (sortedEdges[i7 + 1] == scanY) {
+                int i8 = activeCount << 2;
+                System.arraycopy(sortedEdges, i7, activeEdges, i8, 4);
+                activeCount++;
+                pendingEdges--;
+            }
+            edgeLimit++;
+        }
+    }
+
+    // Fills the polygon one scanline at a time, moving upwards from the lowest point.
+    private static void scanFill(Canvas2 g2d) {
+        if (activeCount == 0) {
+            return;
+        }
+        while (activeCount != 0) {
+            int l4 = (activeIndex + 1 << 2) + 2;
+            while (activeIndex < activeCount - 1) {
+                int x = activeEdges[l4] >> 10;
+                if (spanParity == 0)
+                    g2d.drawLine(spanStartX + polyOffsetX, scanY + polyOffsetY,
+                            x + polyOffsetX, scanY + polyOffsetY);
+                spanStartX = x;
+                activeIndex++;
+                l4 += 4;
+                spanParity = 1 - spanParity;
+            }
+            if (activeIndex == activeCount - 1) {
+                activeIndex = -1;
+                spanParity = 1;
+                spanStartX = 0;
+                scanY--;
+                edgeLimit = 0;
+                while (edgeLimit < activeCount) { // advance the x of each active edge
+                    int i5 = edgeLimit << 2;
+                    activeEdges[i5 + 2] = activeEdges[i5 + 2] + activeEdges[i5 + 3];
+                    edgeLimit++;
+                }
+                edgeLimit = activeCount - 1;
+                while (edgeLimit >= 0) { // drop edges that have ended
+                    if (scanY <= activeEdges[edgeLimit << 2]) {
+                        int j5 = activeCount - 1 << 2;
+                        int k5 = edgeLimit << 2;
+                        if (j5 != k5)
+                            System.arraycopy(activeEdges, j5, activeEdges, k5, 4);
+                        activeCount--;
+                    }
+                    edgeLimit--;
+                }
+                edgeLimit = 0;
+                while (edgeLimit < edgeCount) { // add edges starting on this scanline
+                    int k5 = edgeLimit << 2;
+                    if (sortedEdges[k5 + 1] == scanY) {
+                        int l5 = activeCount << 2;
+                        System.arraycopy(sortedEdges, k5, activeEdges, l5, 4);
+                        activeCount++;
+                        pendingEdges--;
+                    }
+                    edgeLimit++;
+                }
+                edgeLimit = 0;
+                while (edgeLimit <= activeCount - 1) { // keep active edges sorted by x
+                    int i6 = edgeLimit << 2;
+                    int l3 = activeEdges[i6 + 2];
+                    int j7 = 2;
+                    edgeIndex = 0;
+                    for (; l3 >= activeEdges[j7] && edgeIndex < edgeLimit; j7 += 4)
+                        edgeIndex++;
+                    if (edgeIndex != edgeLimit) {
+                        System.arraycopy(activeEdges, i6, edgeSwap, 0, 4);
+                        System.arraycopy(activeEdges, edgeIndex << 2, activeEdges, edgeIndex + 1 << 2,
+                                edgeLimit - edgeIndex << 2);
+                        int k7 = edgeIndex << 2;
+                        System.arraycopy(edgeSwap, 0, activeEdges, k7, 4);
+                    }
+                    edgeLimit++;
+                }
+            }
+        }
+    }
+
+    // Binary search for the segment in [from, to) that covers the given time.
+    private static int findSegment(int time, int from, int to) {
+        int l = from;
+        int i1 = to - 1;
+        while (l <= i1) {
+            int j1 = l + i1 >> 1;
+            short word0 = segmentStart[j1];
+            if (word0 + segmentLength[j1] - 1 < time)
+                l = j1 + 1;
+            else if (word0 <= time)
+                return j1;
+            else
+                i1 = j1 - 1;
+        }
+        return -1;
+    }
+
+    private static void setOffset(int index, int j, int motion, int time, int length) {
+        if (motion < 0) {
+            drawOffsetX = index;
+            drawOffsetY = j;
+            return;
+        }
+        byte byte0;
+        if ((byte0 = motionMode[motion]) == 0) {
+            byte byte1 = motionPath[motion];
+            int k1 = pathStart[byte1];
+            if (time >= 0 && time < pathStart[byte1 + 1] - k1) {
+                int l1 = k1 + time;
+                drawOffsetY = j + motionOffsetY[motion] + pathY[l1];
+                drawOffsetX = index + motionOffsetX[motion] + pathX[l1];
+                return;
+            }
+            drawOffsetX = index;
+            drawOffsetY = j;
+            return;
+        }
+        byte byte2 = motionPath[motion];
+        int l1 = pathStart[byte2];
+        int i2 = pathStart[byte2 + 1];
+        if (l1 == i2) {
+            drawOffsetX = index;
+            drawOffsetY = j;
+            return;
+        }
+        if (l1 != i2 - 1 && length > 1) {
+            // interpolate along the path in 10-bit fixed point
+            int j2 = i2 - l1;
+            int l2 = (time << 10) * (j2 - 1) / (length - 1);
+            int j3 = l2 >> 10;
+            int k3 = l2 - (j3 << 10);
+            int l3 = j3 + l1;
+            int i3 = l3 == ((l1 + j2) - 1) ? l3 : l3 + 1;
+            short i4 = pathX[l3];
+            short j4 = pathX[i3];
+            short k4 = pathY[l3];
+            short l4 = pathY[i3];
+            drawOffsetX = ((i4 * (1024 - k3) + j4 * k3) >> 10) + motionOffsetX[motion];
+            drawOffsetY = ((k4 * (1024 - k3) + l4 * k3) >> 10) + motionOffsetY[motion];
+            return;
+        }
+        drawOffsetX = index + pathX[l1] + motionOffsetX[motion];
+        drawOffsetY = j + pathY[l1] + motionOffsetY[motion];
+    }
+}
