@@ -51,7 +51,7 @@ public final class BitmapFont {
      * 繪製字元陣列
      */
     private void drawChars(Canvas2 canvas, int x, int y, char[] text, int offset, int length) {
-        canvas.sync();
+        canvas.resetClip();
         int currentX = x;
         
         for (int i = offset; i < length; i++) {
@@ -59,11 +59,11 @@ public final class BitmapFont {
             if (text[i] < charToIndex.length && charToIndex[text[i]] != -1) {
                 if (fixedWidth) {
                     // 固定寬度繪製 (備用邏輯)
-                    canvas.drawSprite(imageBase + charToIndex[text[i]], currentX, y);
+                    canvas.drawImage(imageBase + charToIndex[text[i]], currentX, y);
                 } else {
                     // 繪製 Region (當前使用的邏輯)
                     // 參數: 圖片基礎索引, X, Y, 寬度, 高度, 裁切X偏移, 裁切Y偏移
-                    canvas.drawRegion(imageBase, currentX, y, 
+                    canvas.drawImageRegion(imageBase, currentX, y, 
                         advances[charToIndex[text[i]]], 
                         glyphHeight, 
                         -offsets[charToIndex[text[i]]], 
@@ -75,7 +75,7 @@ public final class BitmapFont {
             }
         }
         
-        canvas.sync();
+        canvas.resetClip();
     }
     
     /**

@@ -68,8 +68,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // 處理居中模式的背景填充
         if (offsetY > 0 || offsetX > 0) {
             renderer.translate(-offsetX, -offsetY);
-            renderer.clip(0, 0, getWidth(), getHeight());
-            renderer.clearTo(backgroundColor);
+            renderer.setClip(0, 0, getWidth(), getHeight());
+            renderer.setColor(backgroundColor);
         }
         
         if (offsetY > 0) {

@@ -18,8 +18,8 @@ public class GameMidlet extends MIDlet implements CommandListener,Runnable{
     // 提示列和命令
     Ticker ticker = new Ticker("Throne Of Destiny");
     Command exitCommand = new Command("", Command.EXIT, 1);
-    Command buyCommand = new Command("", Command.SCREEN, 1);
-    Command trialCommand = new Command("", Command.SCREEN, 1);
+    Command buyCommand = new Command("購買", Command.SCREEN, 1);
+    Command trialCommand = new Command("試玩", Command.SCREEN, 1);
     Form form = new Form("");
 
     boolean trialActive; // 是否處於試用狀態
@@ -71,9 +71,9 @@ public class GameMidlet extends MIDlet implements CommandListener,Runnable{
         if (cmd.getCommandType() == 7) {
             // EXIT
             destroyApp(true);
-        } else if (cmd.getLabel() == "") {
+        } else if (cmd == buyCommand) {
             restartRequested = true;
-        } else if (cmd.getLabel() == "") {
+        } else if (cmd == trialCommand) {
             resetRequested = true;
         }
     }

@@ -579,7 +579,7 @@ public final class GameScreen implements GameScene {
             	if (GameWorld.retries == 0) {
             		sequenceGroup = 0;
             		sequenceStep = 0;
-                	GameWorld.playTrack((byte) 0);
+                	GameWorld.enterStage((byte) 0);
                 	GameWorld.mode = 1;
                     GameWorld.retries = 0;
                     world.switchScene(stageSequences[sequenceGroup][sequenceStep]);            		
@@ -609,7 +609,7 @@ public final class GameScreen implements GameScene {
             }
         } else if (isHeld(64) &&
             isJustPressed(64)) {
-            world.exitMenu();
+            world.finish();
         } else if (isHeld(1) &&
             isJustPressed(1)) {
             idleTicks = 10;
@@ -643,7 +643,7 @@ public final class GameScreen implements GameScene {
             }
             if (this.selectedIndex==1) {
 		    	sequenceGroup = 0;
-		    	GameWorld.playTrack((byte) 0);
+		    	GameWorld.enterStage((byte) 0);
 		    	GameWorld.mode = 1;
 		        GameWorld.retries = 0;
             } else if (this.selectedIndex==2) {
@@ -749,27 +749,27 @@ public final class GameScreen implements GameScene {
             GameWorld.retries = 0;
             switch (cursor) {
                 case 0:
-                    GameWorld.playTrack((byte) 0);
+                    GameWorld.enterStage((byte) 0);
                     GameWorld.mode = 1;
                     break;
                 case 1:
-                    GameWorld.playTrack((byte) 1);
+                    GameWorld.enterStage((byte) 1);
                     GameWorld.mode = 2;
                     break;
                 case 2:
-                    GameWorld.playTrack((byte) 2);
+                    GameWorld.enterStage((byte) 2);
                     GameWorld.mode = 1;
                     break;
                 case 3:
-                    GameWorld.playTrack((byte) 3);
+                    GameWorld.enterStage((byte) 3);
                     GameWorld.mode = 3;
                     break;
                 case 4:
-                    GameWorld.playTrack((byte) 4);
+                    GameWorld.enterStage((byte) 4);
                     GameWorld.mode = 3;
                     break;
                 case 5:
-                    GameWorld.playTrack((byte) 5);
+                    GameWorld.enterStage((byte) 5);
                     GameWorld.mode = 4;
                     break;
             }

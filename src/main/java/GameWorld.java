@@ -15,6 +15,7 @@ public final class GameWorld extends GameCanvas {
 	    public static byte mode;
 	    
 	    public static byte flagI = 0;
+	    public static byte characterId; //玩家角色 (0 Agrippa, 6 Claudia)
 	    
 	    //關卡
 	    public static byte stage;

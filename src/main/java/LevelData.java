@@ -343,13 +343,13 @@ public final class LevelData {
                 case 0:
                     switch (flip) {
                         case 0:
-                            g2d.drawSprite(pieceSprites[i],
+                            g2d.drawImageTransformed(pieceSprites[i],
                                     x + pieceDx[i],
                                     y + pieceDy[i],
                                     flip ^ pieceFlips[i]);
                             break;
                         case 1:
-                            g2d.drawSprite(pieceSprites[i],
+                            g2d.drawImageTransformed(pieceSprites[i],
                                     i2 - pieceDx[i] - spriteWidths[pieceSprites[i]],
                                     y + pieceDy[i],
                                     flip ^ pieceFlips[i]);
@@ -398,13 +398,13 @@ public final class LevelData {
                 case 0:
                     switch (flip) {
                         case 0:
-                            g2d.drawSprite(subSprites[i],
+                            g2d.drawImageTransformed(subSprites[i],
                                     i3 + subDx[i],
                                     i1 + subDy[i],
                                     flip ^ subFlips[i]);
                             break;
                         case 1:
-                            g2d.drawSprite(subSprites[i],
+                            g2d.drawImageTransformed(subSprites[i],
                                     i2 - spriteWidths[subSprites[i]] - subDx[i],
                                     i1 + subDy[i],
                                     flip ^ subFlips[i]);
@@ -831,10 +831,10 @@ public final class LevelData {
                     setTile(tileObjectX[i], tileObjectY[i], (byte) 2);
                     break;
                 case 16:
-                    if (StageScene.player != null && StageScene.player.kind == GameWorld.heroKind) {
+                    if (StageScene.player != null && StageScene.player.kind == GameWorld.characterId) {
                         m = StageScene.player;
                     } else {
-                        switch (GameWorld.heroKind) {
+                        switch (GameWorld.characterId) {
                             case 0:
                                 m = new Monster((byte) 0, 16);
                                 m.hitPoints = Monster.maxHealth[0];
@@ -1183,7 +1183,7 @@ public final class LevelData {
                     switch (type) {
                         case 0:
                             g2d.resetClip();
-                            g2d.drawSprite(id, x, y, flip);
+                            g2d.drawImageTransformed(id, x, y, flip);
                             break;
                         case 1:
                             drawPart(g2d, id, x, y, flip);

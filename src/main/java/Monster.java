@@ -20,13 +20,14 @@ public final class Monster {
     public boolean removed = false;
     public int cooldown = 0;
     public boolean charging = false;
+    public boolean victory;
     public int level;
     public byte hitStreak;
     public byte rapidHitCount;
     public boolean active;
     public boolean attacking;
     public boolean targeted;
-    public byte tier;
+    public byte rank;
     public byte phase = -1;
     public int spriteId;
     public int hitFrame;
@@ -825,7 +826,7 @@ public final class Monster {
             boolean inRangeX = distX < attackRanges[kind][0];
             boolean inRangeY = distY < rangeY[kind];
             boolean inRange = inRangeX && inRangeY;
-            int roll = GameWorld.random(100);
+            int roll = GameWorld.randomInRange(100);
             switch (movementStyle[kind]) {
                 case 0:
                     planAttackSpread(stage, dx, distX, dy, distY, inRange, roll);
@@ -857,13 +858,13 @@ public final class Monster {
     private void setSubState(byte newSub) {
         switch (newSub) {
             case 2:
-                subStateLimit = (byte) GameWorld.random((int) minDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange((int) minDelay[kind]);
                 break;
             case 3:
-                subStateLimit = (byte) GameWorld.random((int) reloadDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange((int) reloadDelay[kind]);
                 break;
             case 4:
-                subStateLimit = (byte) GameWorld.random((int) maxDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange((int) maxDelay[kind]);
                 break;
             case 5:
                 subStateLimit = slotOffsets[GameWorld.difficulty];
@@ -2928,7 +2929,7 @@ public final class Monster {
                 short boxH = LevelData.outlineH[piece];
                 for (int index = 0; index < count; index++) {
                     Monster actor;
-                    if ((actor = actors[index]).cooldown == 0 && actor.tier <= GameWorld.level && !actor.consumed
+                    if ((actor = actors[index]).cooldown == 0 && actor.rank <= GameWorld.level && !actor.consumed
                             && actor != this && absolute(actor.y - y) <= 12
                             && actor.collidesAt((byte) 0, boxX, boxY, boxW, boxH)) {
                         targeted = true;
@@ -2966,7 +2967,7 @@ public final class Monster {
         int parts;
         if ((parts = LevelData.partSubIndex[frame + 1] - LevelData.partSubIndex[frame]) > 0) {
             Monster[] reserves = stage.reserves;
-            byte count = stage.reserveCount;
+            byte count = stage.pendingCount;
             if (cooldown == 0 && !charging && !GameWorld.debugMode) {
                 short piece = LevelData.partSubIndex[frame];
                 int boxX;
@@ -2981,7 +2982,7 @@ public final class Monster {
                 for (int index = 0; index < count; index++) {
                     Monster actor;
                     if (!(actor = reserves[index]).consumed && actor != this && absolute(actor.y - y) <= 12
-                            && tier <= actor.tier && actor.collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
+                            && rank <= actor.rank && actor.collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
                         onHit(actor, actor.attacking, false);
                     }
                 }
@@ -3136,7 +3137,7 @@ public final class Monster {
                 setFacing((byte) 4);
             }
         }
-        int roll = GameWorld.random(100);
+        int roll = GameWorld.randomInRange(100);
         if (attacker.spriteId == 100) {
             effectType = roll < 50 ? 3 : 4;
             hitStreak = 0;

@@ -101,7 +101,7 @@ public final class StageScene implements GameScene {
          player.action = 1;
          player.frameIndex = 0;
          player.frameCount = LevelData.getFramePartCount(9);
-         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
          this.textY = 208 + this.lineHeight;
          this.phaseTick = 0;
       }
@@ -136,7 +136,7 @@ public final class StageScene implements GameScene {
       this.health = player.hitPoints;
       player.x = 80;
       player.y = 150;
-      player.reset();
+      player.respawn();
       player.setAction((byte)0);
       this.countAlive();
       this.bossDefeated = false;
@@ -191,7 +191,7 @@ public final class StageScene implements GameScene {
                this.phaseLength = 20;
                break;
             case 1:
-               this.phaseLength = LevelData.stageModulus[this.phaseParams[GameWorld.stage][this.phaseIndex]];
+               this.phaseLength = LevelData.scriptLength[this.phaseParams[GameWorld.stage][this.phaseIndex]];
                switch (this.phaseParams[GameWorld.stage][this.phaseIndex]) {
                   case 0:
                      drawOffset = 32;
@@ -321,7 +321,7 @@ public final class StageScene implements GameScene {
          player.action = 1;
          player.frameIndex = 0;
          player.frameCount = LevelData.getFramePartCount(9);
-         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
          this.textY = 208 + this.lineHeight;
          this.phaseTick = 0;
          phase = 3;
@@ -489,7 +489,7 @@ public final class StageScene implements GameScene {
                   for (int i = 0; i < this.actorCount; i++) {
                      Monster actor;
                      if ((actor = this.actors[i]) != player && actor.kind < 9) {
-                        actor.beginRetreat(this);
+                        actor.flee(this);
                      }
                   }
                } else {
@@ -502,7 +502,7 @@ public final class StageScene implements GameScene {
                         actor.removed = false;
                         actor.hitPoints = Monster.maxHealth[actor.kind];
                         actor.setAction((byte)0);
-                        int halfWidth = LevelData.tileMapWidths[actor.level] * 24 >> 1;
+                        int halfWidth = LevelData.tileBlockWidths[actor.level] * 24 >> 1;
                         actor.x = GameWorld.randomInRange(2) == 0 ? this.minSpawnX + halfWidth : this.maxSpawnX - halfWidth;
                      }
                   }
@@ -525,7 +525,7 @@ public final class StageScene implements GameScene {
             if (player.removed) {
                if (GameWorld.stageTimeLimit > 0) {
                   GameWorld.stageTimeLimit--;
-                  player.reset();
+                  player.respawn();
                   player.hitPoints = Monster.maxHealth[0];
 
                   for (int i = 0; i < this.actorCount; i++) {
@@ -624,13 +624,13 @@ public final class StageScene implements GameScene {
          this.game.onGameOver();
       }
 
-      if (player.frameTimer > 0) {
-         player.frameTimer--;
+      if (player.spawnTimer > 0) {
+         player.spawnTimer--;
       }
 
-      if (player.frameTimer <= 0) {
+      if (player.spawnTimer <= 0) {
          player.frameIndex = (player.frameIndex + 1) % player.frameCount;
-         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
       }
 
       int textBottom;
@@ -757,7 +757,7 @@ public final class StageScene implements GameScene {
             }
 
             if (LevelData.levelBgId != -1) {
-               LevelData.drawBackgroundLayer(canvas, LevelData.levelBgId, this.scrollX, 0);
+               LevelData.drawRepeatedRow(canvas, LevelData.levelBgId, this.scrollX, 0);
             }
 
             LevelData.drawTileLayer(canvas, LevelData.levelTileGroup, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset);
@@ -1095,6 +1095,11 @@ public final class StageScene implements GameScene {
    public static void setShake(int timer, int strength) {
       shakeX = (byte)(strength * (timer % 2 == 0 ? 0 : (timer % 4 == 1 ? 2 : 1)));
       shakeY = (byte)(strength * (timer % 2 == 0 ? 0 : (timer % 4 == 1 ? 2 : 1)));
+   }
+
+   public static void startFlash(int timer, int type) {
+      flashTimer = (byte)timer;
+      flashType = (byte)type;
    }
 
    private static void clearShake() {
