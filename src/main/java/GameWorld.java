@@ -143,7 +143,7 @@ public final class GameWorld extends GameCanvas {
 	        unlockedEnding = false;
 	        unlockedBonus = false;
             highScoreNames = new String[] { "ALVIN", "BORIS", "CELIA", "DORIS", "EDGAR" };
-	        highScores = new int[] { };
+	        highScores = new int[] { 50000, 40000, 30000, 20000, 10000 };
 	        
 	        SaveStore.createStore("SAVE");
 	        SaveStore.addRecord2("SAVE", new byte[]{maxStage});
@@ -174,7 +174,7 @@ public final class GameWorld extends GameCanvas {
 
 	    // 存儲結局旗標
 	    public static void saveEndingFlag() {
-            SaveStore.setRecord2("SAVE", 2, new byte[]{1});
+            SaveStore.setRecord2("SAVE", 2, new byte[]{(byte) (unlockedEnding ? 1 : 0)});
 	    }
 
 	    // 存儲彩蛋(Bonus)旗標

@@ -464,7 +464,7 @@ public final class StageScene implements GameScene {
             if (this.transitionY <= 0) {
                this.transitionY = 0;
                this.subState = 0;
-               player.charging = true;
+               player.active = true;
                player.cooldown = 18;
                player.setAction((byte)0);
                player.setFacing((byte)4);
@@ -484,7 +484,7 @@ public final class StageScene implements GameScene {
                if (boss.hitPoints <= 0) {
                   this.bossDefeated = true;
                   player.victory = true;
-                  player.charging = false;
+                  player.active = false;
 
                   for (int i = 0; i < this.actorCount; i++) {
                      Monster actor;
@@ -542,7 +542,7 @@ public final class StageScene implements GameScene {
                if (currentLevel >= LevelData.levelFlagCount - 1) {
                   if (GameWorld.stage != 1 && GameWorld.stage != 3 && GameWorld.stage != 5) {
                      if (this.rightBound - player.x < 35) {
-                        player.charging = false;
+                        player.active = false;
                         this.transitionY = 0;
                         this.subState = 1;
                         this.animFrame = 0;
@@ -550,14 +550,14 @@ public final class StageScene implements GameScene {
                         this.animFrame = (byte)((this.animFrame + 1) % 4);
                      }
                   } else {
-                     player.charging = false;
+                     player.active = false;
                      this.transitionY = 0;
                      this.subState = 1;
                      this.animFrame = 0;
                   }
                } else if (this.phaseLength != -1 && currentLevel == this.phaseLength) {
                   if (this.rightBound - player.x < 35) {
-                     player.charging = false;
+                     player.active = false;
                      this.transitionY = 0;
                      this.subState = 1;
                      this.animFrame = 0;
