@@ -86,7 +86,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     // 停止單一索引
-    private static synchronized void stopIndex(int index) {
+    private static void stopIndex(int index) {
         try {
             switch (playerTypes[index]) {
                 case 0: // MIDI

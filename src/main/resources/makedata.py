@@ -110,7 +110,7 @@ def write_x():
     for f in range(134):
         image, cells, ticks, boxes = FRAMES[f]
         w, h = SIZES[image] if image is not None else (0, 0)
-        cx, cy = (w // 2, h) if image not in (8, 28, 29, 32) else (w // 2, h // 2)
+        cx, cy = (w // 2, h) if image not in (8, 28, 32) else (w // 2, h // 2)
         out += s(cells * ticks) + s(w) + s(h) + s(cx) + s(cy) + b(1) + s(cells)
         for c in range(cells):
             out += b(ticks)

@@ -1,0 +1,248 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Phone.class)
+public class StageSceneTest {
+    static final int FIRE = -5, RIGHT = -4, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    GameWorld world;
+    StageScene stage;
+
+    @Before
+    public void start() {
+        world = new GameWorld(Phone.midlet(), (byte) 2, (short) 118, (short) 6);
+        StageScene.player = null;
+        Monster.aiEnabled = false;
+        SoundPlayer.setSfxEnabled(false);
+        GameWorld.difficulty = 1;
+        GameWorld.characterId = 0;
+    }
+
+    void enter(int number) {
+        GameWorld.enterStage((byte) number);
+        GameWorld.retries = 0;
+        GameScreen.sequenceGroup = 0;
+        world.switchScene((byte) 18);
+        stage = (StageScene) world.scenes[18];
+    }
+
+    void press(int key) {
+        world.keyPressed(key);
+        world.updateScene();
+        world.keyReleased(key);
+        world.updateScene();
+    }
+
+    /** Skips the opening cutscene and waits for the first fight to start. */
+    void fight() {
+        for (int t = 0; t < 500 && !(StageScene.phase == 2 && stage.subState == 0); t++) {
+            if (StageScene.phase == 1) {
+                press(LEFT_SOFT);
+            }
+            world.updateScene();
+        }
+    }
+
+    /** Skips the cutscenes and wins the fights, enemy by enemy, zone by zone, until the stage is left. */
+    void play(int ticks) {
+        int number = GameWorld.stage;
+        for (int t = 0; t < ticks && world.getSceneIndex() == 18 && GameWorld.stage == number && StageScene.phase != 3; t++) {
+            if (StageScene.phase == 1 && stage.subState == 0) {
+                press(LEFT_SOFT);
+                continue;
+            }
+            Monster player = StageScene.player, target = null;
+            for (int i = 0; i < stage.actorCount && StageScene.phase == 2; i++) {
+                Monster actor = stage.actors[i];
+                if (actor != player && !actor.removed && actor.kind <= 8 && actor.rank == GameWorld.level && actor.hitPoints > 0) {
+                    target = actor;
+                }
+            }
+            if (target != null && player.active) {
+                player.setFacing((byte) 4);
+                target.x = player.x + 20;
+                target.y = player.y;
+                player.hitPoints = Monster.maxHealth[0];
+                press(FIRE);
+            } else {
+                world.keyPressed(RIGHT);
+                world.keyPressed(DOWN);
+                world.updateScene();
+                world.keyReleased(RIGHT);
+                world.keyReleased(DOWN);
+            }
+        }
+    }
+
+    @Test
+    public void stageOnePlaysThroughItsZonesToTheNextStory() {
+        GameWorld.maxStage = 0;
+        enter(0);
+        assertEquals("the opening cutscene", 1, StageScene.phase);
+        play(5000);
+        assertEquals(1, GameWorld.stage);
+        assertEquals("the next stage's loading screen and story", 1, world.getSceneIndex());
+        assertEquals("progress is saved", 0, SaveStore.readRecord("SAVE", 1)[0]);
+        enter(1);
+        assertEquals(1, SaveStore.readRecord("SAVE", 1)[0]);
+    }
+
+    @Test
+    public void bossStagesEndWhenTheBossFalls() {
+        for (int number = 1; number <= 4; number++) {
+            enter(number);
+            play(20000);
+            assertEquals("stage " + number + " is cleared", number + 1, GameWorld.stage);
+        }
+    }
+
+    @Test
+    public void theLastStageEndsInTheCreditsAndUnlocksTheBonus() {
+        GameWorld.unlockedBonus = false;
+        enter(5);
+        play(20000);
+        assertEquals("the ending", 3, StageScene.phase);
+        for (int t = 0; t < 3000 && world.getSceneIndex() == 18; t++) {
+            world.updateScene();
+        }
+        press(FIRE);
+        assertTrue(GameWorld.unlockedBonus);
+        assertEquals(1, SaveStore.readRecord("SAVE", 3)[0]);
+    }
+
+    @Test
+    public void claudiaPlaysAStage() {
+        GameWorld.characterId = 6;
+        enter(0);
+        assertEquals(6, StageScene.player.kind);
+        assertEquals("Claudia has no cutscenes", 0, StageScene.phase);
+        play(5000);
+        assertEquals(1, GameWorld.stage);
+    }
+
+    @Test
+    public void losingEveryLifeEndsInTheHighScoreTable() {
+        enter(2);
+        fight();
+        GameWorld.stageTimeLimit = 1;
+        StageScene.player.removed = true;
+        world.updateScene();
+        assertFalse("a life less, the player comes back", StageScene.player.removed);
+        assertEquals(0, GameWorld.stageTimeLimit);
+        StageScene.player.removed = true;
+        world.updateScene();
+        assertEquals("Continue?", 16, world.getSceneIndex());
+        GameScreenTest.press(world, FIRE);
+        assertEquals("Yes: a life less", 1, GameWorld.lives);
+        assertEquals(1, world.getSceneIndex());
+
+        GameWorld.lives = 0;
+        world.switchScene((byte) 16);
+        GameWorld.score = GameWorld.highScores[0] + 1;
+        GameScreenTest.press(world, FIRE);
+        assertEquals("the name entry", 15, world.getSceneIndex());
+        GameScreenTest.press(world, -1);
+        GameScreenTest.press(world, FIRE);
+        assertEquals(12, world.getSceneIndex());
+        assertEquals(" AAAA", GameWorld.highScoreNames[0]);
+        new GameWorld(Phone.midlet(), (byte) 2, (short) 118, (short) 6);
+        assertEquals("kept after a restart", GameWorld.score, GameWorld.highScores[0]);
+    }
+
+    @Test
+    public void zonesFollowTheBarriers() {
+        for (int level = 0; level < 6; level++) {
+            LevelData.selectLevel(level, new StageScene(world));
+            assertTrue(LevelData.levelFlagCount > 1);
+            for (int i = 1; i < LevelData.levelFlagCount; i++) {
+                assertTrue("barriers sorted", LevelData.levelFlagThresholds[i - 1] < LevelData.levelFlagThresholds[i]);
+            }
+        }
+        enter(3);
+        for (int i = 0; i < stage.actorCount; i++) {
+            Monster actor = stage.actors[i];
+            if (actor != StageScene.player && !actor.removed) {
+                int zone = 0;
+                while (actor.x > LevelData.levelFlagThresholds[zone]) {
+                    zone++;
+                }
+                assertEquals(zone, actor.rank);
+            }
+        }
+        assertTrue("stage 4-1 has more zones than its first fight", LevelData.levelFlagCount > stage.phaseParams[3][1] + 1);
+    }
+
+    @Test
+    public void enemyHitsCostMoreOnHarderDifficulty() {
+        int[] lost = new int[3];
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            GameWorld.difficulty = (byte) difficulty;
+            enter(0);
+            fight();
+            Monster player = StageScene.player;
+            player.setAction((byte) 0);
+            Monster enemy = new Monster((byte) 2, 18);
+            enemy.setAction((byte) 3);
+            enemy.setFacing((byte) 3);
+            enemy.x = player.x + 20;
+            enemy.y = player.y;
+            stage.actors[0] = enemy;
+            enemy.rank = 0;
+            player.cooldown = 0;
+            player.hitPoints = 100;
+            player.applyPush(stage);
+            lost[difficulty] = 100 - player.hitPoints;
+        }
+        assertTrue(lost[0] > 0);
+        assertTrue(lost[0] < lost[1] && lost[1] < lost[2]);
+    }
+
+    @Test
+    public void containersBreakIntoPickupsThatHeal() {
+        enter(0);
+        fight();
+        Monster player = StageScene.player, box = null;
+        for (int i = 0; i < stage.actorCount; i++) {
+            if (stage.actors[i].kind == 10) {
+                box = stage.actors[i];
+            }
+        }
+        box.rank = 0;
+        player.setFacing((byte) 4);
+        player.x = box.x - 20;
+        player.y = box.y;
+        for (int t = 0; t < 10 && box.kind == 10; t++) {
+            press(FIRE);
+            for (int k = 0; k < 10; k++) {
+                world.updateScene();
+            }
+        }
+        assertEquals("the broken container leaves a pickup", 9, box.kind);
+        player.x = box.x;
+        player.hitPoints = 10;
+        press(FIRE);
+        assertTrue("picked up", box.consumed);
+        assertEquals(Monster.maxHealth[0], player.hitPoints);
+    }
+
+    @Test
+    public void theShippedFilesLoad() {
+        assertTrue("the loading animation", LevelData.getFramePartCount(50) >= 5);
+        for (int frame = 0; frame < 134; frame++) {
+            assertTrue(LevelData.getFramePartCount(frame) > 0 && LevelData.frameModulus[frame] > 0);
+        }
+        assertTrue(LevelData.scriptLength[6] >= 88);
+        assertEquals("a body and a weapon box", 2, LevelData.partSubIndex[LevelData.framePartStart[14] + 1]
+                - LevelData.partSubIndex[LevelData.framePartStart[14]]);
+        for (int level = 0; level < 6; level++) {
+            int players = 0;
+            for (int i = 0; i < LevelData.objectCounts[level]; i++) {
+                players += LevelData.objectTypes[level][i] == 16 ? 1 : 0;
+            }
+            assertEquals(1, players);
+        }
+    }
+}
