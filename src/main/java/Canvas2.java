@@ -4,11 +4,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 // 遊戲的繪圖器: 包裝 Graphics, 並快取圖片 /0.png ... /N.png
 public final class Canvas2 {
-    // 變換代碼: bit 0 = 水平鏡像, bit 1 = 垂直翻轉
-    private static final int[] transforms = {
-        Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180
-    };
-
     private final Image[] images;
     private Graphics g;
 
@@ -97,11 +92,11 @@ public final class Canvas2 {
         }
     }
 
-    // 繪製圖片 id 中 (srcX, srcY, w, h) 的區域
+    // 繪製圖片 id 中 (srcX, srcY, w, h) 的區域; transform 1 = 水平鏡像
     public final void drawRegion(int id, int x, int y, int w, int h, int srcX, int srcY, int transform) {
         Image image = images[id];
         if (image != null) {
-            g.drawRegion(image, srcX, srcY, w, h, transforms[transform & 3], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(image, srcX, srcY, w, h, transform == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -145,6 +145,21 @@ public class GameScreenTest {
     }
 
     @Test
+    public void theBonusOffersClaudia() {
+        GameWorld.unlockedBonus = true;
+        toMenu(world);
+        press(world, FIRE);
+        press(world, FIRE);
+        assertEquals("the character select", 8, world.getSceneIndex());
+        render(world);
+        press(world, -4);
+        press(world, FIRE);
+        assertEquals(6, GameWorld.characterId);
+        assertEquals("straight to the loading screen", 1, world.getSceneIndex());
+        GameWorld.unlockedBonus = false;
+    }
+
+    @Test
     public void continueOffersOnlyTheStagesReached() {
         GameWorld.maxStage = 2;
         toMenu(world);

@@ -201,6 +201,23 @@ public class StageSceneTest {
     }
 
     @Test
+    public void aTrapSpringsOnThePlayer() {
+        enter(0);
+        fight();
+        Monster player = StageScene.player, trap = stage.reserves[0];
+        trap.rank = 0;
+        player.x = trap.x - 10;
+        player.y = trap.y;
+        player.cooldown = 0;
+        player.hitPoints = 100;
+        for (int t = 0; t < 10; t++) {
+            world.updateScene();
+        }
+        assertTrue("sprung", trap.consumed);
+        assertTrue(player.hitPoints < 100);
+    }
+
+    @Test
     public void containersBreakIntoPickupsThatHeal() {
         enter(0);
         fight();
