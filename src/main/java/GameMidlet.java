@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet implements CommandListener,Runnable{
     public static volatile Thread gameThread = null;
     // 提示列和命令
     Ticker ticker = new Ticker("Throne Of Destiny");
-    Command exitCommand = new Command("", Command.EXIT, 1);
+    Command exitCommand = new Command("離開", Command.EXIT, 1);
     Command buyCommand = new Command("購買", Command.SCREEN, 1);
     Command trialCommand = new Command("試玩", Command.SCREEN, 1);
     Form form = new Form("");
