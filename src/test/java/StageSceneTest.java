@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(Phone.class)
 public class StageSceneTest {
-    static final int FIRE = -5, RIGHT = -4, DOWN = -2, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, RIGHT = -4, LEFT = -3, UP = -1, DOWN = -2, ZERO = 48, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     GameWorld world;
     StageScene stage;
@@ -32,6 +32,15 @@ public class StageSceneTest {
     void press(int key) {
         world.keyPressed(key);
         world.updateScene();
+        world.keyReleased(key);
+        world.updateScene();
+    }
+
+    void hold(int key, int ticks) {
+        world.keyPressed(key);
+        for (int t = 0; t < ticks; t++) {
+            world.updateScene();
+        }
         world.keyReleased(key);
         world.updateScene();
     }
@@ -91,7 +100,58 @@ public class StageSceneTest {
     }
 
     @Test
-    public void bossStagesEndWhenTheBossFalls() {
+    public void thePlayerAnswersOnceTheFightStarts() {
+        enter(0);
+        Monster player = StageScene.player;
+        int x = player.x, y = player.y;
+        hold(RIGHT, 3);
+        assertEquals("no control in a cutscene", x, player.x);
+        fight();
+        hold(RIGHT, 3);
+        assertTrue(player.x > x);
+        hold(LEFT, 3);
+        assertEquals(x, player.x);
+        hold(UP, 3);
+        assertTrue(player.y < y);
+        hold(DOWN, 3);
+        assertEquals(y, player.y);
+
+        press(RIGHT);
+        world.keyPressed(RIGHT);
+        world.updateScene();
+        assertEquals("a double tap dashes", 9, player.action);
+        world.keyReleased(RIGHT);
+        for (int t = 0; t < 20; t++) {
+            world.updateScene();
+        }
+
+        Monster enemy = stage.actors[0] == player ? stage.actors[1] : stage.actors[0];
+        enemy.x = player.x + 20;
+        enemy.y = player.y;
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertTrue("hits chain into the combo", player.spriteId >= 15);
+        for (int t = 0; t < 30; t++) {
+            world.updateScene();
+        }
+
+        enemy.removed = false;
+        enemy.hitPoints = 100;
+        enemy.setAction((byte) 0);
+        enemy.x = player.x + 20;
+        enemy.y = player.y;
+        player.hitPoints = 50;
+        press(ZERO);
+        assertEquals("the Super Combo", 19, player.spriteId);
+        for (int t = 0; t < 20; t++) {
+            world.updateScene();
+        }
+        assertEquals("it costs HP", 48, player.hitPoints);
+    }
+
+    @Test
+    public void stagesTwoToFourTwoPlayThroughTheirFightsAndBosses() {
         for (int number = 1; number <= 4; number++) {
             enter(number);
             play(20000);
