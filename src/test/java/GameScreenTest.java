@@ -30,9 +30,18 @@ public class GameScreenTest {
         }
     }
 
-    static void render(GameWorld world) {
-        world.getRenderer().bind(Image.createImage(176, 208).getGraphics());
+    /** Paints the current scene and returns the colour it left at (x, y). */
+    static int render(GameWorld world, int x, int y) {
+        Image screen = Image.createImage(176, 208);
+        world.getRenderer().bind(screen.getGraphics());
         world.scenes[world.getSceneIndex()].render(world.getRenderer());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    static void render(GameWorld world) {
+        render(world, 0, 0);
     }
 
     /** From "Enable Sound?" through the loading screen, the slide and "Press Any Key" to the menu. */
@@ -56,11 +65,13 @@ public class GameScreenTest {
         render(world);
         press(world, FIRE);
         assertEquals("any key opens the main menu", 5, world.getSceneIndex());
-        render(world);
+        assertTrue("the title, loaded by the loading screen, is drawn", render(world, 88, 40) != 0x151208);
     }
 
     @Test
     public void settingsAreSavedAndRead() {
+        GameWorld.unlockedEnding = true;
+        GameWorld.saveEndingFlag();
         toMenu(world);
         press(world, DOWN);
         press(world, DOWN);
