@@ -13,17 +13,13 @@ public class SmsSender {
     private static final String NUMBER = "0000";
 
     private static boolean busy;
-    private static boolean sending;
 
-    private MIDlet midlet;
     private int status;
 
     public void attach(MIDlet midlet) {
-        this.midlet = midlet;
     }
 
     public void release() {
-        midlet = null;
     }
 
     public int getStatus() {
@@ -51,15 +47,12 @@ public class SmsSender {
     }
 
     static void setSending(boolean flag) {
-        sending = flag;
     }
 
     static void setBusy(boolean flag) {
         busy = flag;
     }
 
-    // the send is over, whether it went or not
     static void onSendComplete(SmsSender sender) {
-        sending = false;
     }
 }
