@@ -18,7 +18,6 @@ public class GameMidletTest {
 
         midlet.commandAction(midlet.buyCommand, midlet.form);
         Phone.tick();
-        Thread.sleep(300);
         assertEquals("no SMS network: still unpaid", 0, midlet.engine.getStatus());
         assertSame(midlet.form, display.getCurrent());
 

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 
 @RunWith(Phone.class)
 public class StageSceneTest {
-    static final int FIRE = -5, RIGHT = -4, LEFT = -3, UP = -1, DOWN = -2, ZERO = 48, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int FIRE = -5, RIGHT = -4, LEFT = -3, UP = -1, DOWN = -2, ZERO = 48, LEFT_SOFT = -6;
 
     GameWorld world;
     StageScene stage;
@@ -29,13 +29,6 @@ public class StageSceneTest {
         stage = (StageScene) world.scenes[18];
     }
 
-    void press(int key) {
-        world.keyPressed(key);
-        world.updateScene();
-        world.keyReleased(key);
-        world.updateScene();
-    }
-
     void hold(int key, int ticks) {
         world.keyPressed(key);
         for (int t = 0; t < ticks; t++) {
@@ -49,7 +42,7 @@ public class StageSceneTest {
     void fight() {
         for (int t = 0; t < 500 && !(StageScene.phase == 2 && stage.subState == 0); t++) {
             if (StageScene.phase == 1) {
-                press(LEFT_SOFT);
+                GameScreenTest.press(world, LEFT_SOFT);
             }
             world.updateScene();
         }
@@ -60,7 +53,7 @@ public class StageSceneTest {
         int number = GameWorld.stage;
         for (int t = 0; t < ticks && world.getSceneIndex() == 18 && GameWorld.stage == number && StageScene.phase != 3; t++) {
             if (StageScene.phase == 1 && stage.subState == 0) {
-                press(LEFT_SOFT);
+                GameScreenTest.press(world, LEFT_SOFT);
                 continue;
             }
             Monster player = StageScene.player, target = null;
@@ -75,7 +68,7 @@ public class StageSceneTest {
                 target.x = player.x + 20;
                 target.y = player.y;
                 player.hitPoints = Monster.maxHealth[0];
-                press(FIRE);
+                GameScreenTest.press(world, FIRE);
             } else {
                 world.keyPressed(RIGHT);
                 world.keyPressed(DOWN);
@@ -116,7 +109,7 @@ public class StageSceneTest {
         hold(DOWN, 3);
         assertEquals(y, player.y);
 
-        press(RIGHT);
+        GameScreenTest.press(world, RIGHT);
         world.keyPressed(RIGHT);
         world.updateScene();
         assertEquals("a double tap dashes", 9, player.action);
@@ -128,9 +121,9 @@ public class StageSceneTest {
         Monster enemy = stage.actors[0] == player ? stage.actors[1] : stage.actors[0];
         enemy.x = player.x + 20;
         enemy.y = player.y;
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
+        GameScreenTest.press(world, FIRE);
+        GameScreenTest.press(world, FIRE);
+        GameScreenTest.press(world, FIRE);
         assertTrue("hits chain into the combo", player.spriteId >= 15);
         for (int t = 0; t < 30; t++) {
             world.updateScene();
@@ -142,7 +135,7 @@ public class StageSceneTest {
         enemy.x = player.x + 20;
         enemy.y = player.y;
         player.hitPoints = 50;
-        press(ZERO);
+        GameScreenTest.press(world, ZERO);
         assertEquals("the Super Combo", 19, player.spriteId);
         for (int t = 0; t < 20; t++) {
             world.updateScene();
@@ -168,7 +161,7 @@ public class StageSceneTest {
         for (int t = 0; t < 3000 && world.getSceneIndex() == 18; t++) {
             world.updateScene();
         }
-        press(FIRE);
+        GameScreenTest.press(world, FIRE);
         assertTrue(GameWorld.unlockedBonus);
         assertEquals(1, SaveStore.readRecord("SAVE", 3)[0]);
     }
@@ -292,7 +285,7 @@ public class StageSceneTest {
         player.x = box.x - 20;
         player.y = box.y;
         for (int t = 0; t < 10 && box.kind == 10; t++) {
-            press(FIRE);
+            GameScreenTest.press(world, FIRE);
             for (int k = 0; k < 10; k++) {
                 world.updateScene();
             }
@@ -300,7 +293,7 @@ public class StageSceneTest {
         assertEquals("the broken container leaves a pickup", 9, box.kind);
         player.x = box.x;
         player.hitPoints = 10;
-        press(FIRE);
+        GameScreenTest.press(world, FIRE);
         assertTrue("picked up", box.consumed);
         assertEquals(Monster.maxHealth[0], player.hitPoints);
     }
