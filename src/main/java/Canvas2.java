@@ -72,13 +72,16 @@ public final class Canvas2 {
         g.drawLine(x1, y1, x2, y2);
     }
 
+    // 尚未載入的圖片在第一次繪製時載入
     public final void drawImage(int id, int x, int y) {
+        loadImage(id);
         if (images[id] != null) {
             g.drawImage(images[id], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawImageTransformed(int id, int x, int y, int transform) {
+        loadImage(id);
         if (images[id] != null) {
             drawRegion(id, x, y, images[id].getWidth(), images[id].getHeight(), 0, 0, transform);
         }
@@ -86,6 +89,7 @@ public final class Canvas2 {
 
     // 裁切到 (x, y, w, h), 圖片偏移 (dx, dy) 繪製
     public final void drawImageRegion(int id, int x, int y, int w, int h, int dx, int dy) {
+        loadImage(id);
         if (images[id] != null) {
             g.setClip(x, y, w, h);
             g.drawImage(images[id], x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
@@ -94,6 +98,7 @@ public final class Canvas2 {
 
     // 繪製圖片 id 中 (srcX, srcY, w, h) 的區域; transform 1 = 水平鏡像
     public final void drawRegion(int id, int x, int y, int w, int h, int srcX, int srcY, int transform) {
+        loadImage(id);
         Image image = images[id];
         if (image != null) {
             g.drawRegion(image, srcX, srcY, w, h, transform == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);

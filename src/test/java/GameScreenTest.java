@@ -55,6 +55,7 @@ public class GameScreenTest {
 
     @Test
     public void enableSoundLoadsAndReachesTheMenu() {
+        assertTrue("the question is drawn before the loading screen", render(world, 88, 103) != 0x151208);
         press(world, RIGHT_SOFT);
         assertEquals("No saves the sound off", 0, SaveStore.readRecord("GameEffect", 1)[0]);
         assertEquals(0, world.getSceneIndex());
