@@ -76,24 +76,35 @@ def actor(image, table):
 # the player (Agrippa) and Claudia, who is also the boss of stage 2
 actor(12, {8: (1, 1), 9: (2, 1), 10: (1, 1), 11: (1, 1), 12: (2, 1), 13: (2, 1), 14: (3, 2), 15: (3, 2),
            16: (3, 2), 17: (4, 2), 18: (2, 0), 19: (4, 2), 20: (7, 1), 21: (7, 1), 22: (3, 1)})
-actor(13, {58: (1, 1), 59: (2, 1), 60: (1, 1), 61: (1, 1), 62: (1, 1), 64: (2, 1), 65: (3, 2), 66: (3, 2),
+actor(13, {58: (1, 1), 59: (2, 1), 60: (1, 1), 61: (1, 1), 62: (4, 1), 64: (2, 1), 65: (3, 2), 66: (3, 2),
            67: (3, 2), 68: (4, 2), 69: (2, 0), 70: (4, 1), 71: (4, 1), 72: (3, 1), 75: (2, 1)})
-actor(21, {51: (1, 1), 52: (2, 1), 53: (1, 1), 54: (5, 2), 55: (4, 1), 57: (3, 1)})
+actor(21, {51: (1, 1), 52: (2, 1), 53: (1, 1), 54: (9, 2), 55: (4, 1), 57: (3, 1)})
 actor(22, {24: (1, 1), 25: (2, 1), 26: (1, 1), 27: (1, 1), 28: (3, 2), 29: (3, 2), 30: (4, 1), 31: (4, 1),
            32: (3, 1)})
 actor(23, {33: (1, 1), 34: (2, 1), 35: (3, 2), 36: (3, 2)})
 actor(24, {38: (1, 1), 39: (2, 1), 40: (4, 1)})    # throws on cell 3
-actor(25, {41: (1, 1), 42: (2, 1), 43: (1, 1), 44: (3, 2), 45: (3, 2), 46: (4, 2), 47: (4, 1), 48: (4, 1),
+actor(25, {41: (1, 1), 42: (2, 1), 43: (1, 1), 44: (8, 2), 45: (3, 2), 46: (17, 2), 47: (4, 1), 48: (4, 1),
            49: (3, 1)})
 actor(26, {76: (1, 1), 77: (4, 1), 78: (2, 1), 79: (1, 1), 80: (2, 1), 82: (4, 2), 83: (7, 2), 84: (10, 2),
            85: (28, 2), 86: (4, 1), 87: (4, 1), 88: (3, 1)})
 actor(27, {93: (24, 1), 94: (1, 1), 95: (2, 1), 96: (1, 1), 97: (2, 1), 98: (2, 1), 99: (3, 2), 100: (3, 2),
-           101: (6, 2), 102: (5, 1), 103: (4, 1), 104: (3, 1), 105: (24, 2), 106: (24, 2)})
+           101: (6, 2), 102: (5, 1), 103: (5, 1), 104: (3, 1), 105: (24, 2), 106: (24, 2)})
 actor(31, {110: (1, 1), 111: (4, 2)})             # trap
 actor(28, {f: (2, 0) for f in range(112, 120)})   # pickups, taken by standing on them
 actor(29, {120: (1, 1), 122: (1, 1), 124: (1, 1), 126: (1, 1), 128: (1, 1)})
 actor(29, {f: (3, 0) for f in (121, 123, 125, 127, 129)})  # broken containers
 actor(30, {130: (1, 2), 131: (3, 0)})             # thrown shot
+
+# how far a weapon box reaches in front of the actor's x (else w + 4): an enemy's as far as its AI strikes
+# (Monster.attackRanges, less the lunge or charge of that attack); the player's (Agrippa's and Claudia's)
+# 50 px, so that a strike from the player's bound reaches an enemy at the enemies' bound
+REACH = {f: 50 for f in (14, 15, 16, 17, 19, 65, 66, 67, 68)}
+REACH.update({54: 126 - 7 * 13,                   # kind 1: lunges 13 px on cells 2-8
+              28: 30, 29: 30, 35: 50, 36: 50,     # kinds 2 and 3 strike where they stand
+              44: 67 - (5 * 10 - 2 * 10),         # kind 5 within 67 px: two steps back, five lunges
+              45: 67,                             # beyond 67 px its charge (46) runs 15 * 6 + 4 px
+              82: 60, 83: 80, 84: 120, 85: 90 - 10 * 4,   # kind 7: moves 4 px on cells 7-11 and 16-20
+              99: 60, 100: 70, 101: 50 - 3 * 2})  # kind 8; its triple attack (105, 106) lunges 65 px
 
 
 def write_x():
@@ -118,7 +129,7 @@ def write_x():
             if boxes >= 1:
                 box.append((0, 0, w, h))
             if boxes >= 2:
-                box.append((w // 2, h // 4, w + 4, h // 2))  # reaches in front of the body
+                box.append((w // 2, h // 4, REACH.get(f, w + 4), h // 2))  # reaches in front of the body
             out += s(len(box))
             for bx in box:
                 out += b"".join(s(v) for v in bx)

@@ -254,6 +254,41 @@ public class StageSceneTest {
     }
 
     @Test
+    public void anEnemyAtTheEnemiesBoundIsWithinThePlayersStrike() {
+        enter(0);
+        fight();
+        Monster player = StageScene.player, enemy = stage.actors[0] == player ? stage.actors[1] : stage.actors[0];
+        player.x = stage.rightBound;
+        enemy.x = stage.maxSpawnX;
+        enemy.y = player.y;
+        player.setFacing((byte) 4);
+        hold(FIRE, 6);
+        assertTrue(enemy.hitPoints < Monster.maxHealth[enemy.kind]);
+    }
+
+    @Test
+    public void theSpearmanLungesFromTheEnemiesBoundAndItsBlowLands() {
+        enter(0);
+        fight();
+        Monster.aiEnabled = true;
+        Monster player = StageScene.player, spearman = new Monster((byte) 5, 21);
+        stage.actors[0] = spearman;
+        spearman.rank = 0;
+        player.x = stage.rightBound;
+        player.cooldown = 0;
+        player.hitPoints = 100;
+        spearman.x = stage.maxSpawnX;
+        spearman.y = player.y;
+        spearman.setFacing((byte) 3);
+        spearman.setAction((byte) 3);
+        for (int t = 0; t < 8; t++) {
+            world.updateScene();
+        }
+        assertTrue("toward the player", spearman.x < stage.maxSpawnX - 20);
+        assertTrue(player.hitPoints < 100);
+    }
+
+    @Test
     public void aTrapSpringsOnThePlayer() {
         enter(0);
         fight();
@@ -305,6 +340,10 @@ public class StageSceneTest {
             assertTrue(LevelData.getFramePartCount(frame) > 0 && LevelData.frameModulus[frame] > 0);
         }
         assertTrue(LevelData.scriptLength[6] >= 88);
+        int[][] moves = {{54, 9}, {44, 4}, {46, 17}, {62, 2}, {103, 5}};
+        for (int i = 0; i < moves.length; i++) {
+            assertTrue("a cell for every step of frame " + moves[i][0], LevelData.getFramePartCount(moves[i][0]) >= moves[i][1]);
+        }
         assertEquals("a body and a weapon box", 2, LevelData.partSubIndex[LevelData.framePartStart[14] + 1]
                 - LevelData.partSubIndex[LevelData.framePartStart[14]]);
         for (int level = 0; level < 6; level++) {
