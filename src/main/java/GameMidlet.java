@@ -138,12 +138,12 @@ public class GameMidlet extends MIDlet implements CommandListener,Runnable{
         frameCounter = 0;
         if (gameCanvas == null) {
             gameCanvas = new GameWorld(this, (byte)2, (short)0x76, (short)6);
+            gameCanvas.start2();
         } else {
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.switchScene((byte)2);
         }
         trialActive = true;
-        gameCanvas.start2();
     }
 
     // ---- 試用狀態存取 (RMS) ----

@@ -25,6 +25,10 @@ public class GameMidletTest {
         Phone.tick();
         assertTrue("Trial starts the game", display.getCurrent() instanceof GameWorld);
         assertTrue(midlet.trialActive);
+        int loops = gameLoops();
+        midlet.commandAction(midlet.trialCommand, midlet.form);
+        Phone.tick();
+        assertEquals("Trial again: still one game loop", loops, gameLoops());
 
         midlet.frameCounter = GameMidlet.trialTicks;
         Phone.tick();
@@ -40,5 +44,15 @@ public class GameMidletTest {
         assertTrue("the next start goes straight to the game", next.isUnlocked());
         assertNotNull(next.gameCanvas);
         assertNull("no trial form, no trial clock", next.display);
+    }
+
+    static int gameLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (int i = 0; i < stack.length; i++) {
+                loops += stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return loops;
     }
 }
