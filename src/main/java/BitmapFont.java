@@ -172,6 +172,7 @@ public final class BitmapFont {
                         }
                         
                         // 如果該行無空格(長單字)，則強制在當前位置斷行
+                        if (end == start) end++; // 至少放入一個字元
                         breakPoints[breakCount++] = end;
                         start = end;
                         break;

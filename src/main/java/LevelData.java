@@ -644,7 +644,7 @@ public final class LevelData {
             }
             barrierX[i][bIdx] = w * 24;
             for (int k = 0; k < bossCount - 1; k++) {
-                for (int o2 = k; o2 < bossCount - 1; o2++) {
+                for (int o2 = 0; o2 < bossCount - 1; o2++) {
                     if (barrierX[i][o2] > barrierX[i][o2 + 1]) {
                         int _old = barrierX[i][o2];
                         barrierX[i][o2] = barrierX[i][o2 + 1];
@@ -1589,8 +1589,8 @@ public final class LevelData {
             short j4 = pathX[i3];
             short k4 = pathY[l3];
             short l4 = pathY[i3];
-            drawOffsetX = ((i4 * (1024 - k3) + j4 * k3) >> 10) + motionOffsetX[motion];
-            drawOffsetY = ((k4 * (1024 - k3) + l4 * k3) >> 10) + motionOffsetY[motion];
+            drawOffsetX = index + ((i4 * (1024 - k3) + j4 * k3) >> 10) + motionOffsetX[motion];
+            drawOffsetY = j + ((k4 * (1024 - k3) + l4 * k3) >> 10) + motionOffsetY[motion];
             return;
         }
         drawOffsetX = index + pathX[l1] + motionOffsetX[motion];

@@ -11,7 +11,7 @@ public final class SoundPlayer implements Runnable {
     private static int pendingIndex;         // 待播放索引
     private static boolean pendingLoop;      // 是否循環
     private static byte[] playerTypes;       // 播放器類型
-    private static boolean busy = false;     // 播放執行緒是否忙碌
+    private static volatile boolean busy = false; // 播放執行緒是否忙碌
     private static SoundPlayer instance;     // 單一實例
     private static Display display;          // 用於震動
 
@@ -168,7 +168,6 @@ public final class SoundPlayer implements Runnable {
     // Runnable 執行
     public final synchronized void run() {
         try {
-            busy = false;
             stopAll();
             
             switch (playerTypes[pendingIndex]) {
@@ -224,6 +223,8 @@ public final class SoundPlayer implements Runnable {
             players[pendingIndex].start();
         } catch (Exception e) {
             // 忽略錯誤
+        } finally {
+            busy = false; // 讀完待播放索引後才釋放
         }
     }
 }

@@ -764,7 +764,7 @@ public final class StageScene implements GameScene {
             canvas.setColor(0);
             if (this.phaseParams[GameWorld.stage][this.phaseIndex] == 4 && (this.phaseTick <= 53 || this.phaseTick >= 56 + 69)) {
                canvas.fillRect(-20 + shakeX, -20 + shakeY, 216, 67);
-               canvas.fillRect(-20 + shakeX, 208 - this.transitionY + shakeY, 216, 67);
+               canvas.fillRect(-20 + shakeX, 161 + shakeY, 216, 67);
             } else if (this.phaseParams[GameWorld.stage][this.phaseIndex] == 4 && this.phaseTick >= 64 && this.phaseTick <= 118) {
                canvas.fillRect(-20, -20, 216, 248);
             }

@@ -31,9 +31,11 @@ public final void run() {
       } catch (SecurityException err) {
         // sending was not permitted
         SmsSender.setSending(false);
+      } finally {
+        conn.close();
       }
-      conn.close();
     } catch (IOException ioErr) {
+      SmsSender.setSending(false);
     }
     SmsSender.setBusy(false);
     SmsSender.onSendComplete(this.owner);
