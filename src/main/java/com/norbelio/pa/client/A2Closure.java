@@ -35,7 +35,6 @@ public final void run() {
         conn.close();
       }
     } catch (IOException ioErr) {
-      SmsSender.setSending(false);
     }
     SmsSender.setBusy(false);
     SmsSender.onSendComplete(this.owner);
