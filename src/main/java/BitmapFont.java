@@ -43,14 +43,14 @@ public final class BitmapFont {
     /**
      * 繪製字串
      */
-    public final void drawString(Canvas2 canvas, int x, int y, String text) {
+    public final void drawString(Renderer canvas, int x, int y, String text) {
         drawChars(canvas, x, y, text.toCharArray(), 0, text.length());
     }
 
     /**
      * 繪製字元陣列
      */
-    private void drawChars(Canvas2 canvas, int x, int y, char[] text, int offset, int length) {
+    private void drawChars(Renderer canvas, int x, int y, char[] text, int offset, int length) {
         canvas.resetClip();
         int currentX = x;
         
@@ -82,11 +82,11 @@ public final class BitmapFont {
      * 繪製對齊文字
      * @param alignment 0=Left, 1=Center, 2=Right
      */
-    public final void drawAligned(Canvas2 canvas, int x, int y, String text, byte alignment) {
+    public final void drawAligned(Renderer canvas, int x, int y, String text, byte alignment) {
         drawAlignedChars(canvas, x, y, text.toCharArray(), 0, text.length(), alignment);
     }
     
-    private void drawAlignedChars(Canvas2 canvas, int x, int y, char[] text, int offset, int length, byte alignment) {
+    private void drawAlignedChars(Renderer canvas, int x, int y, char[] text, int offset, int length, byte alignment) {
         switch (alignment) {
             case 1: // 置中
                 x -= measureRange(text, offset, length) / 2;

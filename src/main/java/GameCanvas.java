@@ -22,7 +22,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int backgroundColor;
     
     // 渲染引擎
-    private Canvas2 renderer;
+    private Renderer renderer;
     
     // 場景管理
     protected byte sceneIndex;
@@ -32,12 +32,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static Random random;
     protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
-    public GameCanvas(MIDlet midlet, short renderWidth, short maxSfxCount) {
+    public GameCanvas(MIDlet midlet, short imageCount, short maxSfxCount) {
         this.frameMillis = 100;
         this.centered = true;
         this.midlet = midlet;
         this.setFullScreenMode(true); // 設定全螢幕模式
-        this.renderer = new Canvas2(renderWidth);
+        this.renderer = new Renderer(imageCount);
         
         new SoundPlayer(maxSfxCount, Display.getDisplay(midlet));
     }
@@ -120,7 +120,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         midlet.notifyDestroyed();
     }
     
-    public final Canvas2 getRenderer() {
+    public final Renderer getRenderer() {
         return renderer;
     }
     

@@ -13,5 +13,5 @@ public interface GameScene {
 	
 	public void onKeyPressed(int keyCode);
 	
-	public void render(Canvas2 g2d);
+	public void render(Renderer g2d);
 }

@@ -418,7 +418,7 @@ public final class GameScreen implements GameScene {
         if (loadedIndex != 14) {
             long startMillis =
             System.currentTimeMillis();
-            Canvas2 renderer =
+            Renderer renderer =
             world.getRenderer();
             while (System.currentTimeMillis() -
                 startMillis < 100L &&
@@ -484,7 +484,7 @@ public final class GameScreen implements GameScene {
         if (loadedIndex != 118) {
             long startMillis =
             System.currentTimeMillis();
-            Canvas2 g2d =
+            Renderer g2d =
             world.getRenderer();
             while (System.currentTimeMillis() -
                 startMillis < 100L &&
@@ -1167,7 +1167,7 @@ public final class GameScreen implements GameScene {
         this.keysHeld;
     }
 
-    public final void render(Canvas2 g2d) {
+    public final void render(Renderer g2d) {
         switch (world.getSceneIndex()) {
             case 0:
             case 1:
@@ -1228,7 +1228,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintIntro(Canvas2 g2d) {
+    private void paintIntro(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawFramePieces(g2d,
@@ -1240,7 +1240,7 @@ public final class GameScreen implements GameScene {
             loadPercent * 133 / 100, 4);
     }
 
-    private void paintEnableSound(Canvas2 g2d) {
+    private void paintEnableSound(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1249,7 +1249,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Yes", "No");
     }
 
-    private void paintSlide(Canvas2 g2d) {
+    private void paintSlide(Renderer g2d) {
         g2d.setColorRgb(255, 255, 255);
         g2d.fillRect(0, 0, 176, 208);
         if (this.slideX > this.slideStartX) {
@@ -1263,7 +1263,7 @@ public final class GameScreen implements GameScene {
             this.slideX, this.slideTargetX, 0);
     }
 
-    private void paintPressAnyKey(Canvas2 g2d) {
+    private void paintPressAnyKey(Renderer g2d) {
         g2d.drawImage(1, 0, 0);
         if (this.idleTicks <= 6) {
             LevelData.defaultFont.drawAligned(g2d,
@@ -1272,7 +1272,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintOptionMenu(Canvas2 g2d) {
+    private void paintOptionMenu(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1315,7 +1315,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Exit");
     }
 
-    private void paintConfirmBox(Canvas2 g2d) {
+    private void paintConfirmBox(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 156, 176, 52);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1328,7 +1328,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Confirm", "Back");
     }
 
-    private void paintDifficulty(Canvas2 g2d) {
+    private void paintDifficulty(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1353,7 +1353,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Back");
     }
 
-    private void paintStageSelect(Canvas2 g2d) {
+    private void paintStageSelect(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1399,7 +1399,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Back");
     }
 
-    private void paintStagePreview(Canvas2 g2d) {
+    private void paintStagePreview(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1435,13 +1435,13 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Back");
     }
 
-    private void paintStoryCheck(Canvas2 g2d) {
+    private void paintStoryCheck(Renderer g2d) {
         if (!isListEmpty()) {
             paintStory(g2d);
         }
     }
 
-    private void paintStory(Canvas2 g2d) {
+    private void paintStory(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 2,
@@ -1470,7 +1470,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintListMenu(Canvas2 g2d) {
+    private void paintListMenu(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1503,7 +1503,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Confirm");
     }
 
-    private void paintQuestion(Canvas2 g2d) {
+    private void paintQuestion(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 156, 176, 52);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1530,7 +1530,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", null);
     }
 
-    private void paintScores(Canvas2 g2d) {
+    private void paintScores(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1561,7 +1561,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, null, "Back");
     }
 
-    private void paintResult(Canvas2 g2d) {
+    private void paintResult(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 0,
@@ -1576,11 +1576,11 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, null, "Back");
     }
     
-    private void paintCredits(Canvas2 g2d) {
+    private void paintCredits(Renderer g2d) {
         paintResult(g2d);
     }    
 
-    private void paintNameInput(Canvas2 g2d) {
+    private void paintNameInput(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.defaultFont.drawAligned(g2d, 88,
@@ -1609,7 +1609,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Confirm", null);
     }
 
-    private void paintGameOver(Canvas2 g2d) {
+    private void paintGameOver(Renderer g2d) {
         paintQuestion(g2d);
         g2d.setColor(1380872);
         g2d.fillRect(0, 208 - this.fontHeight - 2,
@@ -1625,7 +1625,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintScrollList(Canvas2 g2d,
+    private void paintScrollList(Renderer g2d,
         int left, int top, int width, int height) {
         for (int row = this.cursor;
         row < this.cursor + 10 &&
@@ -1658,7 +1658,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintSoftKeys(Canvas2 g2d, String leftLabel, String rightLabel) {
+    private void paintSoftKeys(Renderer g2d, String leftLabel, String rightLabel) {
         if (leftLabel != null) {
             LevelData.defaultFont.drawString(g2d, 2,
                 208 - this.fontHeight - 1, leftLabel);

@@ -38,8 +38,8 @@ public final class GameWorld extends GameCanvas {
 	    private static boolean pendingSoundLoop = false;
 
 
-	public GameWorld(MIDlet midlet, byte startScene, short renderWidth, short maxSfxCount) {
-	    super(midlet, renderWidth, maxSfxCount);
+	public GameWorld(MIDlet midlet, byte startScene, short imageCount, short maxSfxCount) {
+	    super(midlet, imageCount, maxSfxCount);
 	    // 1. 設定圖形濾鏡
 	    getRenderer().setFilter(true);
 

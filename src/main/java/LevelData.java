@@ -309,7 +309,7 @@ public final class LevelData {
         }
     }
 
-    public static void drawFrame(Canvas2 g2d, int frameNo, int time, int x, int y, int flip) {
+    public static void drawFrame(Renderer g2d, int frameNo, int time, int x, int y, int flip) {
         int partsToDraw = 0;
         int halfSpan = time % frameModulus[frameNo];
         short sStart = framePartStart[frameNo];
@@ -324,7 +324,7 @@ public final class LevelData {
         drawFramePieces(g2d, frameNo, partsToDraw, x, y, flip);
     }
 
-    private static void drawPart(Canvas2 g2d, int partId, int x, int y, int flip) {
+    private static void drawPart(Renderer g2d, int partId, int x, int y, int flip) {
         g2d.drawRegion(partSheetIds[partId],
                 x,
                 y,
@@ -335,7 +335,7 @@ public final class LevelData {
                 partFlips[partId] ^ flip);
     }
 
-    public static void drawParts(Canvas2 g2d, int spriteIdx, int x, int y, int flip) {
+    public static void drawParts(Renderer g2d, int spriteIdx, int x, int y, int flip) {
         int endIdx = groupPieceStart[spriteIdx + 1];
         int i2 = x + groupShiftX[spriteIdx];
         for (int i = groupPieceStart[spriteIdx]; i < endIdx; i++)
@@ -387,7 +387,7 @@ public final class LevelData {
         return framePartCellWidths[framePartStart[frame] + partIndex];
     }
 
-    public static void drawFramePieces(Canvas2 g2d, int frameNo, int partIndex, int x, int y, int flip) {
+    public static void drawFramePieces(Renderer g2d, int frameNo, int partIndex, int x, int y, int flip) {
         int partId = framePartStart[frameNo] + partIndex;
         short endIdx = partSubStart[partId + 1];
         int i2 = x + frameCenterX[frameNo];
@@ -909,7 +909,7 @@ public final class LevelData {
         stageScene.actors = levelActors;
     }
 
-    public static final void drawRepeatedRow(Canvas2 g2d, int spriteIndex, int scroll, int scrollOffset) {
+    public static final void drawRepeatedRow(Renderer g2d, int spriteIndex, int scroll, int scrollOffset) {
         short step = spriteWidths[spriteIndex];
         int mod = scroll / 10 % step;
         int offset = scrollOffset / 10 - 0;
@@ -917,7 +917,7 @@ public final class LevelData {
             g2d.drawImage(spriteIndex, x, -offset);
     }
 
-    public static final void drawRepeatedSprites(int count, Canvas2 g2d, int scroll, int i2) {
+    public static final void drawRepeatedSprites(int count, Renderer g2d, int scroll, int i2) {
         int step = spriteWidths[115] + spriteWidths[117] + spriteWidths[116] * count;
         int mod = scroll / 10 % step;
         int offset = i2 / 10 - 0;
@@ -932,7 +932,7 @@ public final class LevelData {
     }
 
     // Draws the visible 24 px tiles of a tile map, starting at the given cell.
-    public static final void drawTileLayer(Canvas2 g2d, int animIdx, int startCol, int startRow, int offsetX, int offsetY, int liftY) {
+    public static final void drawTileLayer(Renderer g2d, int animIdx, int startCol, int startRow, int offsetX, int offsetY, int liftY) {
         byte[] indexedTileKey = tileIndexMaps[animIdx];
         byte[] tileKey = tileValues[animIdx];
         byte[] tileType = tileTypes[animIdx];
@@ -1155,7 +1155,7 @@ public final class LevelData {
         return flag1;
     }
 
-    public static byte runScript(Canvas2 g2d, int level, int time, int baseX, int baseY, boolean wrap) {
+    public static byte runScript(Renderer g2d, int level, int time, int baseX, int baseY, boolean wrap) {
         byte byte0 = -1;
         if (wrap)
             time %= scriptLength[level];
@@ -1251,7 +1251,7 @@ public final class LevelData {
             return frameMap[byte1 + time];
     }
 
-    private static void drawPieces(Canvas2 g2d, int shapeId, int x, int y) {
+    private static void drawPieces(Renderer g2d, int shapeId, int x, int y) {
         int color = shapeColors[shapeId];
         byte path = shapePaths[shapeId];
         byte kind = shapeKinds[shapeId];
@@ -1296,7 +1296,7 @@ public final class LevelData {
         }
     }
 
-    private static void drawText(Canvas2 g2d, int textId, int x, int y, int flip) {
+    private static void drawText(Renderer g2d, int textId, int x, int y, int flip) {
         if (wrappedLines[textId] == null) {
             String msg = messages[textMessages[textId]];
             int wrapWidth = textWrapWidths[textId];
@@ -1329,7 +1329,7 @@ public final class LevelData {
 
     }
 
-    private static void fillPolygon(Canvas2 g2d, short xs[], short ys[], int start, int count, int offsetX, int offsetY) {
+    private static void fillPolygon(Renderer g2d, short xs[], short ys[], int start, int count, int offsetX, int offsetY) {
         polyOffsetX = offsetX;
         polyOffsetY = offsetY;
         buildEdgeTable(start, count, xs, ys);
@@ -1462,7 +1462,7 @@ public final class LevelData {
     }
 
     // Fills the polygon one scanline at a time, moving upwards from the lowest point.
-    private static void scanFill(Canvas2 g2d) {
+    private static void scanFill(Renderer g2d) {
         if (activeCount == 0) {
             return;
         }

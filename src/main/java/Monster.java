@@ -2736,7 +2736,7 @@ public final class Monster {
         }
     }
 
-    public final void drawIcon(Canvas2 canvas, int viewX, int viewY) {
+    public final void drawIcon(Renderer canvas, int viewX, int viewY) {
         canvas.drawImage(64, x - viewX - LevelData.spriteWidths[64] / 2, y - viewY + 35 - 65 + sharedCounter / 4);
         sharedCounter++;
         if (sharedCounter > 7) {
@@ -2744,7 +2744,7 @@ public final class Monster {
         }
     }
 
-    public final void drawLabel(Canvas2 canvas, int viewX, int viewY) {
+    public final void drawLabel(Renderer canvas, int viewX, int viewY) {
         canvas.drawImage(65, x - viewX - LevelData.spriteWidths[65] / 2,
                 y - viewY - heights[kind] - LevelData.spriteHeights[65] - 2 + 35 + sharedCounter / 4);
         sharedCounter++;
@@ -2753,7 +2753,7 @@ public final class Monster {
         }
     }
 
-    public final void drawSprite(Canvas2 canvas, int viewX, int viewY) {
+    public final void drawSprite(Renderer canvas, int viewX, int viewY) {
         // Blinks while the cooldown runs.
         if (cooldown % 3 <= 1 && !removed || action == 16 || action == 13) {
             viewY -= 35;
@@ -3187,7 +3187,7 @@ public final class Monster {
         effectTimer = LevelData.getFramePartWidth(effectType, effectFrame);
     }
 
-    public final void drawHealthBar(Canvas2 canvas, int viewX, int viewY, int barWidth) {
+    public final void drawHealthBar(Renderer canvas, int viewX, int viewY, int barWidth) {
         if (!removed && kind < 9) {
             int barX;
             if ((barX = x - viewX - widths[kind]) > -(barWidth + 2) && barX < 176) {

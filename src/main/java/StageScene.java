@@ -711,7 +711,7 @@ public final class StageScene implements GameScene {
       }
    }
 
-   private void drawTransition(Canvas2 canvas) {
+   private void drawTransition(Renderer canvas) {
       if (this.transitionY > 0) {
          canvas.setColor(0);
          canvas.fillRect(-20, -20, 216, this.transitionY + 20);
@@ -719,7 +719,7 @@ public final class StageScene implements GameScene {
       }
    }
 
-   private static void drawFrame(Canvas2 canvas) {
+   private static void drawFrame(Renderer canvas) {
       canvas.setClip(0, 0, 176, 208);
       canvas.setColor(0);
       canvas.fillRect(-20, -20, 216, 50);
@@ -727,7 +727,7 @@ public final class StageScene implements GameScene {
    }
 
    @Override
-   public final void render(Canvas2 canvas) {
+   public final void render(Renderer canvas) {
       canvas.setColor(0);
       canvas.fillRect(0, 0, 176, 208);
       this.font = new BitmapFont((short)11, glyphWidths, (byte)8, glyphChars);
@@ -1068,7 +1068,7 @@ public final class StageScene implements GameScene {
       }
    }
 
-   private void drawStatusBar(Canvas2 canvas) {
+   private void drawStatusBar(Renderer canvas) {
       canvas.setColor(0);
       canvas.fillRect(0, 9, 40, 18);
       switch (player.kind) {

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 // 遊戲的繪圖器: 包裝 Graphics, 並快取圖片 /0.png ... /N.png
-public final class Canvas2 {
+public final class Renderer {
     private final Image[] images;
     private Graphics g;
 
-    public Canvas2(short imageCount) {
+    public Renderer(short imageCount) {
         images = new Image[imageCount];
     }
 
