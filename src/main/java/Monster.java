@@ -33,7 +33,7 @@ public final class Monster {
     public int hitFrame;
     public int firstFrame;
     public int lastFrame;
-    public int spawnTimer;
+    public int frameTimer;
     public int frameIndex;
     public int frameCount;
     public int effectType = -1;
@@ -677,7 +677,7 @@ public final class Monster {
     private void resetFrames() {
         frameIndex = 0;
         frameCount = LevelData.getFramePartCount(spriteId);
-        spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+        frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
     }
 
     private void handlePlayerInput(StageScene stage) {
@@ -879,16 +879,16 @@ public final class Monster {
     }
 
     private void updateBehaviorZero(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
             case 2:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -975,7 +975,7 @@ public final class Monster {
                 }
                 return;
             case 3:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     // Repeated attack presses after a landed hit chain into the next combo move.
                     if (active && targeted) {
@@ -1018,7 +1018,7 @@ public final class Monster {
                             x -= 4;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 break;
@@ -1026,7 +1026,7 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 5:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 2);
@@ -1037,12 +1037,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - 4, y, stage, isPlayer)) {
                         x -= 4;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 break;
             case 6:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 2);
@@ -1053,7 +1053,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - 1, y, stage, isPlayer)) {
                         x--;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 break;
@@ -1066,9 +1066,9 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 9:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -1122,7 +1122,7 @@ public final class Monster {
                 break;
             case 12:
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3 || frameIndex == 6) {
                         StageScene.startFlash(5, 2);
@@ -1140,7 +1140,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -1148,7 +1148,7 @@ public final class Monster {
                 }
                 break;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
@@ -1158,7 +1158,7 @@ public final class Monster {
                         }
                         break;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 break;
@@ -1179,15 +1179,15 @@ public final class Monster {
     }
 
     private void updateBehaviorOne(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -1245,7 +1245,7 @@ public final class Monster {
                 }
             case 3:
                 attacking = true;
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         break;
@@ -1257,7 +1257,7 @@ public final class Monster {
                             x -= 13;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1270,7 +1270,7 @@ public final class Monster {
                 }
                 return;
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.flashTimer = 5;
@@ -1289,12 +1289,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.flashTimer = 5;
@@ -1309,7 +1309,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8 + 5, y, stage, isPlayer)) {
                         x += 11;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -1317,14 +1317,14 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         stage.aliveCount--;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1335,15 +1335,15 @@ public final class Monster {
     }
 
     private void updateBehaviorTwo(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -1407,7 +1407,7 @@ public final class Monster {
             case 3:
             case 4:
             case 5:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (kind == 4 && frameIndex == 3) {
                         stage.spawnEnemy(this);
@@ -1415,7 +1415,7 @@ public final class Monster {
                     if (frameIndex >= frameCount) {
                         break;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1430,7 +1430,7 @@ public final class Monster {
                 return;
             case 12:
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 8);
@@ -1441,7 +1441,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -1449,14 +1449,14 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         stage.aliveCount--;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1467,15 +1467,15 @@ public final class Monster {
     }
 
     private void updateBehaviorFive(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -1535,7 +1535,7 @@ public final class Monster {
                 }
                 return;
             case 3:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex >= frameCount) {
@@ -1554,7 +1554,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - 10, y, stage, isPlayer)) {
                         x -= 10;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1562,7 +1562,7 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 5:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = false;
                     if (frameIndex >= frameCount) {
@@ -1579,7 +1579,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - 8, y, stage, isPlayer)) {
                         x -= 4;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1593,7 +1593,7 @@ public final class Monster {
                 }
                 return;
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         if (hitPoints == 0) {
@@ -1608,12 +1608,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 8);
@@ -1624,7 +1624,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8 + 5, y, stage, isPlayer)) {
                         x += 11;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -1632,14 +1632,14 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         stage.aliveCount--;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1650,16 +1650,16 @@ public final class Monster {
     }
 
     private void updateBehaviorSix(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
             case 2:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -1747,7 +1747,7 @@ public final class Monster {
                 }
                 return;
             case 3:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (active && targeted) {
                         int presses;
@@ -1779,7 +1779,7 @@ public final class Monster {
                             x -= 6;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1790,7 +1790,7 @@ public final class Monster {
                 break;
             case 6:
             case 14:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex >= frameCount) {
@@ -1802,7 +1802,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - 8, y, stage, isPlayer)) {
                         x -= 9;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1821,7 +1821,7 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 9:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 0);
@@ -1832,12 +1832,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - speed * 2, y, stage, isPlayer)) {
                         x -= speed;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 10:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 0);
@@ -1848,7 +1848,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + speed * 2, y, stage, isPlayer)) {
                         x += speed;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1872,7 +1872,7 @@ public final class Monster {
                 }
                 return;
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.flashTimer = 5;
@@ -1895,12 +1895,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.startFlash(5, 2);
@@ -1918,7 +1918,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8 + 5, y, stage, isPlayer)) {
                         x += 11;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -1926,7 +1926,7 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
@@ -1936,7 +1936,7 @@ public final class Monster {
                         }
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -1957,15 +1957,15 @@ public final class Monster {
     }
 
     private void updateBehaviorSeven(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -2032,7 +2032,7 @@ public final class Monster {
                 return;
             case 3:
             case 14:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex == 3) {
@@ -2042,12 +2042,12 @@ public final class Monster {
                     if (frameIndex >= frameCount) {
                         break;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 4:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex == 6) {
@@ -2057,12 +2057,12 @@ public final class Monster {
                     if (frameIndex >= frameCount) {
                         break;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 5:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex == 4 || frameIndex == 8 || frameIndex == 9) {
@@ -2072,12 +2072,12 @@ public final class Monster {
                     if (frameIndex >= frameCount) {
                         break;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 6:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 27) {
                         StageScene.flashTimer = 5;
@@ -2094,7 +2094,7 @@ public final class Monster {
                             x -= 4;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -2120,7 +2120,7 @@ public final class Monster {
                 }
                 return;
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.flashTimer = 5;
@@ -2145,12 +2145,12 @@ public final class Monster {
                             x += 8;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 3) {
                         StageScene.flashTimer = 5;
@@ -2171,7 +2171,7 @@ public final class Monster {
                             x += 11;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -2179,14 +2179,14 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         stage.aliveCount--;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -2197,15 +2197,15 @@ public final class Monster {
     }
 
     private void updateBehaviorEight(StageScene stage, boolean isPlayer) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
             case 1:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 switch (reaction) {
                     case 0:
@@ -2286,19 +2286,19 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 4:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     StageScene.player.stunTimer = 2;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 2);
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 5:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     attacking = true;
                     if (frameIndex >= frameCount) {
@@ -2312,14 +2312,14 @@ public final class Monster {
                             x -= 2;
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 6:
             case 14:
                 // Triple attack: this actor and the two rows in StageScene.slots advance together.
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     StageScene.slots[0].frameIndex++;
                     StageScene.slots[1].frameIndex++;
@@ -2356,7 +2356,7 @@ public final class Monster {
                             StageScene.slots[1].x -= offsets[frameIndex - StageScene.slots[1].firstFrame];
                         }
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -2372,7 +2372,7 @@ public final class Monster {
                 advanceFrame();
                 return;
             case 9:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     cooldown = 2;
                     if (frameIndex >= frameCount) {
@@ -2383,7 +2383,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x - speed * 2, y, stage, isPlayer)) {
                         x -= speed;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -2399,7 +2399,7 @@ public final class Monster {
                 }
                 return;
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 4) {
                         StageScene.startFlash(5, 2);
@@ -2421,12 +2421,12 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8, y, stage, isPlayer)) {
                         x += 8;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
             case 13:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex == 4) {
                         StageScene.startFlash(5, 2);
@@ -2444,7 +2444,7 @@ public final class Monster {
                     } else if (facing == 3 && LevelData.canMoveTo(level, x + 8 + 5, y, stage, isPlayer)) {
                         x += 11;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     if (frameIndex == frameCount - 1 && hitPoints == 0) {
                         setAction((byte) 15);
                         return;
@@ -2452,14 +2452,14 @@ public final class Monster {
                 }
                 return;
             case 15:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         stage.aliveCount--;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                     return;
                 }
                 return;
@@ -2471,14 +2471,14 @@ public final class Monster {
 
     /** Pickup: idles until its timer runs out, then plays its vanish animation. */
     private void updateBehaviorNine() {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex = (frameIndex + 1) % frameCount;
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 if (expireTimer > 0) {
                     expireTimer--;
@@ -2489,14 +2489,14 @@ public final class Monster {
                 }
                 break;
             case 11:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = true;
                         consumed = true;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 break;
             default:
@@ -2506,8 +2506,8 @@ public final class Monster {
 
     /** Projectile: flies straight until it leaves the view or finishes its hit animation. */
     private void updateBehaviorEleven(StageScene stage) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
@@ -2529,7 +2529,7 @@ public final class Monster {
                 break;
             case 11:
             case 12:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         setAction((byte) 0);
@@ -2537,7 +2537,7 @@ public final class Monster {
                         consumed = true;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 break;
             default:
@@ -2547,8 +2547,8 @@ public final class Monster {
 
     /** Trap: springs once the player comes within sight range and stays on its last frame. */
     private void updateBehaviorTwelve(StageScene stage) {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 0:
@@ -2559,7 +2559,7 @@ public final class Monster {
                 }
                 break;
             case 3:
-                if (spawnTimer <= 0 && !consumed) {
+                if (frameTimer <= 0 && !consumed) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         removed = false;
@@ -2567,7 +2567,7 @@ public final class Monster {
                         frameIndex = frameCount - 1;
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 break;
             default:
@@ -2577,12 +2577,12 @@ public final class Monster {
 
     /** Breakable container: once broken it turns into the matching pickup or disappears. */
     private void updateBehaviorTen() {
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (frameTimer > 0) {
+            frameTimer--;
         }
         switch (action) {
             case 11:
-                if (spawnTimer <= 0) {
+                if (frameTimer <= 0) {
                     frameIndex++;
                     if (frameIndex >= frameCount) {
                         switch (level) {
@@ -2616,7 +2616,7 @@ public final class Monster {
                         setAction((byte) 0);
                         return;
                     }
-                    spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+                    frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
                 }
                 break;
             default:
@@ -2726,13 +2726,13 @@ public final class Monster {
     }
 
     private void advanceFrame() {
-        if (spawnTimer <= 0) {
+        if (frameTimer <= 0) {
             frameIndex++;
             if (frameIndex >= frameCount) {
                 setAction((byte) 2);
                 return;
             }
-            spawnTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
+            frameTimer = LevelData.getFramePartWidth(spriteId, frameIndex);
         }
     }
 

@@ -101,7 +101,7 @@ public final class StageScene implements GameScene {
          player.action = 1;
          player.frameIndex = 0;
          player.frameCount = LevelData.getFramePartCount(9);
-         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
          this.textY = 208 + this.lineHeight;
          this.phaseTick = 0;
       }
@@ -321,7 +321,7 @@ public final class StageScene implements GameScene {
          player.action = 1;
          player.frameIndex = 0;
          player.frameCount = LevelData.getFramePartCount(9);
-         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
          this.textY = 208 + this.lineHeight;
          this.phaseTick = 0;
          phase = 3;
@@ -624,13 +624,13 @@ public final class StageScene implements GameScene {
          this.game.onGameOver();
       }
 
-      if (player.spawnTimer > 0) {
-         player.spawnTimer--;
+      if (player.frameTimer > 0) {
+         player.frameTimer--;
       }
 
-      if (player.spawnTimer <= 0) {
+      if (player.frameTimer <= 0) {
          player.frameIndex = (player.frameIndex + 1) % player.frameCount;
-         player.spawnTimer = LevelData.getFramePartWidth(9, player.frameIndex);
+         player.frameTimer = LevelData.getFramePartWidth(9, player.frameIndex);
       }
 
       int textBottom;
