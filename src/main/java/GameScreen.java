@@ -211,7 +211,7 @@ public final class GameScreen implements GameScene {
                 (cursor > 4) ?
                 cursor - 4 : 0;
                 idleTicks = 10;
-                if (GameWorld.retries == 1) {
+                if (GameWorld.resumeState == 1) {
                     menuItems = new String[] {
                         "Resume Game",
                         "Start Game",
@@ -282,7 +282,7 @@ public final class GameScreen implements GameScene {
                     " On" : " Off");
                 menuItems[2] =
                         "Violence" +
-                        (GameWorld.unlockedEnding ?" On" : " Off");
+                        (GameWorld.violence ?" On" : " Off");
                 menuTitle = "Settings";
                 panelTop =
                 208 - (menuItems.length * lineHeight) >> 1;
@@ -388,7 +388,7 @@ public final class GameScreen implements GameScene {
     public final void onResume() {
         switch (world.getSceneIndex()) {
             case 11:
-                GameWorld.retries = 1;
+                GameWorld.resumeState = 1;
                 world.switchScene((byte) 18);
                 break;
         }
@@ -573,27 +573,27 @@ public final class GameScreen implements GameScene {
             String choice;
             if ((choice =
                 menuItems[cursor]).equals("Resume Game")) {
-                GameWorld.retries = 2;
+                GameWorld.resumeState = 2;
                 world.switchScene((byte) 18);
             } else if (choice.equals("Start Game")) {
-            	if (GameWorld.retries == 0) {
+            	if (GameWorld.resumeState == 0) {
             		sequenceGroup = 0;
             		sequenceStep = 0;
                 	GameWorld.enterStage((byte) 0);
-                	GameWorld.mode = 1;
-                    GameWorld.retries = 0;
+                	GameWorld.music = 1;
+                    GameWorld.resumeState = 0;
                     world.switchScene(stageSequences[sequenceGroup][sequenceStep]);            		
-                } else if (GameWorld.retries == 1) {
+                } else if (GameWorld.resumeState == 1) {
                     cursor = 0;
                     world.switchScene((byte) 6);
                 }
             } else {
                 if (choice.equals("Continue")) {
-                    if (GameWorld.retries == 0) {
+                    if (GameWorld.resumeState == 0) {
                     	sequenceGroup = 2;
                     	sequenceStep = 0;
                     	world.switchScene(stageSequences[sequenceGroup][sequenceStep]);
-                    } else if (GameWorld.retries == 1) {
+                    } else if (GameWorld.resumeState == 1) {
                         cursor = 1;
                         world.switchScene((byte) 6);
                     }
@@ -637,15 +637,15 @@ public final class GameScreen implements GameScene {
     private void updateRetry() {
         if (isHeld(32) &&
             isJustPressed(32)) {
-            GameWorld.retries = 0;
+            GameWorld.resumeState = 0;
     	    for (int i = stageTriggers[0];i<stageTriggers[stageTriggers.length-1];i++) {	        
             	world.getRenderer().releaseImage(i);
             }
             if (this.selectedIndex==1) {
 		    	sequenceGroup = 0;
 		    	GameWorld.enterStage((byte) 0);
-		    	GameWorld.mode = 1;
-		        GameWorld.retries = 0;
+		    	GameWorld.music = 1;
+		        GameWorld.resumeState = 0;
             } else if (this.selectedIndex==2) {
             	sequenceGroup = 2;
             }
@@ -746,31 +746,31 @@ public final class GameScreen implements GameScene {
                 }
             }
         } else {
-            GameWorld.retries = 0;
+            GameWorld.resumeState = 0;
             switch (cursor) {
                 case 0:
                     GameWorld.enterStage((byte) 0);
-                    GameWorld.mode = 1;
+                    GameWorld.music = 1;
                     break;
                 case 1:
                     GameWorld.enterStage((byte) 1);
-                    GameWorld.mode = 2;
+                    GameWorld.music = 2;
                     break;
                 case 2:
                     GameWorld.enterStage((byte) 2);
-                    GameWorld.mode = 1;
+                    GameWorld.music = 1;
                     break;
                 case 3:
                     GameWorld.enterStage((byte) 3);
-                    GameWorld.mode = 3;
+                    GameWorld.music = 3;
                     break;
                 case 4:
                     GameWorld.enterStage((byte) 4);
-                    GameWorld.mode = 3;
+                    GameWorld.music = 3;
                     break;
                 case 5:
                     GameWorld.enterStage((byte) 5);
-                    GameWorld.mode = 4;
+                    GameWorld.music = 4;
                     break;
             }
 	        sequenceStep++;
@@ -913,26 +913,26 @@ public final class GameScreen implements GameScene {
                 if (!flag && menuItems[0].endsWith(" On")) {
                 	if (!SoundPlayer.isSfxEnabled()) {
                 		SoundPlayer.setSfxEnabled(true);
-                		if (GameWorld.retries !=1) GameWorld.queueSound((byte) 0, false);
+                		if (GameWorld.resumeState !=1) GameWorld.queueSound((byte) 0, false);
                 	}
                     switch (GameWorld.stage) {
                     case 0:
-                        GameWorld.mode = 1;
+                        GameWorld.music = 1;
                         break;
                     case 1:
-                        GameWorld.mode = 2;
+                        GameWorld.music = 2;
                         break;
                     case 2:
-                        GameWorld.mode = 1;
+                        GameWorld.music = 1;
                         break;
                     case 3:
-                        GameWorld.mode = 3;
+                        GameWorld.music = 3;
                         break;
                     case 4:
-                        GameWorld.mode = 3;
+                        GameWorld.music = 3;
                         break;
                     case 5:
-                        GameWorld.mode = 4;
+                        GameWorld.music = 4;
                         break;
                     }
                 } else if (flag && menuItems[0].endsWith(" Off")) {
@@ -945,19 +945,19 @@ public final class GameScreen implements GameScene {
                 } else if (flag && menuItems[1].endsWith(" Off")) {
                     SoundPlayer.setVibrationEnabled(false);
                 }
-                flag = GameWorld.unlockedEnding;
+                flag = GameWorld.violence;
                 if (!flag && menuItems[2].endsWith(" On")) {                        
-                	GameWorld.unlockedEnding = true;
+                	GameWorld.violence = true;
                 } else if (flag && menuItems[2].endsWith(" Off")) {
-                	GameWorld.unlockedEnding = false;
+                	GameWorld.violence = false;
                 }
-                GameWorld.saveEndingFlag();
+                GameWorld.saveViolence();
                 switch (world.getSceneIndex()) {
                     case 9:
                         world.switchScene((byte) 5);
                         break;
                     case 10:
-                        GameWorld.retries = 1;
+                        GameWorld.resumeState = 1;
                         world.switchScene((byte) 18);
                         break;
                 }
@@ -982,12 +982,12 @@ public final class GameScreen implements GameScene {
             isHeld(32) &&
             isJustPressed(32)) {
             if (cursor == 0) {
-                GameWorld.retries = 2;
+                GameWorld.resumeState = 2;
                 world.switchScene((byte) 18);
             } else if (cursor == 1) {
             	world.switchScene((byte) 10);
             } else if (cursor == 2) {
-                GameWorld.retries = 1;
+                GameWorld.resumeState = 1;
                 GameWorld.queueSound((byte) 0, false);
                 world.switchScene((byte) 5);
             }
@@ -1056,7 +1056,7 @@ public final class GameScreen implements GameScene {
                 isJustPressed(16) ||
                 isHeld(32) &&
                 isJustPressed(32)) {
-                GameWorld.retries = 2;
+                GameWorld.resumeState = 2;
                 GameWorld.lives--;
                 if (GameWorld.difficulty == 2) {
                     GameWorld.stageTimeLimit = 4;

@@ -11,8 +11,8 @@ public final class GameWorld extends GameCanvas {
 	    // --- 除錯模式旗標 ---
 	    public static boolean debugMode = false; // 初始為關閉狀態
 
-	    //遊戲的模式
-	    public static byte mode;
+	    //關卡音樂 (音樂編號)
+	    public static byte music;
 	    
 	    public static byte flagI = 0;
 	    public static byte characterId; //玩家角色 (0 Agrippa, 6 Claudia)
@@ -20,19 +20,19 @@ public final class GameWorld extends GameCanvas {
 	    //關卡
 	    public static byte stage;
 	    public static byte difficulty = 1; //難度
-	    public static byte level; //級別 
+	    public static byte level; //關卡內的區域
 	    public static int score; // 分數
-	    public static byte stageTimeLimit; //關卡時限
-	    public static boolean paused2; //是否暫停
-	    public static byte lives = 2; //生命
+	    public static byte stageTimeLimit; //剩餘生命 (畫面上的 x N)
+	    public static boolean healthFilled; //玩家生命值是否已補滿
+	    public static byte lives = 2; //剩餘接關次數
 	    
 	    // --- Save Data Variables ---
 	    public static byte maxStage;
-	    public static boolean unlockedEnding = false;
+	    public static boolean violence = false;
 	    public static boolean unlockedBonus = false;
 	    public static int[] highScores;
 	    public static String[] highScoreNames;
-	    public static byte retries = 0;
+	    public static byte resumeState = 0; // 0 開始新關卡, 1 遊戲暫停中, 2 繼續遊戲
 	    // --- 音效佇列系統 ---
 	    private static byte pendingSound = -1;
 	    private static boolean pendingSoundLoop = false;
@@ -40,10 +40,10 @@ public final class GameWorld extends GameCanvas {
 
 	public GameWorld(MIDlet midlet, byte startScene, short imageCount, short maxSfxCount) {
 	    super(midlet, imageCount, maxSfxCount);
-	    // 1. 設定圖形濾鏡
+	    // 設定圖形濾鏡
 	    getRenderer().setFilter(true);
 
-	    // 2. 載入遊戲資源
+	    // 載入遊戲資源
 	    LevelData.loadSprites();
 	    LevelData.loadGraphicsData();
 	    LevelData.loadMapData(-1, true, true);
@@ -51,12 +51,12 @@ public final class GameWorld extends GameCanvas {
 	    // 讀取存檔
 	    loadSave();
 
-	    // 3. 設定字型間距
+	    // 設定字型間距
 	    LevelData.defaultFont.setSpacing(-1);
 	    
-	    // 4. 初始化場景陣列
+	    // 初始化場景陣列
 	    scenes = new GameScene[23];
-	    // 5. 切換到起始場景
+	    // 切換到起始場景
 	    switchScene(startScene);
 	}
 
@@ -66,7 +66,7 @@ public final class GameWorld extends GameCanvas {
 	 */
 	public static void enterStage(byte stageId) {
 	    stage = stageId;
-	    paused2 = false;
+	    healthFilled = false;
 	    
 	    // 設定時間限制：難度 2 為 3，其他為 5
 	    if (difficulty == 2) {
@@ -117,8 +117,8 @@ public final class GameWorld extends GameCanvas {
                 data = SaveStore.readRecord("SAVE", i++); // Record 1: Max Stage
 	            maxStage = data[0];
 	            
-                data = SaveStore.readRecord("SAVE", i++); // Record 2: Ending Flag
-	            unlockedEnding = data[0] == 1;
+                data = SaveStore.readRecord("SAVE", i++); // Record 2: Violence
+	            violence = data[0] == 1;
 	            
 	            data = SaveStore.readRecord("SAVE", i++); // Record 3: Bonus Flag
 	            unlockedBonus = data[0] == 1;
@@ -140,7 +140,7 @@ public final class GameWorld extends GameCanvas {
 	        
 	        // 初始化默認存檔
 	        maxStage = 0;
-	        unlockedEnding = false;
+	        violence = false;
 	        unlockedBonus = false;
             highScoreNames = new String[] { "ALVIN", "BORIS", "CELIA", "DORIS", "EDGAR" };
 	        highScores = new int[] { 50000, 40000, 30000, 20000, 10000 };
@@ -172,9 +172,9 @@ public final class GameWorld extends GameCanvas {
 	        }
 	    }
 
-	    // 存儲結局旗標
-	    public static void saveEndingFlag() {
-            SaveStore.setRecord2("SAVE", 2, new byte[]{(byte) (unlockedEnding ? 1 : 0)});
+	    // 存儲暴力效果設定
+	    public static void saveViolence() {
+            SaveStore.setRecord2("SAVE", 2, new byte[]{(byte) (violence ? 1 : 0)});
 	    }
 
 	    // 存儲彩蛋(Bonus)旗標
@@ -233,7 +233,7 @@ public final class GameWorld extends GameCanvas {
 
         // 遊戲結束邏輯
         public final void onGameOver() {
-            retries = 0;
+            resumeState = 0;
             if (qualifiesForHighScore()) {
                 switchScene((byte)15);
             } else {

@@ -2784,7 +2784,7 @@ public final class Monster {
                         LevelData.drawFramePieces(canvas, spriteId, frameIndex,
                                 x - viewX + StageScene.shakeX, y - viewY + StageScene.shakeY, flip);
                     }
-                    if (effectType != -1 && GameWorld.unlockedEnding) {
+                    if (effectType != -1 && GameWorld.violence) {
                         switch (kind) {
                             case 0:
                                 LevelData.drawFramePieces(canvas, effectType, effectFrame,
@@ -3178,7 +3178,7 @@ public final class Monster {
                 setAction((byte) 11);
             }
         }
-        if (!GameWorld.unlockedEnding) {
+        if (!GameWorld.violence) {
             effectType = -1;
             return;
         }

@@ -71,20 +71,20 @@ public final class StageScene implements GameScene {
    @Override
    public final void onEnter() {
       this.skipNextUpdate = false;
-      switch (GameWorld.retries) {
+      switch (GameWorld.resumeState) {
          case 0:
             this.resetStage(GameWorld.stage);
-            if (!GameWorld.paused2) {
+            if (!GameWorld.healthFilled) {
                player.hitPoints = Monster.maxHealth[0];
-               GameWorld.paused2 = true;
+               GameWorld.healthFilled = true;
             }
             break;
          case 1:
             this.skipNextUpdate = true;
             break;
          case 2:
-            GameWorld.retries = 0;
-            GameWorld.queueSound(GameWorld.mode, false);
+            GameWorld.resumeState = 0;
+            GameWorld.queueSound(GameWorld.music, false);
       }
 
       if (phase == 3 && !this.skipNextUpdate) {
@@ -165,13 +165,13 @@ public final class StageScene implements GameScene {
 
    @Override
    public final void onPause() {
-      GameWorld.retries = 1;
+      GameWorld.resumeState = 1;
       this.game.switchScene((byte)11);
    }
 
    @Override
    public final void onResume() {
-      GameWorld.queueSound(GameWorld.mode, false);
+      GameWorld.queueSound(GameWorld.music, false);
    }
 
    private void nextPhase() {
@@ -219,30 +219,30 @@ public final class StageScene implements GameScene {
                      drawOffset = 32;
                }
 
-               GameWorld.queueSound(GameWorld.mode, false);
+               GameWorld.queueSound(GameWorld.music, false);
                break;
             case 2:
                switch (GameWorld.stage) {
                   case 0:
-                     GameWorld.mode = 1;
+                     GameWorld.music = 1;
                      break;
                   case 1:
-                     GameWorld.mode = 2;
+                     GameWorld.music = 2;
                      break;
                   case 2:
-                     GameWorld.mode = 1;
+                     GameWorld.music = 1;
                      break;
                   case 3:
-                     GameWorld.mode = 3;
+                     GameWorld.music = 3;
                      break;
                   case 4:
-                     GameWorld.mode = 3;
+                     GameWorld.music = 3;
                      break;
                   case 5:
-                     GameWorld.mode = 4;
+                     GameWorld.music = 4;
                }
 
-               GameWorld.queueSound(GameWorld.mode, false);
+               GameWorld.queueSound(GameWorld.music, false);
                this.phaseLength = this.phaseParams[GameWorld.stage][this.phaseIndex];
                if (GameWorld.level != 0) {
                   player.x = this.rightBound;
@@ -273,25 +273,25 @@ public final class StageScene implements GameScene {
             GameWorld.stage++;
             switch (GameWorld.stage) {
                case 0:
-                  GameWorld.mode = 1;
+                  GameWorld.music = 1;
                   break;
                case 1:
-                  GameWorld.mode = 2;
+                  GameWorld.music = 2;
                   break;
                case 2:
-                  GameWorld.mode = 1;
+                  GameWorld.music = 1;
                   break;
                case 3:
-                  GameWorld.mode = 3;
+                  GameWorld.music = 3;
                   break;
                case 4:
-                  GameWorld.mode = 3;
+                  GameWorld.music = 3;
                   break;
                case 5:
-                  GameWorld.mode = 4;
+                  GameWorld.music = 4;
             }
 
-            GameWorld.retries = 0;
+            GameWorld.resumeState = 0;
             this.game.switchScene((byte)1);
             GameScreen.sequenceStep = 3;
             this.game.switchScene(GameScreen.stageSequences[GameScreen.sequenceGroup][GameScreen.sequenceStep]);
@@ -325,8 +325,8 @@ public final class StageScene implements GameScene {
          this.textY = 208 + this.lineHeight;
          this.phaseTick = 0;
          phase = 3;
-         GameWorld.mode = 5;
-         GameWorld.queueSound(GameWorld.mode, false);
+         GameWorld.music = 5;
+         GameWorld.queueSound(GameWorld.music, false);
       }
    }
 
@@ -535,7 +535,7 @@ public final class StageScene implements GameScene {
                      }
                   }
                } else {
-                  GameWorld.retries = 1;
+                  GameWorld.resumeState = 1;
                   this.game.switchScene((byte)16);
                }
             } else if (this.aliveCount == 0) {
@@ -669,7 +669,7 @@ public final class StageScene implements GameScene {
             clearShake();
          }
 
-         if (GameWorld.retries == 1) {
+         if (GameWorld.resumeState == 1) {
             this.game.switchScene((byte)11);
          } else {
             switch (phase) {
@@ -901,7 +901,7 @@ public final class StageScene implements GameScene {
          case -7:
             if (phase != 3) {
                GameWorld.requestStopSound();
-               GameWorld.retries = 1;
+               GameWorld.resumeState = 1;
                this.game.switchScene((byte)11);
             }
             break;
@@ -911,7 +911,7 @@ public final class StageScene implements GameScene {
                   this.subState = 1;
                   return;
                case 2:
-                  GameWorld.retries = 1;
+                  GameWorld.resumeState = 1;
                   GameWorld.queueSound((byte)0, false);
                   this.game.switchScene((byte)5);
                   return;

@@ -71,8 +71,8 @@ public class GameScreenTest {
 
     @Test
     public void settingsAreSavedAndRead() {
-        GameWorld.unlockedEnding = true;
-        GameWorld.saveEndingFlag();
+        GameWorld.violence = true;
+        GameWorld.saveViolence();
         toMenu(world);
         press(world, DOWN);
         press(world, DOWN);
@@ -80,7 +80,7 @@ public class GameScreenTest {
         press(world, FIRE);
         assertEquals(9, world.getSceneIndex());
         boolean sound = SoundPlayer.isSfxEnabled(), vibration = SoundPlayer.isVibrationEnabled();
-        boolean violence = GameWorld.unlockedEnding;
+        boolean violence = GameWorld.violence;
         press(world, FIRE);
         press(world, DOWN);
         press(world, FIRE);
@@ -88,13 +88,13 @@ public class GameScreenTest {
         press(world, FIRE);
         press(world, RIGHT_SOFT);
         assertEquals(5, world.getSceneIndex());
-        assertEquals(!violence, GameWorld.unlockedEnding);
+        assertEquals(!violence, GameWorld.violence);
         assertEquals(!vibration, SoundPlayer.isVibrationEnabled());
 
         new GameWorld(Phone.midlet(), (byte) 2, (short) 118, (short) 6);
         assertEquals("after a restart", !sound, SoundPlayer.isSfxEnabled());
         assertEquals(!vibration, SoundPlayer.isVibrationEnabled());
-        assertEquals(!violence, GameWorld.unlockedEnding);
+        assertEquals(!violence, GameWorld.violence);
         SoundPlayer.setSfxEnabled(false);
     }
 

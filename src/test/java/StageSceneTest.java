@@ -23,7 +23,7 @@ public class StageSceneTest {
 
     void enter(int number) {
         GameWorld.enterStage((byte) number);
-        GameWorld.retries = 0;
+        GameWorld.resumeState = 0;
         GameScreen.sequenceGroup = 0;
         world.switchScene((byte) 18);
         stage = (StageScene) world.scenes[18];
