@@ -798,7 +798,7 @@ public final class LevelData {
         int[] tileObjectX = objectX[levelIdx];
         int[] tileObjectY = objectY[levelIdx];
         int platformerObjectCount = levelCellCount - 5; // minus spawn-pool slots
-        stageScene.pendingCount = levelDialogCount;
+        stageScene.trapCount = levelDialogCount;
         stageScene.actorCount = levelCellCount;
         Monster[] levelActors = new Monster[levelCellCount];
         Monster[] dialoguePopups;
@@ -905,7 +905,7 @@ public final class LevelData {
             levelActors[i].x = -10;
             levelActors[i].y = 1000;
         }
-        stageScene.reserves = dialoguePopups;
+        stageScene.traps = dialoguePopups;
         stageScene.actors = levelActors;
     }
 

@@ -2513,7 +2513,7 @@ public final class Monster {
             case 0:
                 if (facing == 4) {
                     x += 15;
-                    if (x > stage.cameraX + 176 + 40) {
+                    if (x > stage.cameraMinX + 176 + 40) {
                         removed = true;
                         consumed = true;
                         return;
@@ -2521,7 +2521,7 @@ public final class Monster {
                     break;
                 }
                 x -= 15;
-                if (x < stage.cameraX - 40) {
+                if (x < stage.cameraMinX - 40) {
                     removed = true;
                     consumed = true;
                     return;
@@ -2961,13 +2961,13 @@ public final class Monster {
         }
     }
 
-    /** Takes hits from the weapons of the stage's reserve actors. */
+    /** Takes hits from the weapons of the stage's traps. */
     public final void pushNeighbours(StageScene stage) {
         int frame = LevelData.framePartStart[spriteId] + frameIndex;
         int parts;
         if ((parts = LevelData.partSubIndex[frame + 1] - LevelData.partSubIndex[frame]) > 0) {
-            Monster[] reserves = stage.reserves;
-            byte count = stage.pendingCount;
+            Monster[] traps = stage.traps;
+            byte count = stage.trapCount;
             if (cooldown == 0 && !charging && !GameWorld.debugMode) {
                 short piece = LevelData.partSubIndex[frame];
                 int boxX;
@@ -2981,7 +2981,7 @@ public final class Monster {
                 short boxH = LevelData.outlineH[piece];
                 for (int index = 0; index < count; index++) {
                     Monster actor;
-                    if (!(actor = reserves[index]).consumed && actor != this && absolute(actor.y - y) <= 12
+                    if (!(actor = traps[index]).consumed && actor != this && absolute(actor.y - y) <= 12
                             && rank <= actor.rank && actor.collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
                         onHit(actor, actor.attacking, false);
                     }
@@ -3393,9 +3393,9 @@ public final class Monster {
                     // Keep the target point inside the view.
                     int targetDx;
                     if (targetOffset > 0) {
-                        targetDx = dx + LevelData.min(targetOffset, stage.cameraX + 176 - StageScene.player.x - 20);
+                        targetDx = dx + LevelData.min(targetOffset, stage.cameraMinX + 176 - StageScene.player.x - 20);
                     } else {
-                        targetDx = dx + LevelData.max(targetOffset, stage.cameraX - StageScene.player.x + 20);
+                        targetDx = dx + LevelData.max(targetOffset, stage.cameraMinX - StageScene.player.x + 20);
                     }
                     int targetDist = LevelData.abs(targetDx);
                     if ((targetDx >= 0 && !LevelData.canMoveTo(level, x + 5, y, stage, false)
@@ -3574,9 +3574,9 @@ public final class Monster {
                     }
                     int targetDx;
                     if (targetOffset >= 0) {
-                        targetDx = dx + (LevelData.min(targetOffset, stage.cameraX + 176 - StageScene.player.x) - 20);
+                        targetDx = dx + (LevelData.min(targetOffset, stage.cameraMinX + 176 - StageScene.player.x) - 20);
                     } else {
-                        targetDx = dx + (LevelData.max(targetOffset, stage.cameraX - StageScene.player.x) + 20);
+                        targetDx = dx + (LevelData.max(targetOffset, stage.cameraMinX - StageScene.player.x) + 20);
                     }
                     int targetDist = LevelData.abs(targetDx);
                     if ((targetDx >= 0 && !LevelData.canMoveTo(level, x + 5, y, stage, false)
@@ -3587,16 +3587,16 @@ public final class Monster {
                             || dy < 0 && !LevelData.canMoveTo(level, x, y - 5, stage, false))
                             && targetDx > 5) {
                         reaction = targetDx > 0 ? 8 : 4;
-                    } else if (x < stage.cameraX && targetOffset >= 0 || x > stage.cameraX + 176 && targetOffset < 0) {
+                    } else if (x < stage.cameraMinX && targetOffset >= 0 || x > stage.cameraMinX + 176 && targetOffset < 0) {
                         if (distY < 10) {
                             reaction = side == 0 ? 1 : 2;
                         } else {
                             reaction = targetDx > 0 ? 8 : 4;
                         }
-                    } else if (x < stage.cameraX) {
-                        reaction = (StageScene.player.y - y > 0 ? 2 : 1) | (stage.cameraX + 20 - x > 0 ? 8 : 4);
-                    } else if (x > stage.cameraX + 176) {
-                        reaction = (StageScene.player.y - y > 0 ? 2 : 1) | (stage.cameraX + 176 - 20 - x > 0 ? 8 : 4);
+                    } else if (x < stage.cameraMinX) {
+                        reaction = (StageScene.player.y - y > 0 ? 2 : 1) | (stage.cameraMinX + 20 - x > 0 ? 8 : 4);
+                    } else if (x > stage.cameraMinX + 176) {
+                        reaction = (StageScene.player.y - y > 0 ? 2 : 1) | (stage.cameraMinX + 176 - 20 - x > 0 ? 8 : 4);
                     } else if (targetDist > 10) {
                         reaction = targetDx > 0 ? 8 : 4;
                     } else if (distY > 10) {
@@ -3604,7 +3604,7 @@ public final class Monster {
                     } else {
                         reaction = (dy > 0 ? 2 : 1) | (targetDx > 0 ? 8 : 4);
                     }
-                    if (inRangeY && x - stage.cameraX < 176 && x > stage.cameraX && targetDist < 20) {
+                    if (inRangeY && x - stage.cameraMinX < 176 && x > stage.cameraMinX && targetDist < 20) {
                         setSubState((byte) 4);
                         return;
                     }
@@ -3632,7 +3632,7 @@ public final class Monster {
                     break;
                 }
                 if (phase == 0) {
-                    if (action == 0 && x - stage.cameraX < 176 && x > stage.cameraX) {
+                    if (action == 0 && x - stage.cameraMinX < 176 && x > stage.cameraMinX) {
                         reaction = 16;
                     }
                     phase = -2;

@@ -28,16 +28,16 @@ public final class StageScene implements GameScene {
    public int score;
    public int health;
    public byte actorCount;
-   public byte pendingCount;
+   public byte trapCount;
    public byte aliveCount;
    public Monster[] actors;
    public Monster[] spawnPool;
-   public Monster[] reserves;
+   public Monster[] traps;
    public static Monster[] slots = new Monster[2];
    public static Monster player;
    public static Monster boss;
-   public int cameraX;
-   public int cameraLeft;
+   public int cameraMinX;
+   public int cameraMaxX;
    public int leftBound;
    public int rightBound;
    public int minSpawnX;
@@ -121,8 +121,6 @@ public final class StageScene implements GameScene {
    }
 
    private void resetStage(int stage) {
-      // debug label, built and discarded
-      new StringBuffer().append("resetStage").append(stage).toString();
       this.pendingJump = -1;
       this.jumping = false;
       GameWorld.saveStage();
@@ -145,9 +143,9 @@ public final class StageScene implements GameScene {
       this.rightBound = LevelData.min(LevelData.levelFlagThresholds[0], LevelData.levelCols * 24 - 50);
       this.minSpawnX = this.leftBound - 50;
       this.maxSpawnX = this.rightBound + 50;
-      this.cameraX = this.leftBound;
-      this.cameraLeft = this.rightBound - 176;
-      this.scrollTarget = this.scrollX = LevelData.min(LevelData.max(player.x - 88, this.cameraX), LevelData.scrollMaxX);
+      this.cameraMinX = this.leftBound;
+      this.cameraMaxX = this.rightBound - 176;
+      this.scrollTarget = this.scrollX = LevelData.min(LevelData.max(player.x - 88, this.cameraMinX), LevelData.scrollMaxX);
       this.scrollY = LevelData.scrollMaxY;
       this.animFrame = 0;
       flashTimer = 0;
@@ -251,13 +249,13 @@ public final class StageScene implements GameScene {
                   this.rightBound = LevelData.min(LevelData.levelFlagThresholds[GameWorld.level], LevelData.levelCols * 24 - 50);
                   this.minSpawnX = this.leftBound - 50;
                   this.maxSpawnX = this.rightBound + 50;
-                  this.cameraX = this.leftBound;
-                  this.cameraLeft = this.rightBound - 176;
+                  this.cameraMinX = this.leftBound;
+                  this.cameraMaxX = this.rightBound - 176;
                   this.countAlive();
                   if (player.facing == 4) {
-                     this.scrollTarget = LevelData.min(LevelData.max(player.x - 58, this.cameraX), this.cameraLeft);
+                     this.scrollTarget = LevelData.min(LevelData.max(player.x - 58, this.cameraMinX), this.cameraMaxX);
                   } else {
-                     this.scrollTarget = LevelData.min(LevelData.max(player.x - 117, this.cameraX), this.cameraLeft);
+                     this.scrollTarget = LevelData.min(LevelData.max(player.x - 117, this.cameraMinX), this.cameraMaxX);
                   }
                }
 
@@ -337,7 +335,7 @@ public final class StageScene implements GameScene {
       }
    }
 
-   private void updateActions() {
+   private void updateCutscene() {
       switch (this.subState) {
          case -1:
             LevelData.defaultFont.setSpacing(0);
@@ -457,7 +455,7 @@ public final class StageScene implements GameScene {
       }
    }
 
-   private void updateChase() {
+   private void updateFight() {
       switch (this.subState) {
          case -1:
             this.transitionY -= 10;
@@ -518,7 +516,7 @@ public final class StageScene implements GameScene {
                player.hitByPlayer = false;
             }
 
-            if (this.pendingCount > 0) {
+            if (this.trapCount > 0) {
                player.pushNeighbours(this);
             }
 
@@ -570,8 +568,8 @@ public final class StageScene implements GameScene {
                   this.rightBound = LevelData.min(LevelData.levelFlagThresholds[GameWorld.level], LevelData.levelCols * 24 - 50);
                   this.minSpawnX = this.leftBound - 50;
                   this.maxSpawnX = this.rightBound + 50;
-                  this.cameraX = this.leftBound;
-                  this.cameraLeft = this.rightBound - 176;
+                  this.cameraMinX = this.leftBound;
+                  this.cameraMaxX = this.rightBound - 176;
                   this.countAlive();
                   this.animFrame = 0;
                } else {
@@ -581,9 +579,9 @@ public final class StageScene implements GameScene {
 
             sortByDepth(this.actors, this.actorCount - 1);
             if (player.facing == 4) {
-               this.scrollTarget = LevelData.min(LevelData.max(player.x - 58, this.cameraX), this.cameraLeft);
+               this.scrollTarget = LevelData.min(LevelData.max(player.x - 58, this.cameraMinX), this.cameraMaxX);
             } else {
-               this.scrollTarget = LevelData.min(LevelData.max(player.x - 117, this.cameraX), this.cameraLeft);
+               this.scrollTarget = LevelData.min(LevelData.max(player.x - 117, this.cameraMinX), this.cameraMaxX);
             }
 
             this.scrollX = this.scrollX + (this.scrollTarget - this.scrollX) / 4;
@@ -677,10 +675,10 @@ public final class StageScene implements GameScene {
                   this.tickWait();
                   break;
                case 1:
-                  this.updateActions();
+                  this.updateCutscene();
                   break;
                case 2:
-                  this.updateChase();
+                  this.updateFight();
                   break;
                case 3:
                   this.updateCredits();
@@ -838,10 +836,10 @@ public final class StageScene implements GameScene {
 
             drawFrame(canvas);
             this.drawStatusBar(canvas);
-            this.font.drawString(canvas, 60, 3, new StringBuffer().append("x ").append(GameWorld.stageTimeLimit).toString());
+            this.font.drawString(canvas, 60, 3, "x " + GameWorld.stageTimeLimit);
 
             String scoreText;
-            for (scoreText = new StringBuffer().append("").append(this.score).toString(); scoreText.length() < 7; scoreText = new StringBuffer().append("0").append(scoreText).toString())
+            for (scoreText = "" + this.score; scoreText.length() < 7; scoreText = "0" + scoreText)
                ;
 
             this.font.drawAligned(canvas, 174, 3, scoreText, (byte)2);

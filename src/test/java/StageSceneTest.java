@@ -292,7 +292,7 @@ public class StageSceneTest {
     public void aTrapSpringsOnThePlayer() {
         enter(0);
         fight();
-        Monster player = StageScene.player, trap = stage.reserves[0];
+        Monster player = StageScene.player, trap = stage.traps[0];
         trap.rank = 0;
         player.x = trap.x - 10;
         player.y = trap.y;
