@@ -26,7 +26,7 @@ public final class Monster {
     public byte rapidHitCount;
     public boolean active;
     public boolean attacking;
-    public boolean targeted;
+    public boolean hitLanded;
     public byte rank;
     public byte phase = -1;
     public int spriteId;
@@ -67,7 +67,7 @@ public final class Monster {
     public static final byte[] costs;
     public static final byte[] offsets;
     public static final byte[] slotOffsets;
-    public boolean hitByPlayer;
+    public boolean superComboLanded;
     public static final byte[] widths;
     public static final byte[] heights;
     public short dodgeDirection = 2;
@@ -94,7 +94,7 @@ public final class Monster {
         subState = 0;
         speed = baseSpeeds[kind];
         hitPoints = maxHealth[kind];
-        hitByPlayer = false;
+        superComboLanded = false;
         hitStreak = 0;
         rapidHitCount = 0;
         switch (kind) {
@@ -174,7 +174,7 @@ public final class Monster {
 
     public final void setAction(byte newAction) {
         attacking = false;
-        targeted = false;
+        hitLanded = false;
         action = newAction;
         if (action != 0 && action != 1 && action != 10) {
             if (action == 9) {
@@ -858,13 +858,13 @@ public final class Monster {
     private void setSubState(byte newSub) {
         switch (newSub) {
             case 2:
-                subStateLimit = (byte) GameWorld.randomInRange((int) minDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange(minDelay[kind]);
                 break;
             case 3:
-                subStateLimit = (byte) GameWorld.randomInRange((int) reloadDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange(reloadDelay[kind]);
                 break;
             case 4:
-                subStateLimit = (byte) GameWorld.randomInRange((int) maxDelay[kind]);
+                subStateLimit = (byte) GameWorld.randomInRange(maxDelay[kind]);
                 break;
             case 5:
                 subStateLimit = slotOffsets[GameWorld.difficulty];
@@ -978,19 +978,19 @@ public final class Monster {
                 if (frameTimer <= 0) {
                     frameIndex++;
                     // Repeated attack presses after a landed hit chain into the next combo move.
-                    if (active && targeted) {
+                    if (active && hitLanded) {
                         int presses;
                         for (presses = 0; historyAt(-1 - presses) == 16 && presses < 4; presses++) {}
                         if (spriteId == 14 && presses > 1) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 15;
                             resetFrames();
                         } else if (spriteId == 15 && presses > 2) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 16;
                             resetFrames();
                         } else if (spriteId == 16 && presses > 3) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 17;
                             attacking = true;
                             resetFrames();
@@ -1749,19 +1749,19 @@ public final class Monster {
             case 3:
                 if (frameTimer <= 0) {
                     frameIndex++;
-                    if (active && targeted) {
+                    if (active && hitLanded) {
                         int presses;
                         for (presses = 0; historyAt(-1 - presses) == 16 && presses < 4; presses++) {}
                         if (spriteId == 65 && presses > 1) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 66;
                             resetFrames();
                         } else if (spriteId == 66 && presses > 2) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 67;
                             resetFrames();
                         } else if (spriteId == 67 && presses > 3) {
-                            targeted = false;
+                            hitLanded = false;
                             spriteId = 68;
                             attacking = true;
                             resetFrames();
@@ -2470,7 +2470,7 @@ public final class Monster {
     }
 
     /** Pickup: idles until its timer runs out, then plays its vanish animation. */
-    private void updateBehaviorNine() {
+    private void updatePickup() {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2505,7 +2505,7 @@ public final class Monster {
     }
 
     /** Projectile: flies straight until it leaves the view or finishes its hit animation. */
-    private void updateBehaviorEleven(StageScene stage) {
+    private void updateProjectile(StageScene stage) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2546,7 +2546,7 @@ public final class Monster {
     }
 
     /** Trap: springs once the player comes within sight range and stays on its last frame. */
-    private void updateBehaviorTwelve(StageScene stage) {
+    private void updateTrap(StageScene stage) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2576,7 +2576,7 @@ public final class Monster {
     }
 
     /** Breakable container: once broken it turns into the matching pickup or disappears. */
-    private void updateBehaviorTen() {
+    private void updateContainer() {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2679,16 +2679,16 @@ public final class Monster {
                 updateBehaviorEight(stage, isPlayer);
                 break;
             case 9:
-                updateBehaviorNine();
+                updatePickup();
                 break;
             case 10:
-                updateBehaviorTen();
+                updateContainer();
                 break;
             case 11:
-                updateBehaviorEleven(stage);
+                updateProjectile(stage);
                 break;
             case 12:
-                updateBehaviorTwelve(stage);
+                updateTrap(stage);
                 break;
             default:
                 break;
@@ -2876,7 +2876,7 @@ public final class Monster {
     }
 
     /** Resolves hits between this actor and the stage's actors in both directions. */
-    public final void applyPush(StageScene stage) {
+    public final void resolveHits(StageScene stage) {
         int frame = LevelData.framePartStart[spriteId] + frameIndex;
         int parts;
         if ((parts = LevelData.partSubIndex[frame + 1] - LevelData.partSubIndex[frame]) > 0) {
@@ -2898,18 +2898,18 @@ public final class Monster {
                     if ((actor = actors[index]).kind == 6 || actor.kind == 7 || actor.kind == 8) {
                         if (!actor.consumed && actor != this && absolute(actor.y - y) <= 12
                                 && actor.collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
-                            actor.targeted = true;
+                            actor.hitLanded = true;
                             onHit(actor, actor.attacking, false);
                         }
                         if (actor.kind == 8 && actor.action == 6) {
                             if (!actor.consumed && actor != this && absolute(StageScene.slots[0].y - y) <= 12
                                     && StageScene.slots[0].collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
-                                actor.targeted = true;
+                                actor.hitLanded = true;
                                 onHit(StageScene.slots[0], actor.attacking, false);
                             }
                             if (!actor.consumed && actor != this && absolute(StageScene.slots[1].y - y) <= 12
                                     && StageScene.slots[1].collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
-                                actor.targeted = true;
+                                actor.hitLanded = true;
                                 onHit(StageScene.slots[1], actor.attacking, false);
                             }
                         }
@@ -2932,7 +2932,7 @@ public final class Monster {
                     if ((actor = actors[index]).cooldown == 0 && actor.rank <= GameWorld.level && !actor.consumed
                             && actor != this && absolute(actor.y - y) <= 12
                             && actor.collidesAt((byte) 0, boxX, boxY, boxW, boxH)) {
-                        targeted = true;
+                        hitLanded = true;
                         actor.onHit(this, attacking, true);
                     }
                 }
@@ -2953,7 +2953,7 @@ public final class Monster {
                     if ((actor = actors[index]).kind != 6 && actor.kind != 7 && actor.kind != 8 && !actor.consumed
                             && actor != this && absolute(actor.y - y) <= 12
                             && actor.collidesAt((byte) 1, boxX, boxY, boxW, boxH)) {
-                        actor.targeted = true;
+                        actor.hitLanded = true;
                         onHit(actor, actor.attacking, false);
                     }
                 }
@@ -2962,7 +2962,7 @@ public final class Monster {
     }
 
     /** Takes hits from the weapons of the stage's traps. */
-    public final void pushNeighbours(StageScene stage) {
+    public final void resolveTrapHits(StageScene stage) {
         int frame = LevelData.framePartStart[spriteId] + frameIndex;
         int parts;
         if ((parts = LevelData.partSubIndex[frame + 1] - LevelData.partSubIndex[frame]) > 0) {
@@ -3025,12 +3025,12 @@ public final class Monster {
                     points = scores[3];
                     break;
                 case 19:
-                    attacker.hitByPlayer = true;
+                    attacker.superComboLanded = true;
                     points = scores[6];
                     break;
                 case 68:
                     if (attacker.action == 14) {
-                        attacker.hitByPlayer = true;
+                        attacker.superComboLanded = true;
                         points = scores[6];
                         break;
                     }
@@ -3561,7 +3561,7 @@ public final class Monster {
                     int side = roll % 2;
                     if (subStateTicks == 0) {
                         if (StageScene.player.facing == 3 && dx >= 0 || StageScene.player.facing == 4 && dx < 0) {
-                            targetOffset = side == 0 ? -attackRanges[kind][0] : (int) attackRanges[kind][0];
+                            targetOffset = side == 0 ? -attackRanges[kind][0] : attackRanges[kind][0];
                         } else if (StageScene.player.facing == 3 && dx < 0) {
                             targetOffset = attackRanges[kind][0];
                         } else {

@@ -508,16 +508,16 @@ public final class StageScene implements GameScene {
             }
 
             if (!this.bossDefeated) {
-               player.applyPush(this);
+               player.resolveHits(this);
             }
 
-            if (player.hitByPlayer && (player.action == 0 || player.action == 1 || player.action == 2 || player.action == 9)) {
+            if (player.superComboLanded && (player.action == 0 || player.action == 1 || player.action == 2 || player.action == 9)) {
                player.hitPoints -= 2;
-               player.hitByPlayer = false;
+               player.superComboLanded = false;
             }
 
             if (this.trapCount > 0) {
-               player.pushNeighbours(this);
+               player.resolveTrapHits(this);
             }
 
             if (player.removed) {

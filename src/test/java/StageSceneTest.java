@@ -246,7 +246,7 @@ public class StageSceneTest {
             enemy.rank = 0;
             player.cooldown = 0;
             player.hitPoints = 100;
-            player.applyPush(stage);
+            player.resolveHits(stage);
             lost[difficulty] = 100 - player.hitPoints;
         }
         assertTrue(lost[0] > 0);
