@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameScreen implements GameScene {
     private int frameCounter = 0;
     
@@ -10,7 +12,7 @@ public final class GameScreen implements GameScene {
     private final int fontHeight =
     LevelData.defaultFont.getHeight();
 
-    private static int[] stageTriggers = {
+    private static int[] imageGroupStarts = {
     	14,15,16,17,18,19};
     
     private final String[] storyTexts = {
@@ -20,7 +22,7 @@ public final class GameScreen implements GameScene {
     		"Unexpected earthquake! Angry granites fell! Evade from the attack or you would be injured as the Red Warriors did.",
     		"At the Coliseum, tigers were trained as killers; warriors were addicted to murder.\n\nAgrippa, it would be your last chance to get the throne. "};
     
-    public static final int[][] animationFrames =
+    public static final int[][] characterAnimations =
     {{18,8,12,12,16},{65,67,62,69}};
     
     public static final byte[][] stageSequences = {
@@ -29,8 +31,8 @@ public final class GameScreen implements GameScene {
     		{20,8,7,1,17,18}, 
     		{20,8,7,1,18}};
 
-    private int timelineIndex;
-    private int timelineEnd;
+    private int imageGroup;
+    private int imageGroupEnd;
 
     public static int sequenceGroup;
     public static int sequenceStep;
@@ -102,21 +104,6 @@ public final class GameScreen implements GameScene {
     }
 
     public GameScreen(GameWorld world) {
-        String[] stageNames = {
-            "0.GameCoverShort",
-            "1.GameCover",
-            "2.Stage1Opening",
-            "3.Stage2Boss",
-            "4.Stage4Boss",
-            "5.Stage5Boss",
-            "6.Stage1BGShort",
-            "7.Stage1BG",
-            "8.Stage2BG",
-            "9.Stage3BGShort",
-            "10.Stage3BG",
-            "11.Stage4BG",
-            "12.Stage5BG"
-        };
         lineSpacingBase =
         LevelData.defaultFont.getHeight();
         lineSpacingHalf = lineSpacingBase / 2;
@@ -178,12 +165,12 @@ public final class GameScreen implements GameScene {
                 break;
             case 1:
                 animId = 50;
-                timelineIndex = 0;
-                timelineEnd = 0;
+                imageGroup = 0;
+                imageGroupEnd = 0;
                 resetAnimation();
-                loadedIndex = stageTriggers[timelineIndex];
+                loadedIndex = imageGroupStarts[imageGroup];
 	            SoundPlayer.stopAll();
-	            for (int i = stageTriggers[0];i<stageTriggers[stageTriggers.length-1];i++) {	        
+	            for (int i = imageGroupStarts[0];i<imageGroupStarts[imageGroupStarts.length-1];i++) {	        
 	             	world.getRenderer().releaseImage(i);
 	            }
                 break;
@@ -260,7 +247,7 @@ public final class GameScreen implements GameScene {
                 cursor = 0;
                 animStep = 0;
                 animId =
-                animationFrames[0][0];
+                characterAnimations[0][0];
                 resetAnimation();
                 menuItems =
                 new String[] {
@@ -436,30 +423,30 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateTimeline() {
+    private void updateStageLoad() {
         if (frameCounter>10000) frameCounter=0;
         frameCounter++;
-    	boolean[] flags =
+    	boolean[] neededGroups =
             {true, false, false, false, false, true};
         switch (GameWorld.stage) {
             case 0:
-                flags[4] = true;
+                neededGroups[4] = true;
                 break;
             case 1:
-                flags[4] = true;
+                neededGroups[4] = true;
                 break;
             case 2:
-                flags[1] = true;
+                neededGroups[1] = true;
                 break;
             case 3:
-                flags[1] = true;
-                flags[2] = true;
-                flags[3] = true;
+                neededGroups[1] = true;
+                neededGroups[2] = true;
+                neededGroups[3] = true;
                 break;
             case 5:
-                flags[1] = true;
-                flags[2] = true;
-                flags[4] = true;
+                neededGroups[1] = true;
+                neededGroups[2] = true;
+                neededGroups[4] = true;
                 break;
         }
         if (animTimer > 0) {
@@ -489,33 +476,33 @@ public final class GameScreen implements GameScene {
             while (System.currentTimeMillis() -
                 startMillis < 100L &&
                 loadedIndex < 118) {
-                while (!flags[timelineIndex]) {
-                	if (timelineIndex<flags.length-1) {
-                    	timelineIndex++;
-                    	loadedIndex = stageTriggers[timelineIndex];                		
+                while (!neededGroups[imageGroup]) {
+                	if (imageGroup<neededGroups.length-1) {
+                    	imageGroup++;
+                    	loadedIndex = imageGroupStarts[imageGroup];                		
                 	}
 				}
-                if (flags[timelineIndex]) {
-                	if (timelineIndex<flags.length-1) {
-	                	timelineEnd =
-	                	stageTriggers[timelineIndex + 1];                		
+                if (neededGroups[imageGroup]) {
+                	if (imageGroup<neededGroups.length-1) {
+	                	imageGroupEnd =
+	                	imageGroupStarts[imageGroup + 1];                		
                 	} else {
-                		timelineEnd = 118;
+                		imageGroupEnd = 118;
                 	}
                 } else {
-                    timelineEnd = 0;
+                    imageGroupEnd = 0;
                 }
                 int i;
                 for (i = loadedIndex;
                 i < loadedIndex + 5 &&
-                i < timelineEnd &&
+                i < imageGroupEnd &&
                 i < 118; i++) {
                     g2d.loadImage(i);
                 }
                 loadedIndex = i;
-	            if (loadedIndex==timelineEnd && timelineIndex<flags.length-1) {
-                    timelineIndex++;
-                    loadedIndex = stageTriggers[timelineIndex];
+	            if (loadedIndex==imageGroupEnd && imageGroup<neededGroups.length-1) {
+                    imageGroup++;
+                    loadedIndex = imageGroupStarts[imageGroup];
                 }
             }
             loadPercent =
@@ -525,7 +512,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateSoundToggle() {
+    private void updateEnableSound() {
         if (isHeld(32) &&
             isJustPressed(32)) {
             SoundPlayer.setSfxEnabled(true);
@@ -539,7 +526,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateCutscene() {
+    private void updateSlide() {
         slideX += 15;
         if (animTimer > 0) {
             animTimer--;
@@ -568,8 +555,6 @@ public final class GameScreen implements GameScene {
             isHeld(32) &&
             isJustPressed(32)) {
             selectedIndex = cursor;
-            String selectedText =
-            "" + selectedIndex;
             String choice;
             if ((choice =
                 menuItems[cursor]).equals("Resume Game")) {
@@ -634,11 +619,11 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateRetry() {
+    private void updateConfirmBox() {
         if (isHeld(32) &&
             isJustPressed(32)) {
             GameWorld.resumeState = 0;
-    	    for (int i = stageTriggers[0];i<stageTriggers[stageTriggers.length-1];i++) {	        
+    	    for (int i = imageGroupStarts[0];i<imageGroupStarts[imageGroupStarts.length-1];i++) {	        
             	world.getRenderer().releaseImage(i);
             }
             if (this.selectedIndex==1) {
@@ -707,7 +692,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateSlotPick()
+    private void updateStageSelect()
     {
         idleTicks = 5;
         if (!(isHeld(16) &&
@@ -778,7 +763,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateStageSelect() {
+    private void updateCharacterSelect() {
         if (animTimer > 0) {
             animTimer--;
         }
@@ -787,9 +772,9 @@ public final class GameScreen implements GameScene {
             if (animFrame >= animFrameCount) {
                 animStep =
                 (animStep + 1) %
-                animationFrames[cursor].length;
+                characterAnimations[cursor].length;
                 animId =
-                animationFrames[cursor][animStep];
+                characterAnimations[cursor][animStep];
                 resetAnimation();
             } else {
                 animTimer =
@@ -827,7 +812,7 @@ public final class GameScreen implements GameScene {
             }
             animStep = 0;
             animId =
-            animationFrames[cursor][0];
+            characterAnimations[cursor][0];
             resetAnimation();
         } else if (isHeld(8) &&
             isJustPressed(8)) {
@@ -839,7 +824,7 @@ public final class GameScreen implements GameScene {
             }
             animStep = 0;
             animId =
-            animationFrames[cursor][0];
+            characterAnimations[cursor][0];
             resetAnimation();
         }
     }
@@ -975,7 +960,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void updateConfirm() {
+    private void updatePauseMenu() {
         idleTicks = 5;
         if (isHeld(16) &&
             isJustPressed(16) ||
@@ -1083,13 +1068,13 @@ public final class GameScreen implements GameScene {
                 updateLoad();
                 break;
             case 1:
-                updateTimeline();
+                updateStageLoad();
                 break;
             case 2:
-                updateSoundToggle();
+                updateEnableSound();
                 break;
             case 3:
-                updateCutscene();
+                updateSlide();
                 break;
             case 4:
                 idleTicks =
@@ -1104,20 +1089,20 @@ public final class GameScreen implements GameScene {
                 updateMenu();
                 break;
             case 6:
-                updateRetry();
+                updateConfirmBox();
                 break;
             case 7:
-                updateSlotPick();
+                updateStageSelect();
                 break;
             case 8:
-                updateStageSelect();
+                updateCharacterSelect();
                 break;
             case 9:
             case 10:
                 updateSettings();
                 break;
             case 11:
-                updateConfirm();
+                updatePauseMenu();
                 break;
             case 12:
                 if (idleTicks < 15) {
@@ -1171,7 +1156,7 @@ public final class GameScreen implements GameScene {
         switch (world.getSceneIndex()) {
             case 0:
             case 1:
-                paintIntro(g2d);
+                paintLoading(g2d);
                 return;
             case 2:
                 paintEnableSound(g2d);
@@ -1183,7 +1168,7 @@ public final class GameScreen implements GameScene {
                 paintPressAnyKey(g2d);
                 return;
             case 5:
-                paintOptionMenu(g2d);
+                paintMainMenu(g2d);
                 return;
             case 6:
                 paintConfirmBox(g2d);
@@ -1192,7 +1177,7 @@ public final class GameScreen implements GameScene {
                 paintStageSelect(g2d);
                 return;
             case 8:
-            	paintStagePreview(g2d);
+            	paintCharacterSelect(g2d);
                 return;
             case 9:
             case 10:
@@ -1205,10 +1190,10 @@ public final class GameScreen implements GameScene {
                 paintScores(g2d);
                 return;
             case 13:
-                paintResult(g2d);
+                paintInstructions(g2d);
                 return;
             case 14:
-                paintCredits(g2d);
+                paintAbout(g2d);
                 return;
             case 15:
                 paintNameInput(g2d);
@@ -1228,7 +1213,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintIntro(Renderer g2d) {
+    private void paintLoading(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawFramePieces(g2d,
@@ -1272,7 +1257,7 @@ public final class GameScreen implements GameScene {
         }
     }
 
-    private void paintOptionMenu(Renderer g2d) {
+    private void paintMainMenu(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1399,7 +1384,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, "Select", "Back");
     }
 
-    private void paintStagePreview(Renderer g2d) {
+    private void paintCharacterSelect(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 1,
@@ -1561,7 +1546,7 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, null, "Back");
     }
 
-    private void paintResult(Renderer g2d) {
+    private void paintInstructions(Renderer g2d) {
         g2d.setColor(1380872);
         g2d.fillRect(0, 0, 176, 208);
         LevelData.drawParts(g2d, 0,
@@ -1576,8 +1561,8 @@ public final class GameScreen implements GameScene {
         paintSoftKeys(g2d, null, "Back");
     }
     
-    private void paintCredits(Renderer g2d) {
-        paintResult(g2d);
+    private void paintAbout(Renderer g2d) {
+        paintInstructions(g2d);
     }    
 
     private void paintNameInput(Renderer g2d) {
@@ -1618,8 +1603,8 @@ public final class GameScreen implements GameScene {
             paintSoftKeys(g2d, "Yes", "No");
             LevelData.defaultFont.drawString(g2d,
                 "Yes".length() * 7 + 5, 208 -
-                this.fontHeight - 1, new String("(" +
-                GameWorld.lives + ")"));
+                this.fontHeight - 1, "(" +
+                GameWorld.lives + ")");
         } else {
             paintSoftKeys(g2d, "Confirm", null);
         }
@@ -1673,19 +1658,19 @@ public final class GameScreen implements GameScene {
 	// number keys and device key codes map to input bits
 	public final void onKeyPressed(int keyCode) {
     	switch(keyCode){
-			case 50: case -1:
+			case Canvas.KEY_NUM2: case -1:
 				this.keysHeld |= 1;
 			break;
-			case 56: case -2:
+			case Canvas.KEY_NUM8: case -2:
 				this.keysHeld |= 2;
 			break;
-			case 52: case -3:
+			case Canvas.KEY_NUM4: case -3:
 				this.keysHeld |= 4;
 			break;
-			case 54: case -4:
+			case Canvas.KEY_NUM6: case -4:
 				this.keysHeld |= 8;
 			break;
-			case 53: case -5:
+			case Canvas.KEY_NUM5: case -5:
 				this.keysHeld |= 16;
 			break;				
 			case -6: 
@@ -1699,19 +1684,19 @@ public final class GameScreen implements GameScene {
     
     public final void onKeyReleased(int keyCode) {
     	switch(keyCode){
-			case 50: case -1:
+			case Canvas.KEY_NUM2: case -1:
 				this.keysReleased |= 1;
 			break;
-			case 56: case -2:
+			case Canvas.KEY_NUM8: case -2:
 				this.keysReleased |= 2;
 			break;
-			case 52: case -3:
+			case Canvas.KEY_NUM4: case -3:
 				this.keysReleased |= 4;
 			break;
-			case 54: case -4:
+			case Canvas.KEY_NUM6: case -4:
 				this.keysReleased |= 8;
 			break;
-			case 53: case -5:
+			case Canvas.KEY_NUM5: case -5:
 				this.keysReleased |= 16;
 			break;				
 			case -6: 

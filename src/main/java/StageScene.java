@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class StageScene implements GameScene {
    public GameWorld game;
    private BitmapFont font;
@@ -934,40 +936,40 @@ public final class StageScene implements GameScene {
          case -1:
             keysHeld |= 1024;
             return;
-         case 35:
+         case Canvas.KEY_POUND:
             keysHeld |= 65536;
             return;
-         case 42:
+         case Canvas.KEY_STAR:
             keysHeld |= 32768;
             return;
-         case 48:
+         case Canvas.KEY_NUM0:
             keysHeld |= 1;
             return;
-         case 49:
+         case Canvas.KEY_NUM1:
             keysHeld |= 2;
             return;
-         case 50:
+         case Canvas.KEY_NUM2:
             keysHeld |= 4;
             return;
-         case 51:
+         case Canvas.KEY_NUM3:
             keysHeld |= 8;
             return;
-         case 52:
+         case Canvas.KEY_NUM4:
             keysHeld |= 16;
             return;
-         case 53:
+         case Canvas.KEY_NUM5:
             keysHeld |= 32;
             return;
-         case 54:
+         case Canvas.KEY_NUM6:
             keysHeld |= 64;
             return;
-         case 55:
+         case Canvas.KEY_NUM7:
             keysHeld |= 128;
             return;
-         case 56:
+         case Canvas.KEY_NUM8:
             keysHeld |= 256;
             return;
-         case 57:
+         case Canvas.KEY_NUM9:
             keysHeld |= 512;
          default:
       }
@@ -991,40 +993,40 @@ public final class StageScene implements GameScene {
          case -1:
             keysReleased |= 1024;
             return;
-         case 35:
+         case Canvas.KEY_POUND:
             keysReleased |= 65536;
             return;
-         case 42:
+         case Canvas.KEY_STAR:
             keysReleased |= 32768;
             return;
-         case 48:
+         case Canvas.KEY_NUM0:
             keysReleased |= 1;
             return;
-         case 49:
+         case Canvas.KEY_NUM1:
             keysReleased |= 2;
             return;
-         case 50:
+         case Canvas.KEY_NUM2:
             keysReleased |= 4;
             return;
-         case 51:
+         case Canvas.KEY_NUM3:
             keysReleased |= 8;
             return;
-         case 52:
+         case Canvas.KEY_NUM4:
             keysReleased |= 16;
             return;
-         case 53:
+         case Canvas.KEY_NUM5:
             keysReleased |= 32;
             return;
-         case 54:
+         case Canvas.KEY_NUM6:
             keysReleased |= 64;
             return;
-         case 55:
+         case Canvas.KEY_NUM7:
             keysReleased |= 128;
             return;
-         case 56:
+         case Canvas.KEY_NUM8:
             keysReleased |= 256;
             return;
-         case 57:
+         case Canvas.KEY_NUM9:
             keysReleased |= 512;
          default:
       }
