@@ -16,9 +16,9 @@ public final class SoundPlayer implements Runnable {
     private static Display display;          // 用於震動
 
     // 建構子
-    protected SoundPlayer(short soundCount, Display display2) {
+    protected SoundPlayer(short soundCount, Display display) {
         players = new Player[soundCount];
-        display = display2;
+        SoundPlayer.display = display;
         playerTypes = new byte[soundCount];
         loadSettings();
         instance = this;
@@ -46,14 +46,14 @@ public final class SoundPlayer implements Runnable {
 
     // 停止播放器
     private static void stopPlayer(Player p) throws Exception {
-        if (p != null && p.getState() != 0) {
+        if (p != null && p.getState() != Player.CLOSED) {
             p.stop();
         }
     }
 
     // 釋放資源
     private static void deallocatePlayer(Player p) throws Exception {
-        if (p != null && p.getState() != 0) {
+        if (p != null && p.getState() != Player.CLOSED) {
             p.deallocate();
         }
     }
@@ -203,13 +203,13 @@ public final class SoundPlayer implements Runnable {
             
             // 重新創建播放器 (如果需要)
             if (players[pendingIndex] == null || 
-                players[pendingIndex].getState() == 0) {
+                players[pendingIndex].getState() == Player.CLOSED) {
                 createPlayer(pendingIndex, playerTypes[pendingIndex]);
             }
             
             if (players[pendingIndex] == null) return;
             
-            if (players[pendingIndex].getState() != 300) { // 如果不是預先讀取狀態
+            if (players[pendingIndex].getState() != Player.PREFETCHED) { // 如果不是預先讀取狀態
                 players[pendingIndex].prefetch();
             }
             
