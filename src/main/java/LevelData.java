@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 // Loads and draws the sprite, map and script data read from the /x, /m and /u resources.
 public final class LevelData {
     // =============================================================================
-    // BLOCK ONE - main sprite descriptors, part descriptors, groups, and frames.
+    // main sprite descriptors, part descriptors, groups, and frames.
     // =============================================================================
 
     public static final short[] spriteWidths = new short[118];
@@ -54,7 +54,7 @@ public final class LevelData {
     }
 
     // =============================================================================
-    // BLOCK TWO - level tile maps and tile lookup tables.
+    // level tile maps and tile lookup tables.
     // =============================================================================
 
     public static final byte[][][] layerTable = new byte[0][][];
@@ -91,7 +91,7 @@ public final class LevelData {
     public static final int[][] objectY = new int[6][];
 
     // =============================================================================
-    // BLOCK THREE - runtime level state (current map size, bg, and scroll limits).
+    // runtime level state (current map size, bg, and scroll limits).
     // =============================================================================
 
     public static int scrollMaxX;
@@ -99,16 +99,16 @@ public final class LevelData {
     public static int levelCols;
     public static int levelRows;
     public static int levelBgId;
-    public static int levelTileGroup;
-    public static int levelFontGroup;
+    public static int levelTileLayer;
+    public static int levelForegroundLayer;
     public static int levelMapIndex;
-    public static byte levelCellCount;  // map objects plus 5 spawn-pool slots
-    public static byte levelDialogCount;  // number of op 4 objects
-    public static byte levelFlagCount;  // number of entries in levelFlagThresholds
-    public static int[] levelFlagThresholds;
+    public static byte levelActorCount;  // map objects plus 5 spawn-pool slots
+    public static byte levelTrapCount;  // number of op 4 objects
+    public static byte levelBarrierCount;  // number of entries in levelBarrierX
+    public static int[] levelBarrierX;
 
     // =============================================================================
-    // BLOCK FOUR - dialogue, font metrics, path chains, text slots, and objects.
+    // dialogue, font metrics, path chains, text slots, and objects.
     // =============================================================================
 
     public static final String[] messages = {
@@ -239,23 +239,23 @@ public final class LevelData {
                 partOriginX[i] = stream.readByte();
                 partOriginY[i] = stream.readByte();
             }
-            short i2 = 0;
+            short pieceIndex = 0;
             for (i = 0; i < 13; i++) { // 13 = number of piece groups
                 groupShiftX[i] = stream.readShort();
                 groupShiftY[i] = stream.readShort();
-                groupPieceStart[i] = i2;
-                int i3 = stream.readShort();
-                for (int j = 0; j < i3; j++) {
-                    pieceOps[i2 + j] = stream.readByte();
-                    pieceSprites[i2 + j] = stream.readShort();
-                    pieceDx[i2 + j] = stream.readShort();
-                    pieceDy[i2 + j] = stream.readShort();
-                    pieceFlips[i2 + j] = stream.readByte();
+                groupPieceStart[i] = pieceIndex;
+                int pieceCount = stream.readShort();
+                for (int j = 0; j < pieceCount; j++) {
+                    pieceOps[pieceIndex + j] = stream.readByte();
+                    pieceSprites[pieceIndex + j] = stream.readShort();
+                    pieceDx[pieceIndex + j] = stream.readShort();
+                    pieceDy[pieceIndex + j] = stream.readShort();
+                    pieceFlips[pieceIndex + j] = stream.readByte();
                 }
-                i2 += i3;
+                pieceIndex += pieceCount;
             }
-            groupPieceStart[13] = i2;
-            short i4 = 0, i5 = 0, i6 = 0;
+            groupPieceStart[13] = pieceIndex;
+            short cellIndex = 0, boxIndex = 0, subIndex = 0;
             for (int j = 0; j < 134; j++) { // 134 = number of animation frames
                 frameModulus[j] = stream.readShort();
                 frameSpanX[j] = stream.readShort();
@@ -263,35 +263,35 @@ public final class LevelData {
                 frameCenterX[j] = stream.readShort();
                 frameCenterY[j] = stream.readShort();
                 frameWrap[j] = stream.readByte() == 1;
-                int i7 = stream.readShort();
-                framePartStart[j] = i4;
-                for (int k = 0; k < i7; k++) {
-                    framePartCellWidths[i4 + k] = stream.readByte();
-                    partSubIndex[i4 + k] = i5;
-                    int l = stream.readShort();
-                    for (int i8 = 0; i8 < l; i8++) {
-                        outlineX[i5 + i8] = stream.readShort();
-                        outlineY[i5 + i8] = stream.readShort();
-                        outlineW[i5 + i8] = stream.readShort();
-                        outlineH[i5 + i8] = stream.readShort();
+                int cellCount = stream.readShort();
+                framePartStart[j] = cellIndex;
+                for (int k = 0; k < cellCount; k++) {
+                    framePartCellWidths[cellIndex + k] = stream.readByte();
+                    partSubIndex[cellIndex + k] = boxIndex;
+                    int boxCount = stream.readShort();
+                    for (int b = 0; b < boxCount; b++) {
+                        outlineX[boxIndex + b] = stream.readShort();
+                        outlineY[boxIndex + b] = stream.readShort();
+                        outlineW[boxIndex + b] = stream.readShort();
+                        outlineH[boxIndex + b] = stream.readShort();
                     }
-                    i5 += l;
-                    int j2 = stream.readShort();
-                    partSubStart[i4 + k] = i6;
-                    for (int l2 = 0; l2 < j2; l2++) {
-                        subOps[i6 + l2] = stream.readByte();
-                        subSprites[i6 + l2] = stream.readShort();
-                        subDx[i6 + l2] = stream.readShort();
-                        subDy[i6 + l2] = stream.readShort();
-                        subFlips[i6 + l2] = stream.readByte();
+                    boxIndex += boxCount;
+                    int subCount = stream.readShort();
+                    partSubStart[cellIndex + k] = subIndex;
+                    for (int p = 0; p < subCount; p++) {
+                        subOps[subIndex + p] = stream.readByte();
+                        subSprites[subIndex + p] = stream.readShort();
+                        subDx[subIndex + p] = stream.readShort();
+                        subDy[subIndex + p] = stream.readShort();
+                        subFlips[subIndex + p] = stream.readByte();
                     }
-                    i6 += j2;
+                    subIndex += subCount;
                 }
-                i4 += i7;
+                cellIndex += cellCount;
             }
-            framePartStart[134] = i4;
-            partSubStart[837] = i6;
-            partSubIndex[837] = i5;
+            framePartStart[134] = cellIndex;
+            partSubStart[837] = subIndex;
+            partSubIndex[837] = boxIndex;
             for (i = 0; i < 118; i++)
                 spriteWidths[i] = stream.readShort();
             for (i = 0; i < 118; i++)
@@ -311,12 +311,12 @@ public final class LevelData {
 
     public static void drawFrame(Renderer g2d, int frameNo, int time, int x, int y, int flip) {
         int partsToDraw = 0;
-        int halfSpan = time % frameModulus[frameNo];
-        short sStart = framePartStart[frameNo];
-        short sEnd = framePartStart[frameNo + 1];
-        for (int idx = sStart; idx < sEnd; idx++) {
-            halfSpan -= framePartCellWidths[idx];
-            if (halfSpan < 0) {
+        int cellTime = time % frameModulus[frameNo];
+        short cellStart = framePartStart[frameNo];
+        short cellEnd = framePartStart[frameNo + 1];
+        for (int idx = cellStart; idx < cellEnd; idx++) {
+            cellTime -= framePartCellWidths[idx];
+            if (cellTime < 0) {
                 break;
             }
             partsToDraw++;
@@ -337,7 +337,7 @@ public final class LevelData {
 
     public static void drawParts(Renderer g2d, int spriteIdx, int x, int y, int flip) {
         int endIdx = groupPieceStart[spriteIdx + 1];
-        int i2 = x + groupShiftX[spriteIdx];
+        int mirrorX = x + groupShiftX[spriteIdx];
         for (int i = groupPieceStart[spriteIdx]; i < endIdx; i++)
             switch (pieceOps[i]) {
                 case 0:
@@ -350,7 +350,7 @@ public final class LevelData {
                             break;
                         case 1:
                             g2d.drawImageTransformed(pieceSprites[i],
-                                    i2 - pieceDx[i] - spriteWidths[pieceSprites[i]],
+                                    mirrorX - pieceDx[i] - spriteWidths[pieceSprites[i]],
                                     y + pieceDy[i],
                                     flip ^ pieceFlips[i]);
                             break;
@@ -369,7 +369,7 @@ public final class LevelData {
                         case 1:
                             drawPart(g2d,
                                     pieceSprites[i],
-                                    i2 - pieceDx[i] - partOriginX[pieceSprites[i]],
+                                    mirrorX - pieceDx[i] - partOriginX[pieceSprites[i]],
                                     y + pieceDy[i],
                                     flip ^ pieceFlips[i]);
                             break;
@@ -390,23 +390,23 @@ public final class LevelData {
     public static void drawFramePieces(Renderer g2d, int frameNo, int partIndex, int x, int y, int flip) {
         int partId = framePartStart[frameNo] + partIndex;
         short endIdx = partSubStart[partId + 1];
-        int i2 = x + frameCenterX[frameNo];
-        int i3 = x - frameCenterX[frameNo];
-        int i1 = y - frameCenterY[frameNo];
+        int rightX = x + frameCenterX[frameNo];
+        int leftX = x - frameCenterX[frameNo];
+        int topY = y - frameCenterY[frameNo];
         for (int i = partSubStart[partId]; i < endIdx; i++)
             switch (subOps[i]) {
                 case 0:
                     switch (flip) {
                         case 0:
                             g2d.drawImageTransformed(subSprites[i],
-                                    i3 + subDx[i],
-                                    i1 + subDy[i],
+                                    leftX + subDx[i],
+                                    topY + subDy[i],
                                     flip ^ subFlips[i]);
                             break;
                         case 1:
                             g2d.drawImageTransformed(subSprites[i],
-                                    i2 - spriteWidths[subSprites[i]] - subDx[i],
-                                    i1 + subDy[i],
+                                    rightX - spriteWidths[subSprites[i]] - subDx[i],
+                                    topY + subDy[i],
                                     flip ^ subFlips[i]);
                             break;
                     }
@@ -417,15 +417,15 @@ public final class LevelData {
                         case 0:
                             drawPart(g2d,
                                     subSprites[i],
-                                    i3 + subDx[i],
-                                    i1 + subDy[i],
+                                    leftX + subDx[i],
+                                    topY + subDy[i],
                                     flip ^ subFlips[i]);
                             break;
                         case 1:
                             drawPart(g2d,
                                     subSprites[i],
-                                    i2 - partOriginX[subSprites[i]] - subDx[i],
-                                    i1 + subDy[i],
+                                    rightX - partOriginX[subSprites[i]] - subDx[i],
+                                    topY + subDy[i],
                                     flip ^ subFlips[i]);
                             break;
                     }
@@ -479,25 +479,25 @@ public final class LevelData {
                     layerStart[i] = accum;
                     short count = stream.readShort();
                     layerCounts[i] = (byte) count;
-                    for (int k2 = 0; k2 < count; k2++) {
+                    for (int l = 0; l < count; l++) {
                         byte layerType = stream.readByte();
-                        layerTypes[accum + k2] = layerType;
+                        layerTypes[accum + l] = layerType;
                         boolean layerFlag = stream.readByte() == 1;
-                        layerFlags[accum + k2] = layerFlag;
+                        layerFlags[accum + l] = layerFlag;
                         short layerId = stream.readShort();
-                        layerIds[accum + k2] = layerId;
+                        layerIds[accum + l] = layerId;
                         if (layerType == 2) { // collision map: run-length encoded, sign selects the value
                             collisionMaps[layerId] = new byte[mapCellCount];
-                            byte[] _tileIdx = collisionMaps[layerId];
+                            byte[] collision = collisionMaps[layerId];
                             int cellIdx = 0;
-                            byte flagBC;
-                            int isBC, cnt;
+                            byte run;
+                            int blocked, runLength;
                             do {
-                                flagBC = stream.readByte();
-                                isBC = (flagBC >= 0) ? 1 : 0;
-                                cnt = isBC == 1 ? (int) flagBC : (-flagBC);
-                                for (int l3 = 0; l3 < cnt; l3++) {
-                                    _tileIdx[cellIdx] = (byte) isBC;
+                                run = stream.readByte();
+                                blocked = (run >= 0) ? 1 : 0;
+                                runLength = blocked == 1 ? run : (-run);
+                                for (int c = 0; c < runLength; c++) {
+                                    collision[cellIdx] = (byte) blocked;
                                     cellIdx++;
                                 }
                             } while (cellIdx < mapCellCount);
@@ -510,28 +510,28 @@ public final class LevelData {
                                 tileTypes[layerId][tileSpriteIndex] = stream.readByte();
                                 tileValues[layerId][tileSpriteIndex] = stream.readByte();
                             }
-                            int l2 = 0;
+                            int cellIdx = 0;
                             tileIndexMaps[layerId] = new byte[mapCellCount];
                             do {
-                                byte byte2;
-                                if ((byte2 = stream.readByte()) < 0) {
-                                    int j3 = byte2 * -1;
-                                    for (int i4 = 0; i4 < j3; i4++) {
-                                        tileIndexMaps[layerId][l2] = -1;
-                                        l2++;
+                                byte code;
+                                if ((code = stream.readByte()) < 0) {
+                                    int runLength = code * -1;
+                                    for (int c = 0; c < runLength; c++) {
+                                        tileIndexMaps[layerId][cellIdx] = -1;
+                                        cellIdx++;
                                     }
-                                } else if (byte2 > 0) {
-                                    tileIndexMaps[layerId][l2] = (byte) (byte2 - 1);
-                                    l2++;
+                                } else if (code > 0) {
+                                    tileIndexMaps[layerId][cellIdx] = (byte) (code - 1);
+                                    cellIdx++;
                                 } else {
-                                    byte j3 = stream.readByte();
-                                    byte k3and1 = (byte) (stream.readByte() - 1);
-                                    for (int i4 = 0; i4 < j3; i4++) {
-                                        tileIndexMaps[layerId][l2] = k3and1;
-                                        l2++;
+                                    byte runLength = stream.readByte();
+                                    byte tileKey = (byte) (stream.readByte() - 1);
+                                    for (int c = 0; c < runLength; c++) {
+                                        tileIndexMaps[layerId][cellIdx] = tileKey;
+                                        cellIdx++;
                                     }
                                 }
-                            } while (l2 < mapCellCount);
+                            } while (cellIdx < mapCellCount);
                         }
                     }
                     accum += count;
@@ -552,18 +552,18 @@ public final class LevelData {
         for (int i = 0; i < 6; i++) { // 6 = number of levels
             short w = levelColumns[i];
             short h = levelRowCounts[i];
-            int d = getSpriteIndex(i);
-            byte[] tileIdx = tileIndexMaps[d];
-            byte[] x = tileValues[d];
+            int layer = getObjectLayer(i);
+            byte[] tileIdx = tileIndexMaps[layer];
+            byte[] tileOps = tileValues[layer];
             byte objCount = 0;
             byte hazardCount = 0;
-            byte bossCount = 1; // one extra slot for the right edge of the map
+            byte barrierCount = 1; // one extra slot for the right edge of the map
             for (int j = 0; j < h; j++) {
                 int tileRowOffset = j * w;
                 for (int k = 0; k < w; k++) {
                     byte tIdx = -1;
                     if ((tIdx = tileIdx[k + tileRowOffset]) != -1) {
-                        switch (x[tIdx]) {
+                        switch (tileOps[tIdx]) {
                             case 4:
                                 hazardCount++;
                             case 5:
@@ -589,27 +589,27 @@ public final class LevelData {
                                 break;
 
                             case 15:
-                                bossCount++;
+                                barrierCount++;
                                 break;
                         }
                     }
                 }
             }
             objectCounts[i] = objCount;
-            barrierCounts[i] = bossCount;
+            barrierCounts[i] = barrierCount;
             hazardCounts[i] = hazardCount;
             objectTypes[i] = new int[objCount];
             objectX[i] = new int[objCount];
             objectY[i] = new int[objCount];
-            barrierX[i] = new int[bossCount];
-            int o_idx = 0, bIdx = 0;
+            barrierX[i] = new int[barrierCount];
+            int objIdx = 0, bIdx = 0;
             for (int j = 0; j < h; j++) {
                 int tileRowOffset = j * w;
                 for (int k = 0; k < w; k++) {
                     byte tIdx = -1;
                     if ((tIdx = tileIdx[k + tileRowOffset]) != -1) {
                         byte op;
-                        switch (op = x[tIdx]) {
+                        switch (op = tileOps[tIdx]) {
                             case 4:
                             case 5:
                             case 6:
@@ -630,9 +630,9 @@ public final class LevelData {
                             case 22:
                             case 23:
                             case 24:
-                                objectTypes[i][o_idx] = op;
-                                objectX[i][o_idx] = (k * 24) + 12;
-                                objectY[i][o_idx++] = (j * 24) + 12;
+                                objectTypes[i][objIdx] = op;
+                                objectX[i][objIdx] = (k * 24) + 12;
+                                objectY[i][objIdx++] = (j * 24) + 12;
                                 break;
 
                             case 15:
@@ -643,19 +643,19 @@ public final class LevelData {
                 }
             }
             barrierX[i][bIdx] = w * 24;
-            for (int k = 0; k < bossCount - 1; k++) {
-                for (int o2 = 0; o2 < bossCount - 1; o2++) {
+            for (int k = 0; k < barrierCount - 1; k++) {
+                for (int o2 = 0; o2 < barrierCount - 1; o2++) {
                     if (barrierX[i][o2] > barrierX[i][o2 + 1]) {
-                        int _old = barrierX[i][o2];
+                        int swap = barrierX[i][o2];
                         barrierX[i][o2] = barrierX[i][o2 + 1];
-                        barrierX[i][o2 + 1] = _old;
+                        barrierX[i][o2 + 1] = swap;
                     }
                 }
             }
         }
     }
 
-    private static final int getTileOffset(int level) {
+    private static final int getTileLayer(int level) {
         switch (level) {
             case 0:
                 return 2;
@@ -675,7 +675,7 @@ public final class LevelData {
         return -1;
     }
 
-    private static final int getFlagIndex(int level) {
+    private static final int getBackgroundSprite(int level) {
         switch (level) {
             case 0:
                 return 115;
@@ -689,7 +689,7 @@ public final class LevelData {
         return -1;
     }
 
-    private static final int getSpriteBase(int level) {
+    private static final int getForegroundLayer(int level) {
         switch (level) {
             case 0:
                 return 0;
@@ -709,8 +709,8 @@ public final class LevelData {
         return -1;
     }
 
-    // level -> layer id of its tile map
-    private static final int getSpriteIndex(int level) {
+    // level -> layer id of its object map
+    private static final int getObjectLayer(int level) {
         switch (level) {
             case 0:
                 return 1;
@@ -779,17 +779,17 @@ public final class LevelData {
     }
 
     private static final void applyLevelState(int levelIdx) {
-        levelCellCount = (byte) (objectCounts[levelIdx] + 5); // +5 = spawn-pool slots
-        levelDialogCount = hazardCounts[levelIdx];
-        levelFlagCount = barrierCounts[levelIdx];
-        levelFlagThresholds = barrierX[levelIdx];
+        levelActorCount = (byte) (objectCounts[levelIdx] + 5); // +5 = spawn-pool slots
+        levelTrapCount = hazardCounts[levelIdx];
+        levelBarrierCount = barrierCounts[levelIdx];
+        levelBarrierX = barrierX[levelIdx];
         levelCols = levelColumns[levelIdx];
         levelRows = levelRowCounts[levelIdx];
         scrollMaxX = (levelCols * 24) - 176 - 50; // 24 px tiles
         scrollMaxY = (levelRows * 24) - 153;
-        levelBgId = getFlagIndex(levelIdx);
-        levelTileGroup = getTileOffset(levelIdx);
-        levelFontGroup = getSpriteBase(levelIdx);
+        levelBgId = getBackgroundSprite(levelIdx);
+        levelTileLayer = getTileLayer(levelIdx);
+        levelForegroundLayer = getForegroundLayer(levelIdx);
         levelMapIndex = toLocalIndex(levelIdx);
     }
 
@@ -797,24 +797,24 @@ public final class LevelData {
         int[] tileObjectOps = objectTypes[levelIdx];
         int[] tileObjectX = objectX[levelIdx];
         int[] tileObjectY = objectY[levelIdx];
-        int platformerObjectCount = levelCellCount - 5; // minus spawn-pool slots
-        stageScene.trapCount = levelDialogCount;
-        stageScene.actorCount = levelCellCount;
-        Monster[] levelActors = new Monster[levelCellCount];
-        Monster[] dialoguePopups;
-        if (levelDialogCount > 0) {
-            dialoguePopups = new Monster[levelDialogCount];
+        int objectCount = levelActorCount - 5; // minus spawn-pool slots
+        stageScene.trapCount = levelTrapCount;
+        stageScene.actorCount = levelActorCount;
+        Monster[] levelActors = new Monster[levelActorCount];
+        Monster[] traps;
+        if (levelTrapCount > 0) {
+            traps = new Monster[levelTrapCount];
         } else {
-            dialoguePopups = null;
+            traps = null;
         }
         StageScene.boss = null;
-        int dialoguePopupIndex = 0;
-        for (int i = 0; i < platformerObjectCount; i++) {
+        int trapIndex = 0;
+        for (int i = 0; i < objectCount; i++) {
             Monster m = null;
             switch (tileObjectOps[i]) {
                 case 4:
                     m = new Monster((byte) 12, 4);
-                    dialoguePopups[dialoguePopupIndex++] = m;
+                    traps[trapIndex++] = m;
                     break;
                 case 6:
                 case 7:
@@ -885,8 +885,8 @@ public final class LevelData {
                 m.x = tileObjectX[i];
                 m.y = tileObjectY[i];
                 m.rank = 0;
-                for (int j = 0; j < levelFlagCount; j++) {
-                    if (m.x > levelFlagThresholds[j])
+                for (int j = 0; j < levelBarrierCount; j++) {
+                    if (m.x > levelBarrierX[j])
                         m.rank++;
                 }
             }
@@ -895,32 +895,32 @@ public final class LevelData {
         StageScene.player.rank = -1;
         if (stageScene.spawnPool == null)
             stageScene.spawnPool = new Monster[5];
-        for (int i = platformerObjectCount; i < levelCellCount; i++) {
-            if (stageScene.spawnPool[i - platformerObjectCount] == null) {
-                stageScene.spawnPool[i - platformerObjectCount] =
+        for (int i = objectCount; i < levelActorCount; i++) {
+            if (stageScene.spawnPool[i - objectCount] == null) {
+                stageScene.spawnPool[i - objectCount] =
                     new Monster((byte) 11, 5);
             }
-            levelActors[i] = stageScene.spawnPool[i - platformerObjectCount];
+            levelActors[i] = stageScene.spawnPool[i - objectCount];
             levelActors[i].removed = true;
             levelActors[i].x = -10;
             levelActors[i].y = 1000;
         }
-        stageScene.traps = dialoguePopups;
+        stageScene.traps = traps;
         stageScene.actors = levelActors;
     }
 
     public static final void drawRepeatedRow(Renderer g2d, int spriteIndex, int scroll, int scrollOffset) {
         short step = spriteWidths[spriteIndex];
         int mod = scroll / 10 % step;
-        int offset = scrollOffset / 10 - 0;
+        int offset = scrollOffset / 10;
         for (int x = -mod; x < 176; x += step)
             g2d.drawImage(spriteIndex, x, -offset);
     }
 
-    public static final void drawRepeatedSprites(int count, Renderer g2d, int scroll, int i2) {
+    public static final void drawRepeatedSprites(int count, Renderer g2d, int scroll, int scrollOffset) {
         int step = spriteWidths[115] + spriteWidths[117] + spriteWidths[116] * count;
         int mod = scroll / 10 % step;
-        int offset = i2 / 10 - 0;
+        int offset = scrollOffset / 10;
         for (int x = -mod; x < 176; x += step) {
             g2d.drawImage(115, x, -offset);
             g2d.drawImage(117, x + spriteWidths[115], -offset);
@@ -932,18 +932,18 @@ public final class LevelData {
     }
 
     // Draws the visible 24 px tiles of a tile map, starting at the given cell.
-    public static final void drawTileLayer(Renderer g2d, int animIdx, int startCol, int startRow, int offsetX, int offsetY, int liftY) {
-        byte[] indexedTileKey = tileIndexMaps[animIdx];
-        byte[] tileKey = tileValues[animIdx];
-        byte[] tileType = tileTypes[animIdx];
+    public static final void drawTileLayer(Renderer g2d, int layer, int startCol, int startRow, int offsetX, int offsetY, int liftY) {
+        byte[] indexedTileKey = tileIndexMaps[layer];
+        byte[] tileKey = tileValues[layer];
+        byte[] tileType = tileTypes[layer];
         int y = -offsetY;
-        int k2 = startRow;
-        for (; y < 188; k2++) {
+        int row = startRow;
+        for (; y < 188; row++) {
             int x = -offsetX;
-            int k3 = levelCols * k2;
-            for (int k = startCol; x < 176; k++) {
+            int rowStart = levelCols * row;
+            for (int col = startCol; x < 176; col++) {
                 byte sp = -1;
-                if ((sp = indexedTileKey[k + k3]) != -1) {
+                if ((sp = indexedTileKey[col + rowStart]) != -1) {
                     switch (tileType[sp]) {
                         case 0:
                             g2d.drawImage(tileKey[sp],
@@ -985,44 +985,41 @@ public final class LevelData {
         return i;
     }
 
-    public static boolean canMoveTo(int block, int px, int py, StageScene stageScene, boolean flag) {
+    public static boolean canMoveTo(int block, int px, int py, StageScene stageScene, boolean isPlayer) {
         if (stageScene.bossDefeated)
             return true;
-        byte half = tileBlockWidths[block];
-        int i1 = px - (half * 24) / 2;
-        int _x = i1;
-        int j1 = py - 4;
-        int _y = j1, k1, l1;
-        if (flag) {
-            k1 = stageScene.leftBound;
-            l1 = stageScene.rightBound;
+        byte tiles = tileBlockWidths[block];
+        int left = px - (tiles * 24) / 2;
+        int sensorX = left;
+        int sensorY = py - 4, minX, maxX;
+        if (isPlayer) {
+            minX = stageScene.leftBound;
+            maxX = stageScene.rightBound;
         } else {
-            k1 = stageScene.minSpawnX;
-            l1 = stageScene.maxSpawnX;
+            minX = stageScene.minSpawnX;
+            maxX = stageScene.maxSpawnX;
         }
-        boolean flag1 = true;
-        for (int i2 = 0; i2 < 2; i2++) { // 2 sensor rows, 8 px apart
-            for (int j2 = 0; j2 <= half; j2++) {
-                if (!(flag1 = isSolid(_x, _y, k1, l1)))
+        boolean free = true;
+        for (int row = 0; row < 2; row++) { // 2 sensor rows, 8 px apart
+            for (int col = 0; col <= tiles; col++) {
+                if (!(free = isWalkable(sensorX, sensorY, minX, maxX)))
                     return false;
-                _x += 24;
+                sensorX += 24;
             }
 
-            _x = i1;
-            _y += 8;
+            sensorX = left;
+            sensorY += 8;
         }
 
-        return flag1;
+        return free;
     }
 
     // Checks whether a pixel position is walkable on the current collision map.
-    private static boolean isSolid(int px, int py, int minX, int maxX) {
+    private static boolean isWalkable(int px, int py, int minX, int maxX) {
         if (px < 0 || py < 0 || px < minX || px > maxX)
             return false;
-        int i1 = px / 24;
-        int tcX = i1;
-        int j1 = py / 24;
-        int tcY = j1;
+        int tcX = px / 24;
+        int tcY = py / 24;
         if (tcX >= levelCols || tcY >= levelRows)
             return false;
         switch (collisionMaps[levelMapIndex][tcX + tcY * levelCols]) {
@@ -1033,8 +1030,8 @@ public final class LevelData {
                 return false;
 
             default:
-                int k1 = py % 24;
-                if (k1 >= 8 && k1 < 15)
+                int offsetY = py % 24;
+                if (offsetY >= 8 && offsetY < 15)
                     return false;
                 break;
         }
@@ -1042,10 +1039,8 @@ public final class LevelData {
     }
 
     public static void setTile(int px, int py, byte tile) {
-        int i1 = px / 24;
-        int tcX = i1;
-        int j1 = py / 24;
-        int tcY = j1;
+        int tcX = px / 24;
+        int tcY = py / 24;
         collisionMaps[levelMapIndex][tcX + tcY * levelCols] = tile;
     }
 
@@ -1062,26 +1057,26 @@ public final class LevelData {
     public static final void loadGraphicsData() {
         DataInputStream stream = SaveStore.openResource("/u");
         try {
-            int i = 0;
+            int trackEnd = 0;
             for (int j = 0; j < 7; j++) {
                 scriptParamX[j] = stream.readShort();
                 scriptParamY[j] = stream.readShort();
                 scriptLength[j] = stream.readShort();
-                i += stream.readByte();
-                trackStart[j + 1] = (byte) i;
+                trackEnd += stream.readByte();
+                trackStart[j + 1] = (byte) trackEnd;
             }
-            int j2 = 0;
+            int segmentEnd = 0;
             for (int k2 = 0; k2 < 84; k2++) {
-                j2 += stream.readByte();
-                trackSegmentStart[k2 + 1] = (short) j2;
+                segmentEnd += stream.readByte();
+                trackSegmentStart[k2 + 1] = (short) segmentEnd;
             }
-            int j8 = 0;
+            int commandEnd = 0;
             for (int l1 = 0; l1 < 419; l1++) {
                 segmentStart[l1] = stream.readShort();
                 segmentLength[l1] = stream.readShort();
-                int l3 = stream.readByte();
-                j8 += l3;
-                segmentCommandStart[l1 + 1] = (short) j8;
+                int commandCount = stream.readByte();
+                commandEnd += commandCount;
+                segmentCommandStart[l1 + 1] = (short) commandEnd;
             }
             for (int l4 = 0; l4 < 951; l4++) {
                 commandX[l4] = stream.readShort();
@@ -1110,15 +1105,15 @@ public final class LevelData {
                 shapePaths[l5] = stream.readByte();
                 shapeKinds[l5] = stream.readByte();
             }
-            int i6 = 0;
+            int pathEnd = 0;
             for (int j6 = 0; j6 < 112; j6++) {
-                int i4 = stream.readByte();
-                for (int k6 = 0; k6 < i4; k6++) {
-                    pathX[k6 + i6] = stream.readShort();
-                    pathY[k6 + i6] = stream.readShort();
+                int pointCount = stream.readByte();
+                for (int k6 = 0; k6 < pointCount; k6++) {
+                    pathX[k6 + pathEnd] = stream.readShort();
+                    pathY[k6 + pathEnd] = stream.readShort();
                 }
-                i6 += i4;
-                pathStart[j6 + 1] = (short) i6;
+                pathEnd += pointCount;
+                pathStart[j6 + 1] = (short) pathEnd;
             }
             stream.close();
         } catch (Exception _ex) {
@@ -1126,58 +1121,58 @@ public final class LevelData {
     }
 
     // Returns true when a script command of type 3 with id 132 is active at the given time.
-    private static boolean applyTriggers(int level, int time, int baseX, int baseY, boolean wrap) {
-        boolean flag1 = false;
+    private static boolean hasStopMarker(int script, int time, int baseX, int baseY, boolean wrap) {
+        boolean found = false;
         if (wrap)
-            time %= scriptLength[level];
-        byte byte0 = trackStart[level];
-        byte byte1 = trackStart[level + 1];
-        int i1 = byte1;
-        while (--i1 >= byte0) {
-            int k1;
-            if ((k1 = findSegment(time, trackSegmentStart[i1], trackSegmentStart[i1 + 1])) >= 0) {
-                short word0 = segmentCommandStart[k1];
-                short word1 = segmentCommandStart[k1 + 1];
-                int l1 = time - segmentStart[k1];
-                short word2 = segmentLength[k1];
-                int j2 = word1;
-                while (--j2 >= word0) {
-                    short word3 = commandX[j2];
-                    short word4 = commandY[j2];
-                    byte type = commandType[j2];
-                    short id = commandId[j2];
-                    setOffset(word3, word4, commandMotion[j2], l1, word2);
+            time %= scriptLength[script];
+        byte firstTrack = trackStart[script];
+        byte endTrack = trackStart[script + 1];
+        int track = endTrack;
+        while (--track >= firstTrack) {
+            int segment;
+            if ((segment = findSegment(time, trackSegmentStart[track], trackSegmentStart[track + 1])) >= 0) {
+                short firstCommand = segmentCommandStart[segment];
+                short endCommand = segmentCommandStart[segment + 1];
+                int segmentTime = time - segmentStart[segment];
+                short length = segmentLength[segment];
+                int command = endCommand;
+                while (--command >= firstCommand) {
+                    short x = commandX[command];
+                    short y = commandY[command];
+                    byte type = commandType[command];
+                    short id = commandId[command];
+                    setOffset(x, y, commandMotion[command], segmentTime, length);
                     if (type == 3 && id == 132)
-                        flag1 = true;
+                        found = true;
                 }
             }
         }
-        return flag1;
+        return found;
     }
 
-    public static byte runScript(Renderer g2d, int level, int time, int baseX, int baseY, boolean wrap) {
-        byte byte0 = -1;
+    public static byte runScript(Renderer g2d, int script, int time, int baseX, int baseY, boolean wrap) {
+        byte stopIn = -1;
         if (wrap)
-            time %= scriptLength[level];
-        byte byte1 = trackStart[level];
-        byte byte2 = trackStart[level + 1];
-        int i1 = byte2;
-        while (--i1 >= byte1) {
-            int k2;
-            if ((k2 = findSegment(time, trackSegmentStart[i1], trackSegmentStart[i1 + 1])) >= 0) {
-                short word0 = segmentCommandStart[k2];
-                short word1 = segmentCommandStart[k2 + 1];
-                int l2 = time - segmentStart[k2];
-                short word2 = segmentLength[k2];
-                int k3 = word1;
-                while (--k3 >= word0) {
-                    short word3 = commandX[k3];
-                    short word4 = commandY[k3];
-                    byte flip = commandFlip[k3];
-                    byte type = commandType[k3];
-                    short id = commandId[k3];
-                    byte motion = commandMotion[k3];
-                    setOffset(word3, word4, motion, l2, word2);
+            time %= scriptLength[script];
+        byte firstTrack = trackStart[script];
+        byte endTrack = trackStart[script + 1];
+        int track = endTrack;
+        while (--track >= firstTrack) {
+            int segment;
+            if ((segment = findSegment(time, trackSegmentStart[track], trackSegmentStart[track + 1])) >= 0) {
+                short firstCommand = segmentCommandStart[segment];
+                short endCommand = segmentCommandStart[segment + 1];
+                int segmentTime = time - segmentStart[segment];
+                short length = segmentLength[segment];
+                int command = endCommand;
+                while (--command >= firstCommand) {
+                    short commandBaseX = commandX[command];
+                    short commandBaseY = commandY[command];
+                    byte flip = commandFlip[command];
+                    byte type = commandType[command];
+                    short id = commandId[command];
+                    byte motion = commandMotion[command];
+                    setOffset(commandBaseX, commandBaseY, motion, segmentTime, length);
                     int x = drawOffsetX + baseX;
                     int y = drawOffsetY + baseY;
                     switch (type) {
@@ -1194,18 +1189,18 @@ public final class LevelData {
                         case 3:
                             if (id == 133) {
                                 // find how far ahead the next stop marker is
-                                byte0 = 0;
+                                stopIn = 0;
                                 do {
-                                    byte0++;
-                                } while (!applyTriggers(level, time + byte0, baseX, baseY, wrap));
+                                    stopIn++;
+                                } while (!hasStopMarker(script, time + stopIn, baseX, baseY, wrap));
                                 break;
                             }
                             if (id == 132) {
-                                byte0 = 0;
+                                stopIn = 0;
                                 break;
                             }
                             g2d.resetClip();
-                            drawFrame(g2d, id, resolveRowX(motion, l2, id), x, y,
+                            drawFrame(g2d, id, resolveFrameTime(motion, segmentTime, id), x, y,
                                     flip);
                             break;
                         case 15:
@@ -1213,17 +1208,17 @@ public final class LevelData {
                             break;
                         case 16:
                             g2d.resetClip();
-                            drawPieces(g2d, id, x, y);
+                            drawShape(g2d, id, x, y);
                             break;
                     }
                 }
             }
         }
-        return byte0;
+        return stopIn;
     }
 
     // Resolves the animation time to use for a frame, clamped unless the frame wraps.
-    private static int resolveRowX(int motion, int time, int frame) {
+    private static int resolveFrameTime(int motion, int time, int frame) {
         if (motion < 0) {
             if (frameWrap[frame])
                 return time;
@@ -1244,54 +1239,54 @@ public final class LevelData {
         if (mode < 0)
             return -mode - 1;
         mode--;
-        byte byte1 = frameMapStart[mode];
-        if (time >= frameMapStart[mode + 1] - byte1)
+        byte mapStart = frameMapStart[mode];
+        if (time >= frameMapStart[mode + 1] - mapStart)
             return time;
         else
-            return frameMap[byte1 + time];
+            return frameMap[mapStart + time];
     }
 
-    private static void drawPieces(Renderer g2d, int shapeId, int x, int y) {
+    private static void drawShape(Renderer g2d, int shapeId, int x, int y) {
         int color = shapeColors[shapeId];
         byte path = shapePaths[shapeId];
         byte kind = shapeKinds[shapeId];
-        short word1 = pathStart[path];
-        int i2 = pathStart[path + 1];
+        short first = pathStart[path];
+        int end = pathStart[path + 1];
         g2d.setColor(color);
         switch (kind) {
             case 0: {
-                short word0 = pathX[word1];
-                short word2 = pathY[word1];
-                short word3 = pathX[word1 + 1];
-                short word4 = pathY[word1 + 1];
-                g2d.drawRect(min(word0, word3) + x, min(word2, word4) + y, abs(word0
-                        - word3) - 1, abs(word2 - word4) - 1);
+                short x1 = pathX[first];
+                short y1 = pathY[first];
+                short x2 = pathX[first + 1];
+                short y2 = pathY[first + 1];
+                g2d.drawRect(min(x1, x2) + x, min(y1, y2) + y, abs(x1
+                        - x2) - 1, abs(y1 - y2) - 1);
                 return;
             }
 
             case 1: {
-                short word5 = pathX[word1];
-                short word6 = pathY[word1];
-                short word7 = pathX[word1 + 1];
-                short word8 = pathY[word1 + 1];
-                g2d.fillRect(min(word5, word7) + x, min(word6, word8) + y, abs(word5
-                        - word7), abs(word6 - word8));
+                short x1 = pathX[first];
+                short y1 = pathY[first];
+                short x2 = pathX[first + 1];
+                short y2 = pathY[first + 1];
+                g2d.fillRect(min(x1, x2) + x, min(y1, y2) + y, abs(x1
+                        - x2), abs(y1 - y2));
                 return;
             }
 
             case 2: // polyline
-                i2--;
-                for (int j = word1; j < i2; j++)
+                end--;
+                for (int j = first; j < end; j++)
                     g2d.drawLine(pathX[j] + x, pathY[j] + y, pathX[j + 1] + x, pathY[j + 1] + y);
 
                 return;
 
             case 3: // filled polygon
-                fillPolygon(g2d, pathX, pathY, word1, i2 - word1, x, y);
+                fillPolygon(g2d, pathX, pathY, first, end - first, x, y);
                 break;
 
             case 4:
-                g2d.drawLine(pathX[word1] + x, pathY[word1] + y, pathX[word1 + 1] + x, pathY[word1 + 1] + y);
+                g2d.drawLine(pathX[first] + x, pathY[first] + y, pathX[first + 1] + x, pathY[first + 1] + y);
                 return;
         }
     }
@@ -1308,13 +1303,13 @@ public final class LevelData {
             String[] assignedLines = wrappedLines[textId];
             for (int j = 0; j < assignedLines.length; j++) {
                 String line = assignedLines[j];
-                int ll = line.length();
-                while (ll > 0
-                        && (line.charAt(ll - 1) == ' ' || line
-                                .charAt(ll - 1) == '\n'))
-                    ll--;
-                if (ll != line.length())
-                    assignedLines[j] = line.substring(0, ll);
+                int length = line.length();
+                while (length > 0
+                        && (line.charAt(length - 1) == ' ' || line
+                                .charAt(length - 1) == '\n'))
+                    length--;
+                if (length != line.length())
+                    assignedLines[j] = line.substring(0, length);
             }
         }
         String lines[] = wrappedLines[textId];
@@ -1354,76 +1349,75 @@ public final class LevelData {
         spanParity = 1;
         activeIndex = -1;
         edgeCount = count;
-        edgeLimit = 0;
         edgeLimit = edgeCount;
         edgeIndex = 0;
         while (edgeIndex < edgeLimit) {
-            int j1 = edgeIndex << 2;
-            int i2 = edgeIndex + start;
+            int edge = edgeIndex << 2;
+            int from = edgeIndex + start;
             if (edgeIndex < edgeLimit - 1) {
-                int j2 = edgeIndex + 1 + start;
-                if (ys[edgeIndex + start] <= ys[j2]) {
-                    edges[j1] = ys[i2];
-                    edges[j1 + 1] = ys[j2];
-                    edges[j1 + 2] = xs[j2];
-                    edgeDx = xs[j2] - xs[i2];
+                int to = edgeIndex + 1 + start;
+                if (ys[edgeIndex + start] <= ys[to]) {
+                    edges[edge] = ys[from];
+                    edges[edge + 1] = ys[to];
+                    edges[edge + 2] = xs[to];
+                    edgeDx = xs[to] - xs[from];
                 } else {
-                    edges[j1] = ys[j2];
-                    edges[j1 + 1] = ys[i2];
-                    edges[j1 + 2] = xs[i2];
-                    edgeDx = xs[i2] - xs[j2];
+                    edges[edge] = ys[to];
+                    edges[edge + 1] = ys[from];
+                    edges[edge + 2] = xs[from];
+                    edgeDx = xs[from] - xs[to];
                 }
-            } else if (ys[i2] <= ys[start]) {
-                edges[j1] = ys[i2];
-                edges[j1 + 1] = ys[start];
-                edges[j1 + 2] = xs[start];
-                edgeDx = xs[start] - xs[i2];
+            } else if (ys[from] <= ys[start]) {
+                edges[edge] = ys[from];
+                edges[edge + 1] = ys[start];
+                edges[edge + 2] = xs[start];
+                edgeDx = xs[start] - xs[from];
             } else {
-                edges[j1] = ys[start];
-                edges[j1 + 1] = ys[i2];
-                edges[j1 + 2] = xs[i2];
-                edgeDx = xs[i2] - xs[start];
+                edges[edge] = ys[start];
+                edges[edge + 1] = ys[from];
+                edges[edge + 2] = xs[from];
+                edgeDx = xs[from] - xs[start];
             }
-            edgeDy = edges[j1 + 1] - edges[j1];
+            edgeDy = edges[edge + 1] - edges[edge];
             if (edgeDx == 0)
-                edges[j1 + 3] = 0x7fffffff;
+                edges[edge + 3] = 0x7fffffff;
             else
-                edges[j1 + 3] = (edgeDy << 10) / edgeDx; // 10-bit fixed point
+                edges[edge + 3] = (edgeDy << 10) / edgeDx; // 10-bit fixed point
             if (edgeDy != 0)
                 inverseSlopes[edgeIndex] = -(edgeDx << 10) / edgeDy;
             edgeIndex++;
         }
         int inserted = 0;
-        for (int i1 = 0; i1 < count; i1++) {
+        for (int e = 0; e < count; e++) {
             insertPos = 0;
-            int k1 = i1 << 2;
-            if (edges[k1 + 3] == 0) { // horizontal edge, dropped
+            int edge = e << 2;
+            if (edges[edge + 3] == 0) { // horizontal edge, dropped
                 edgeCount--;
             } else {
                 if (inserted == 0) {
-                    sortedEdges[0] = edges[k1];
-                    sortedEdges[1] = edges[k1 + 1];
-                    sortedEdges[2] = edges[k1 + 2];
-                    sortedEdges[3] = inverseSlopes[i1];
+                    sortedEdges[0] = edges[edge];
+                    sortedEdges[1] = edges[edge + 1];
+                    sortedEdges[2] = edges[edge + 2];
+                    sortedEdges[3] = inverseSlopes[e];
                 } else {
-                    int endY = edges[k1 + 1];
-                    for (int l2 = (insertPos << 2) + 1; endY < sortedEdges[l2] && insertPos < inserted; l2 += 4)
+                    int endY = edges[edge + 1];
+                    for (int sorted = (insertPos << 2) + 1; endY < sortedEdges[sorted] && insertPos < inserted; sorted += 4)
                         insertPos++;
 
-                    int topX = edges[k1 + 2];
-                    for (int l2 = (insertPos << 2) + 1; topX > sortedEdges[l2 + 1] && endY <= sortedEdges[l2]
-                            && insertPos < inserted; l2 += 4)
+                    int topX = edges[edge + 2];
+                    for (int sorted = (insertPos << 2) + 1; topX > sortedEdges[sorted + 1] && endY <= sortedEdges[sorted]
+                            && insertPos < inserted; sorted += 4)
                         insertPos++;
                     edgeLimit = count - 1;
                     while (edgeLimit > insertPos) {
-                        int i3 = edgeLimit << 2;
-                        int k3 = edgeLimit - 1 << 2;
-                        System.arraycopy(sortedEdges, k3, sortedEdges, i3, 4);
+                        int target = edgeLimit << 2;
+                        int source = edgeLimit - 1 << 2;
+                        System.arraycopy(sortedEdges, source, sortedEdges, target, 4);
                         edgeLimit--;
                     }
-                    int j3 = insertPos << 2;
-                    System.arraycopy(edges, k1, sortedEdges, j3, 3);
-                    sortedEdges[j3 + 3] = inverseSlopes[i1];
+                    int slot = insertPos << 2;
+                    System.arraycopy(edges, edge, sortedEdges, slot, 3);
+                    sortedEdges[slot + 3] = inverseSlopes[e];
                 }
                 inserted++;
             }
@@ -1432,13 +1426,13 @@ public final class LevelData {
         int remaining = edgeCount;
         pendingEdges = inserted;
         maxY = sortedEdges[1];
-        int k2 = 5;
-        int l = 1;
-        while (l < remaining) {
-            if (maxY < sortedEdges[k2])
-                maxY = sortedEdges[k2];
-            l++;
-            k2 += 4;
+        int endField = 5;
+        int k = 1;
+        while (k < remaining) {
+            if (maxY < sortedEdges[endField])
+                maxY = sortedEdges[endField];
+            k++;
+            endField += 4;
         }
         scanY = maxY;
         pendingEdges = remaining;
@@ -1450,10 +1444,10 @@ public final class LevelData {
         }
         edgeLimit = 0;
         while (edgeLimit < remaining) {
-            int i7 = edgeLimit << 2;
-            if (sortedEdges[i7 + 1] == scanY) {
-                int i8 = activeCount << 2;
-                System.arraycopy(sortedEdges, i7, activeEdges, i8, 4);
+            int edge = edgeLimit << 2;
+            if (sortedEdges[edge + 1] == scanY) {
+                int slot = activeCount << 2;
+                System.arraycopy(sortedEdges, edge, activeEdges, slot, 4);
                 activeCount++;
                 pendingEdges--;
             }
@@ -1467,15 +1461,15 @@ public final class LevelData {
             return;
         }
         while (activeCount != 0) {
-            int l4 = (activeIndex + 1 << 2) + 2;
+            int xField = (activeIndex + 1 << 2) + 2;
             while (activeIndex < activeCount - 1) {
-                int x = activeEdges[l4] >> 10;
+                int x = activeEdges[xField] >> 10;
                 if (spanParity == 0)
                     g2d.drawLine(spanStartX + polyOffsetX, scanY + polyOffsetY,
                             x + polyOffsetX, scanY + polyOffsetY);
                 spanStartX = x;
                 activeIndex++;
-                l4 += 4;
+                xField += 4;
                 spanParity = 1 - spanParity;
             }
             if (activeIndex == activeCount - 1) {
@@ -1485,27 +1479,27 @@ public final class LevelData {
                 scanY--;
                 edgeLimit = 0;
                 while (edgeLimit < activeCount) { // advance the x of each active edge
-                    int i5 = edgeLimit << 2;
-                    activeEdges[i5 + 2] = activeEdges[i5 + 2] + activeEdges[i5 + 3];
+                    int edge = edgeLimit << 2;
+                    activeEdges[edge + 2] = activeEdges[edge + 2] + activeEdges[edge + 3];
                     edgeLimit++;
                 }
                 edgeLimit = activeCount - 1;
                 while (edgeLimit >= 0) { // drop edges that have ended
                     if (scanY <= activeEdges[edgeLimit << 2]) {
-                        int j5 = activeCount - 1 << 2;
-                        int k5 = edgeLimit << 2;
-                        if (j5 != k5)
-                            System.arraycopy(activeEdges, j5, activeEdges, k5, 4);
+                        int last = activeCount - 1 << 2;
+                        int edge = edgeLimit << 2;
+                        if (last != edge)
+                            System.arraycopy(activeEdges, last, activeEdges, edge, 4);
                         activeCount--;
                     }
                     edgeLimit--;
                 }
                 edgeLimit = 0;
                 while (edgeLimit < edgeCount) { // add edges starting on this scanline
-                    int k5 = edgeLimit << 2;
-                    if (sortedEdges[k5 + 1] == scanY) {
-                        int l5 = activeCount << 2;
-                        System.arraycopy(sortedEdges, k5, activeEdges, l5, 4);
+                    int edge = edgeLimit << 2;
+                    if (sortedEdges[edge + 1] == scanY) {
+                        int slot = activeCount << 2;
+                        System.arraycopy(sortedEdges, edge, activeEdges, slot, 4);
                         activeCount++;
                         pendingEdges--;
                     }
@@ -1513,18 +1507,18 @@ public final class LevelData {
                 }
                 edgeLimit = 0;
                 while (edgeLimit <= activeCount - 1) { // keep active edges sorted by x
-                    int i6 = edgeLimit << 2;
-                    int l3 = activeEdges[i6 + 2];
-                    int j7 = 2;
+                    int edge = edgeLimit << 2;
+                    int x = activeEdges[edge + 2];
+                    int field = 2;
                     edgeIndex = 0;
-                    for (; l3 >= activeEdges[j7] && edgeIndex < edgeLimit; j7 += 4)
+                    for (; x >= activeEdges[field] && edgeIndex < edgeLimit; field += 4)
                         edgeIndex++;
                     if (edgeIndex != edgeLimit) {
-                        System.arraycopy(activeEdges, i6, edgeSwap, 0, 4);
+                        System.arraycopy(activeEdges, edge, edgeSwap, 0, 4);
                         System.arraycopy(activeEdges, edgeIndex << 2, activeEdges, edgeIndex + 1 << 2,
                                 edgeLimit - edgeIndex << 2);
-                        int k7 = edgeIndex << 2;
-                        System.arraycopy(edgeSwap, 0, activeEdges, k7, 4);
+                        int slot = edgeIndex << 2;
+                        System.arraycopy(edgeSwap, 0, activeEdges, slot, 4);
                     }
                     edgeLimit++;
                 }
@@ -1534,66 +1528,66 @@ public final class LevelData {
 
     // Binary search for the segment in [from, to) that covers the given time.
     private static int findSegment(int time, int from, int to) {
-        int l = from;
-        int i1 = to - 1;
-        while (l <= i1) {
-            int j1 = l + i1 >> 1;
-            short word0 = segmentStart[j1];
-            if (word0 + segmentLength[j1] - 1 < time)
-                l = j1 + 1;
-            else if (word0 <= time)
-                return j1;
+        int low = from;
+        int high = to - 1;
+        while (low <= high) {
+            int mid = low + high >> 1;
+            short start = segmentStart[mid];
+            if (start + segmentLength[mid] - 1 < time)
+                low = mid + 1;
+            else if (start <= time)
+                return mid;
             else
-                i1 = j1 - 1;
+                high = mid - 1;
         }
         return -1;
     }
 
-    private static void setOffset(int index, int j, int motion, int time, int length) {
+    private static void setOffset(int baseX, int baseY, int motion, int time, int length) {
         if (motion < 0) {
-            drawOffsetX = index;
-            drawOffsetY = j;
+            drawOffsetX = baseX;
+            drawOffsetY = baseY;
             return;
         }
-        byte byte0;
-        if ((byte0 = motionMode[motion]) == 0) {
-            byte byte1 = motionPath[motion];
-            int k1 = pathStart[byte1];
-            if (time >= 0 && time < pathStart[byte1 + 1] - k1) {
-                int l1 = k1 + time;
-                drawOffsetY = j + motionOffsetY[motion] + pathY[l1];
-                drawOffsetX = index + motionOffsetX[motion] + pathX[l1];
+        byte mode;
+        if ((mode = motionMode[motion]) == 0) {
+            byte path = motionPath[motion];
+            int first = pathStart[path];
+            if (time >= 0 && time < pathStart[path + 1] - first) {
+                int point = first + time;
+                drawOffsetY = baseY + motionOffsetY[motion] + pathY[point];
+                drawOffsetX = baseX + motionOffsetX[motion] + pathX[point];
                 return;
             }
-            drawOffsetX = index;
-            drawOffsetY = j;
+            drawOffsetX = baseX;
+            drawOffsetY = baseY;
             return;
         }
-        byte byte2 = motionPath[motion];
-        int l1 = pathStart[byte2];
-        int i2 = pathStart[byte2 + 1];
-        if (l1 == i2) {
-            drawOffsetX = index;
-            drawOffsetY = j;
+        byte path = motionPath[motion];
+        int first = pathStart[path];
+        int end = pathStart[path + 1];
+        if (first == end) {
+            drawOffsetX = baseX;
+            drawOffsetY = baseY;
             return;
         }
-        if (l1 != i2 - 1 && length > 1) {
+        if (first != end - 1 && length > 1) {
             // interpolate along the path in 10-bit fixed point
-            int j2 = i2 - l1;
-            int l2 = (time << 10) * (j2 - 1) / (length - 1);
-            int j3 = l2 >> 10;
-            int k3 = l2 - (j3 << 10);
-            int l3 = j3 + l1;
-            int i3 = l3 == ((l1 + j2) - 1) ? l3 : l3 + 1;
-            short i4 = pathX[l3];
-            short j4 = pathX[i3];
-            short k4 = pathY[l3];
-            short l4 = pathY[i3];
-            drawOffsetX = index + ((i4 * (1024 - k3) + j4 * k3) >> 10) + motionOffsetX[motion];
-            drawOffsetY = j + ((k4 * (1024 - k3) + l4 * k3) >> 10) + motionOffsetY[motion];
+            int points = end - first;
+            int position = (time << 10) * (points - 1) / (length - 1);
+            int point = position >> 10;
+            int fraction = position - (point << 10);
+            int from = point + first;
+            int to = from == ((first + points) - 1) ? from : from + 1;
+            short fromX = pathX[from];
+            short toX = pathX[to];
+            short fromY = pathY[from];
+            short toY = pathY[to];
+            drawOffsetX = baseX + ((fromX * (1024 - fraction) + toX * fraction) >> 10) + motionOffsetX[motion];
+            drawOffsetY = baseY + ((fromY * (1024 - fraction) + toY * fraction) >> 10) + motionOffsetY[motion];
             return;
         }
-        drawOffsetX = index + pathX[l1] + motionOffsetX[motion];
-        drawOffsetY = j + pathY[l1] + motionOffsetY[motion];
+        drawOffsetX = baseX + pathX[first] + motionOffsetX[motion];
+        drawOffsetY = baseY + pathY[first] + motionOffsetY[motion];
     }
 }

@@ -142,7 +142,7 @@ public final class StageScene implements GameScene {
       this.bossDefeated = false;
       player.effectType = -1;
       this.leftBound = 0;
-      this.rightBound = LevelData.min(LevelData.levelFlagThresholds[0], LevelData.levelCols * 24 - 50);
+      this.rightBound = LevelData.min(LevelData.levelBarrierX[0], LevelData.levelCols * 24 - 50);
       this.minSpawnX = this.leftBound - 50;
       this.maxSpawnX = this.rightBound + 50;
       this.cameraMinX = this.leftBound;
@@ -248,7 +248,7 @@ public final class StageScene implements GameScene {
                   player.x = this.rightBound;
                   player.y = 150;
                   this.leftBound = this.rightBound - 50;
-                  this.rightBound = LevelData.min(LevelData.levelFlagThresholds[GameWorld.level], LevelData.levelCols * 24 - 50);
+                  this.rightBound = LevelData.min(LevelData.levelBarrierX[GameWorld.level], LevelData.levelCols * 24 - 50);
                   this.minSpawnX = this.leftBound - 50;
                   this.maxSpawnX = this.rightBound + 50;
                   this.cameraMinX = this.leftBound;
@@ -539,7 +539,7 @@ public final class StageScene implements GameScene {
                   this.game.switchScene((byte)16);
                }
             } else if (this.aliveCount == 0) {
-               if (currentLevel >= LevelData.levelFlagCount - 1) {
+               if (currentLevel >= LevelData.levelBarrierCount - 1) {
                   if (GameWorld.stage != 1 && GameWorld.stage != 3 && GameWorld.stage != 5) {
                      if (this.rightBound - player.x < 35) {
                         player.active = false;
@@ -567,7 +567,7 @@ public final class StageScene implements GameScene {
                } else if (this.rightBound - player.x < 35) {
                   GameWorld.level++;
                   this.leftBound = this.rightBound - 50;
-                  this.rightBound = LevelData.min(LevelData.levelFlagThresholds[GameWorld.level], LevelData.levelCols * 24 - 50);
+                  this.rightBound = LevelData.min(LevelData.levelBarrierX[GameWorld.level], LevelData.levelCols * 24 - 50);
                   this.minSpawnX = this.leftBound - 50;
                   this.maxSpawnX = this.rightBound + 50;
                   this.cameraMinX = this.leftBound;
@@ -609,7 +609,7 @@ public final class StageScene implements GameScene {
                   return;
                }
 
-               if (this.aliveCount == 0 && GameWorld.level < LevelData.levelFlagCount - 1 && this.phaseLength != -1 && GameWorld.level == this.phaseLength) {
+               if (this.aliveCount == 0 && GameWorld.level < LevelData.levelBarrierCount - 1 && this.phaseLength != -1 && GameWorld.level == this.phaseLength) {
                   GameWorld.level++;
                }
 
@@ -760,7 +760,7 @@ public final class StageScene implements GameScene {
                LevelData.drawRepeatedRow(canvas, LevelData.levelBgId, this.scrollX, 0);
             }
 
-            LevelData.drawTileLayer(canvas, LevelData.levelTileGroup, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset);
+            LevelData.drawTileLayer(canvas, LevelData.levelTileLayer, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset);
             canvas.setColor(0);
             if (this.phaseParams[GameWorld.stage][this.phaseIndex] == 4 && (this.phaseTick <= 53 || this.phaseTick >= 56 + 69)) {
                canvas.fillRect(-20 + shakeX, -20 + shakeY, 216, 67);
@@ -770,7 +770,7 @@ public final class StageScene implements GameScene {
             }
 
             this.pendingJump = LevelData.runScript(canvas, this.phaseParams[GameWorld.stage][this.phaseIndex], this.phaseTick, shakeX, shakeY, false);
-            LevelData.drawTileLayer(canvas, LevelData.levelFontGroup, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset);
+            LevelData.drawTileLayer(canvas, LevelData.levelForegroundLayer, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset);
             canvas.setColor(0);
             if (this.phaseParams[GameWorld.stage][this.phaseIndex] == 3 && this.phaseTick < 90) {
                canvas.fillRect(0, 161, 176, 47);
@@ -802,7 +802,7 @@ public final class StageScene implements GameScene {
                LevelData.drawRepeatedSprites(3, canvas, this.scrollX, -200);
             }
 
-            LevelData.drawTileLayer(canvas, LevelData.levelTileGroup, tileCol, tileRow, tileOffsetX, tileOffsetY, 0);
+            LevelData.drawTileLayer(canvas, LevelData.levelTileLayer, tileCol, tileRow, tileOffsetX, tileOffsetY, 0);
 
             for (int i = 0; i < this.actorCount; i++) {
                Monster actor;
@@ -830,7 +830,7 @@ public final class StageScene implements GameScene {
                parallaxOffset += 24;
             }
 
-            LevelData.drawTileLayer(canvas, LevelData.levelFontGroup, parallaxCol, tileRow, parallaxOffset, tileOffsetY, 0);
+            LevelData.drawTileLayer(canvas, LevelData.levelForegroundLayer, parallaxCol, tileRow, parallaxOffset, tileOffsetY, 0);
             player.drawIcon(canvas, this.scrollX, this.scrollY);
             if (boss != null && !this.bossDefeated) {
                boss.drawLabel(canvas, this.scrollX, this.scrollY);
@@ -871,7 +871,7 @@ public final class StageScene implements GameScene {
                tileOffsetY += 24;
             }
 
-            LevelData.drawTileLayer(canvas, LevelData.levelTileGroup, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset + 15);
+            LevelData.drawTileLayer(canvas, LevelData.levelTileLayer, tileCol, tileRow, tileOffsetX, tileOffsetY, drawOffset + 15);
             LevelData.drawFrame(canvas, 9, player.frameIndex, 44, 94, 0);
             canvas.setColor(0);
             canvas.fillRect(0, 123, 176, 85);

@@ -209,9 +209,9 @@ public class StageSceneTest {
     public void zonesFollowTheBarriers() {
         for (int level = 0; level < 6; level++) {
             LevelData.selectLevel(level, new StageScene(world));
-            assertTrue(LevelData.levelFlagCount > 1);
-            for (int i = 1; i < LevelData.levelFlagCount; i++) {
-                assertTrue("barriers sorted", LevelData.levelFlagThresholds[i - 1] < LevelData.levelFlagThresholds[i]);
+            assertTrue(LevelData.levelBarrierCount > 1);
+            for (int i = 1; i < LevelData.levelBarrierCount; i++) {
+                assertTrue("barriers sorted", LevelData.levelBarrierX[i - 1] < LevelData.levelBarrierX[i]);
             }
         }
         enter(3);
@@ -219,13 +219,13 @@ public class StageSceneTest {
             Monster actor = stage.actors[i];
             if (actor != StageScene.player && !actor.removed) {
                 int zone = 0;
-                while (actor.x > LevelData.levelFlagThresholds[zone]) {
+                while (actor.x > LevelData.levelBarrierX[zone]) {
                     zone++;
                 }
                 assertEquals(zone, actor.rank);
             }
         }
-        assertTrue("stage 4-1 has more zones than its first fight", LevelData.levelFlagCount > stage.phaseParams[3][1] + 1);
+        assertTrue("stage 4-1 has more zones than its first fight", LevelData.levelBarrierCount > stage.phaseParams[3][1] + 1);
     }
 
     @Test
